@@ -20,8 +20,8 @@ import org.json.JSONObject;
  */
 public final class DownloadTask implements Runnable {
     public volatile int retryCount;
-    public RosterEntry rosterEntry;
-    public DownloadRequest request;
+    public Roster rosterEntry;
+    public RosterEntry request;
     public File tempFile;
     public File finalFile;
     public NautilusApp app;
@@ -60,12 +60,12 @@ public final class DownloadTask implements Runnable {
         }
         if (this.app.isConnected()) {
             String rosterKey = this.rosterEntry.key;
-            DownloadStateStore stateStore = (DownloadStateStore) this.app.cacheStore.stateStore;
+            ErrorInfo stateStore = (ErrorInfo) this.app.workerStore.store;
             boolean stopped;
             synchronized (stateStore) {
                 // A roster key with no recorded state counts as not stopped.
-                stopped = ((HashMap) stateStore.states).containsKey(rosterKey)
-                        ? ((DownloadState) ((HashMap) stateStore.states).get(rosterKey)).stopped : false;
+                stopped = ((HashMap) stateStore.entries).containsKey(rosterKey)
+                        ? (Boolean) ((HashMap) stateStore.entries).get(rosterKey) : false;
             }
             if (!stopped) {
                 if (this.retryCount < 3) {
@@ -76,8 +76,8 @@ public final class DownloadTask implements Runnable {
                 return false;
             }
         }
-        ((DownloadStateStore) this.app.cacheStore.stateStore).release(this.request.id);
-        this.app.cacheStore.reschedule(this.rosterEntry, this.request);
+        ((ErrorInfo) this.app.workerStore.store).release(this.request.id);
+        this.app.workerStore.reschedule(this.rosterEntry, this.request);
         return true;
     }
 
@@ -90,7 +90,7 @@ public final class DownloadTask implements Runnable {
         OutputStream output = null;
         try {
             NautilusApp app = this.app;
-            DownloadRequest request = this.request;
+            RosterEntry request = this.request;
             try {
                 if (this.tempFile == null) {
                     return;
@@ -111,7 +111,7 @@ public final class DownloadTask implements Runnable {
                 byte[] buffer = new byte[1024];
                 // Cancellation is checked before the first read and after every 1 KB chunk, so a
                 // released request stops within one buffer.
-                this.cancelled = !((DownloadStateStore) app.cacheStore.stateStore).isActive(request.id);
+                this.cancelled = !((ErrorInfo) app.workerStore.store).isActive(request.id);
                 int bytesRead;
                 while ((bytesRead = input.read(buffer)) != -1 && !this.cancelled) {
                     this.bytesDownloaded += bytesRead;
@@ -121,10 +121,10 @@ public final class DownloadTask implements Runnable {
                     // 0.42, so there are about five reports per download.
                     if (currentProgress > this.progress + 0.2) {
                         this.progress = currentProgress;
-                        RosterClient.reportProgress(this.rosterEntry, request, currentProgress);
+                        MultiHolder.postProgress(this.rosterEntry, request, currentProgress);
                     }
                     output.write(buffer, 0, bytesRead);
-                    this.cancelled = !((DownloadStateStore) app.cacheStore.stateStore).isActive(request.id);
+                    this.cancelled = !((ErrorInfo) app.workerStore.store).isActive(request.id);
                 }
                 // Streams are closed before the rename. The finally block closes them again on
                 // error paths.
@@ -152,8 +152,8 @@ public final class DownloadTask implements Runnable {
      * skipped.
      */
     public final void reportStorageShortfall(long shortfall) {
-        DownloadRequest request = this.request;
-        RosterEntry roster = this.rosterEntry;
+        RosterEntry request = this.request;
+        Roster roster = this.rosterEntry;
         try {
             JSONObject analytics = new JSONObject();
             analytics.accumulate("dest", "client");
@@ -165,7 +165,7 @@ public final class DownloadTask implements Runnable {
             }
 
             JSONObject rosterJson = new JSONObject();
-            rosterJson.accumulate("id", roster.id);
+            rosterJson.accumulate("id", roster.rosterId);
             rosterJson.accumulate("version", roster.version);
             rosterJson.accumulate("group", roster.group);
             analytics.accumulate("roster", rosterJson);
@@ -174,9 +174,9 @@ public final class DownloadTask implements Runnable {
             entryJson.accumulate("url", request.url);
             analytics.accumulate("entry", entryJson);
 
-            EventBus.instance.post(new AnalyticsEvent(analytics));
+            MessageBus.instance.post(new ClientMessage(analytics));
             request.active = false;
-            ((DownloadStateStore) this.app.cacheStore.stateStore).release(request.id);
+            ((ErrorInfo) this.app.workerStore.store).release(request.id);
         } catch (Throwable thrown) {
         }
     }
@@ -187,15 +187,15 @@ public final class DownloadTask implements Runnable {
         int statusCode = 0;
         EventRecord eventRecord = null;
         try {
-            RosterEntry roster = this.rosterEntry;
-            DownloadRequest request = this.request;
+            Roster roster = this.rosterEntry;
+            RosterEntry request = this.request;
 
             try {
                 eventRecord = new EventRecord(18, false);
-                eventRecord.rosterEntry = roster;
-                eventRecord.request = request;
+                eventRecord.roster = roster;
+                eventRecord.entry = request;
 
-                File storageDir = (File) this.app.client.storageDir;
+                File storageDir = (File) this.app.clientState.id;
                 // With no storage directory, free space counts as zero, so any positive expected
                 // size fails the check below.
                 this.freeSpaceBytes = storageDir != null ? storageDir.getFreeSpace() : 0;
@@ -205,7 +205,7 @@ public final class DownloadTask implements Runnable {
                 // is fetched.
                 if (this.freeSpaceBytes < this.totalBytes) {
                     eventRecord.statusCode = statusCode;
-                    EventBus.instance.post(new AnalyticsEvent(eventRecord.toJson()));
+                    MessageBus.instance.post(new ClientMessage(eventRecord.toJson()));
                     reportStorageShortfall(this.totalBytes - this.freeSpaceBytes);
                 } else {
                     String downloadUrl = this.request.requestUrl;
@@ -262,25 +262,25 @@ public final class DownloadTask implements Runnable {
                     // Other codes of 400 and above, except 416, post an error event.
                     if (responseCode < 400 || responseCode == 410) {
                         this.request.applyResponse(connection);
-                        this.app.database.saveRequest(this.request);
+                        this.app.bankStore.saveRequest(this.request);
 
                         // Temp and final paths are read again after applyResponse has updated the
                         // request.
                         this.request.prepareTempFile();
                         this.tempFile = this.request.tempFile;
-                        this.request.isComplete();
-                        this.finalFile = this.request.outputFile;
+                        this.request.prepare();
+                        this.finalFile = this.request.file;
 
                         eventRecord.statusCode = this.request.statusCode;
                         eventRecord.contentLength = this.request.contentLength;
 
                         if (responseCode == 410) {
                             this.resetFiles();
-                            RosterClient.reportProgress(this.rosterEntry, this.request, 1.0F);
+                            MultiHolder.postProgress(this.rosterEntry, this.request, 1.0F);
                         }
 
                         if (responseCode < 400) {
-                            if (this.request.isComplete()) {
+                            if (this.request.prepare()) {
                                 // Already on disk: no event is reported for this request
                                 eventRecord = null;
                             } else {
@@ -293,7 +293,7 @@ public final class DownloadTask implements Runnable {
                         }
                     } else if (responseCode != 416) {
                         eventRecord.statusCode = responseCode;
-                        EventBus.instance.post(new AnalyticsEvent(eventRecord.toJson()));
+                        MessageBus.instance.post(new ClientMessage(eventRecord.toJson()));
                     } else {
                         // 416 means the requested range did not fit. The temp file is deleted and
                         // the whole download restarts as a retry.
@@ -308,15 +308,15 @@ public final class DownloadTask implements Runnable {
 
                     // On completion the request is released and marked inactive, and its entry in
                     // the roster list is replaced by this instance, all under the list lock.
-                    if (this.request.isComplete()) {
+                    if (this.request.prepare()) {
                         if (eventRecord != null) {
-                            EventBus.instance.post(new AnalyticsEvent(eventRecord.toJson()));
+                            MessageBus.instance.post(new ClientMessage(eventRecord.toJson()));
                         }
                         synchronized (this.rosterEntry.entries) {
-                            ((DownloadStateStore) this.app.cacheStore.stateStore).release(this.request.id);
+                            ((ErrorInfo) this.app.workerStore.store).release(this.request.id);
                             this.request.active = false;
                             for (int i = 0; i < this.rosterEntry.entries.size(); i++) {
-                                if (((DownloadRequest) this.rosterEntry.entries.get(i)).id == this.request.id) {
+                                if (this.rosterEntry.entries.get(i).id == this.request.id) {
                                     this.rosterEntry.entries.remove(i);
                                     this.rosterEntry.entries.add(i, this.request);
                                     break;
@@ -330,13 +330,13 @@ public final class DownloadTask implements Runnable {
                 // is reported if free space is now below totalBytes.
                 NautilusApp app = NautilusApp.instance;
                 if (!tryRetry()) {
-                    Logger2.error(2001, ioe);
+                    DiagnosticLog.logError(2001, ioe);
                     if (this.tempFile != null) {
-                        Logger2.log(5, 2001, "DOWNLOAD", this.tempFile.getAbsolutePath());
+                        DiagnosticLog.log(5, 2001, "DOWNLOAD", this.tempFile.getAbsolutePath());
                         this.tempFile.delete();
                     }
 
-                    File storageDir = (File) this.app.client.storageDir;
+                    File storageDir = (File) this.app.clientState.id;
                     long freeSpace = storageDir != null ? storageDir.getFreeSpace() : 0L;
                     this.freeSpaceBytes = freeSpace;
                     long needed = this.totalBytes - freeSpace;
@@ -347,20 +347,20 @@ public final class DownloadTask implements Runnable {
 
                     if (eventRecord != null) {
                         eventRecord.statusCode = statusCode;
-                        EventBus.instance.post(new AnalyticsEvent(eventRecord.toJson()));
+                        MessageBus.instance.post(new ClientMessage(eventRecord.toJson()));
                     }
                 }
             } catch (Throwable error) {
                 // Other failures keep the temp file, so a later run can resume from it.
                 NautilusApp app = NautilusApp.instance;
                 if (!tryRetry()) {
-                    Logger2.error(2001, error);
+                    DiagnosticLog.logError(2001, error);
                     if (this.tempFile != null) {
-                        Logger2.log(5, 2001, "DOWNLOAD", this.tempFile.getAbsolutePath());
+                        DiagnosticLog.log(5, 2001, "DOWNLOAD", this.tempFile.getAbsolutePath());
                     }
                     if (eventRecord != null) {
                         eventRecord.statusCode = statusCode;
-                        EventBus.instance.post(new AnalyticsEvent(eventRecord.toJson()));
+                        MessageBus.instance.post(new ClientMessage(eventRecord.toJson()));
                     }
                 }
             } finally {
@@ -374,19 +374,19 @@ public final class DownloadTask implements Runnable {
         // sends a roster-wide snapshot instead.
         int activeCount = 0;
         synchronized (this.rosterEntry.entries) {
-            for (DownloadRequest entry : (List<DownloadRequest>) this.rosterEntry.entries) {
+            for (RosterEntry entry : (List<RosterEntry>) this.rosterEntry.entries) {
                 if (entry.active) {
                     activeCount++;
                 }
             }
         }
         if (activeCount == 0) {
-            if (this.rosterEntry.isFinished()) {
-                EventBus.instance.post(new AnalyticsEvent(
-                        this.app.client.buildRosterEvent(this.rosterEntry.snapshot(true))));
+            if (this.rosterEntry.isComplete()) {
+                MessageBus.instance.post(new ClientMessage(
+                        this.app.clientState.toMessage(this.rosterEntry.toJson(true))));
             } else if (eventRecord != null) {
                 eventRecord.statusCode = statusCode;
-                EventBus.instance.post(new AnalyticsEvent(eventRecord.toJson()));
+                MessageBus.instance.post(new ClientMessage(eventRecord.toJson()));
             }
             NautilusApp app = NautilusApp.instance;
         }

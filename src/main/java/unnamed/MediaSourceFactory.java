@@ -2,9 +2,21 @@ package unnamed;
 
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.util.Pair;
 import android.widget.Toast;
+
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.FileDataSource;
+import androidx.media3.exoplayer.drm.DrmSessionManagerProvider;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
+import androidx.media3.session.MediaSession;
+import androidx.media3.session.SessionError;
 
 import com.brivavan.mobile.android.libby.R;
 import com.brivavan.mobile.android.nautilus.NautilusApp;
@@ -15,11 +27,27 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class MediaSourceFactory implements SourceFactory {
+public final class MediaSourceFactory implements MediaSource.Factory {
+
+  @Override
+  public MediaSource.Factory setDrmSessionManagerProvider(DrmSessionManagerProvider drmSessionManagerProvider) {
+    return this;
+  }
+
+  @Override
+  public MediaSource.Factory setLoadErrorHandlingPolicy(LoadErrorHandlingPolicy loadErrorHandlingPolicy) {
+    return this;
+  }
+
+  @Override
+  public int[] getSupportedTypes() {
+    return new int[] {C.CONTENT_TYPE_OTHER};
+  }
 
   /**
    * Resolves a spine path to a playable source. Relative paths get the open book's base path, and
@@ -27,7 +55,7 @@ public final class MediaSourceFactory implements SourceFactory {
    * startLocation is handed to ResumableMediaSource unchanged.
    */
   public static ResumableMediaSource createSourceFromPath(
-      String path, long startLocation, MediaMetadata mediaMetadata) throws PlayerError {
+      String path, long startLocation, MediaMetadata mediaMetadata) throws PlaybackException {
     String tmp = "";
     // The part name only feeds the log line. A path with "Part" but no ".mp3" makes indexOf return
     // -1 and substring throw, so tmp stays empty.
@@ -49,13 +77,13 @@ public final class MediaSourceFactory implements SourceFactory {
       location = openBook.basePath + path;
     }
 
-    Pair<String, DownloadEntry> fileEntryPair = NautilusApp.instance.client.findEntry(location);
+    Pair<Roster, RosterEntry> fileEntryPair = NautilusApp.instance.clientState.findValidRosterPair(location);
     // Only an entry in state 3 whose file exists on disk swaps the address to that file; otherwise
     // the original location is kept.
     if (fileEntryPair != null
         && fileEntryPair.second != null
         && fileEntryPair.second.getState() == 3) {
-      DownloadEntry entry = fileEntryPair.second;
+      RosterEntry entry = fileEntryPair.second;
       entry.prepare();
       File file = entry.file;
 
@@ -71,7 +99,7 @@ public final class MediaSourceFactory implements SourceFactory {
             && !NautilusApp.instance.isConnected()) {
       DiagnosticLog.log(
               5, 0, "MEDIA-SOURCE", "Unable to play streaming title; connection unavailable.");
-      throw new PlayerError(0, "unable to stream title");
+      throw new PlaybackException("unable to stream title", null, 0);
     }
 
 
@@ -81,49 +109,17 @@ public final class MediaSourceFactory implements SourceFactory {
 
       DiagnosticLog.log(2, 0, "MEDIA-SOURCE", "datasource downloaded" );
 
-      ClippingConfigurationBuilder clippingBuilder = new ClippingConfigurationBuilder();
-      DrmConfigurationBuilder drmBuilder = new DrmConfigurationBuilder();
-      List streamKeys = Collections.EMPTY_LIST;
-      ImmutableSequence subtitleConfigurations = ImmutableList.EMPTY;
-      StreamKeys streamKeys2 = StreamKeys.EMPTY;
-      LiveConfigurationBuilder liveBuilder = new LiveConfigurationBuilder();
-      MediaItemProperties properties = MediaItemProperties.DEFAULT;
-
-      DownloadEntry entry = fileEntryPair.second;
+      RosterEntry entry = fileEntryPair.second;
       entry.prepare();
       Uri uriFromFile = Uri.fromFile(entry.file);
-      LocalConfiguration localConfiguration = null;
-      // The builder is fresh, so licenseUri is null and the check passes, and no DRM configuration
-      // is attached.
-      Checks.checkArgument(drmBuilder.licenseUri == null || drmBuilder.uuid != null);
-      if (uriFromFile != null) {
-        // The last argument equals Long.MIN_VALUE + 1.
-        localConfiguration =
-            new LocalConfiguration(
-                uriFromFile,
-                null,
-                drmBuilder.uuid != null ? new DrmConfiguration(drmBuilder) : null,
-                null,
-                streamKeys,
-                null, streamKeys2,
-                -9223372036854775807L);
-      }
-
-      MediaItem otherMediaItem =
-          new MediaItem(
-              "",
-              new ClippingConfiguration(clippingBuilder),
-              localConfiguration,
-              new LiveConfiguration(liveBuilder),
-              mediaMetadata, properties);
+      MediaItem otherMediaItem = new MediaItem.Builder().setUri(uriFromFile).setMediaMetadata(mediaMetadata).build();
 
 
-      // Bytes come from the entry through EntryDataSourceFactory rather than from a plain file or
-      // network reader.
-      EntryDataSourceFactory dataSourceFactory = new EntryDataSourceFactory(entry);
+      // The downloaded entry's file is read with a plain file reader.
+      FileDataSource.Factory dataSourceFactory = new FileDataSource.Factory();
 
-      ProgressiveFactory progressiveFactory = new ProgressiveFactory(dataSourceFactory);
-      ProgressiveSource localMediaSource = progressiveFactory.createMediaSource(otherMediaItem);
+      ProgressiveMediaSource.Factory progressiveFactory = new ProgressiveMediaSource.Factory(dataSourceFactory);
+      ProgressiveMediaSource localMediaSource = progressiveFactory.createMediaSource(otherMediaItem);
       ResumableMediaSource res = new ResumableMediaSource(localMediaSource, startLocation);
 
       return res;
@@ -133,7 +129,7 @@ public final class MediaSourceFactory implements SourceFactory {
 
       //test if it is downloaded
       if (fileEntryPair != null) {
-        DownloadEntry entry = fileEntryPair.second;
+        RosterEntry entry = fileEntryPair.second;
         // When prepare() succeeds, the entry's file is used even if its state isn't 3. With no
         // entry, or prepare() returning false, the location is parsed as a URI below.
         if (entry != null && entry.prepare()) {
@@ -149,42 +145,14 @@ public final class MediaSourceFactory implements SourceFactory {
 
       DiagnosticLog.log(3, 0, "MEDIA-SOURCE", "datasource " + enclosureUri.getScheme() );
 
-      ClippingConfigurationBuilder clippingBuilder = new ClippingConfigurationBuilder();
-      DrmConfigurationBuilder drmBuilder = new DrmConfigurationBuilder();
-      List streamKeys = Collections.EMPTY_LIST;
-      ImmutableSequence subtitleConfigurations = ImmutableList.EMPTY;
-      StreamKeys streamKeys2 = StreamKeys.EMPTY;
-      LiveConfigurationBuilder liveBuilder = new LiveConfigurationBuilder();
-      MediaItemProperties properties = MediaItemProperties.DEFAULT;
-
-      LocalConfiguration localConfiguration = null;
-      Checks.checkArgument(drmBuilder.licenseUri == null || drmBuilder.uuid != null);
-      if (enclosureUri != null) {
-        localConfiguration =
-            new LocalConfiguration(
-                enclosureUri,
-                null,
-                drmBuilder.uuid != null ? new DrmConfiguration(drmBuilder) : null,
-                null,
-                streamKeys,
-                null, streamKeys2,
-                -9223372036854775807L);
-      }
-
-      MediaItem otherMediaItem =
-          new MediaItem(
-              "",
-              new ClippingConfiguration(clippingBuilder),
-              localConfiguration,
-              new LiveConfiguration(liveBuilder),
-              mediaMetadata, properties);
+      MediaItem otherMediaItem = new MediaItem.Builder().setUri(enclosureUri).setMediaMetadata(mediaMetadata).build();
 
 
-      // Sources other than ".1" files are read through MediaPlayerHolder instead of the entry.
-      MediaPlayerHolder dataSourceFactory = new MediaPlayerHolder(NautilusApp.instance, 28);
+      // Sources other than ".1" files are read through the default data source instead of the entry.
+      DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(NautilusApp.instance);
 
-      ProgressiveFactory progressiveFactory = new ProgressiveFactory(dataSourceFactory);
-      ProgressiveSource localMediaSource = progressiveFactory.createMediaSource(otherMediaItem);
+      ProgressiveMediaSource.Factory progressiveFactory = new ProgressiveMediaSource.Factory(dataSourceFactory);
+      ProgressiveMediaSource localMediaSource = progressiveFactory.createMediaSource(otherMediaItem);
       ResumableMediaSource res = new ResumableMediaSource(localMediaSource, startLocation);
 
       return res;
@@ -197,14 +165,14 @@ public final class MediaSourceFactory implements SourceFactory {
    * over the metadata extras. Missing extras give an empty path and a start at 0.
    */
   public static ResumableMediaSource createLocalSource(TitleMetadata titleMetadata, MediaItem mediaItem)
-      throws PlayerError {
-    Bundle mediaItemEventData = (mediaItem.properties.extras != null) ? mediaItem.properties.extras : mediaItem.mediaMetadata.extras;
+      throws PlaybackException {
+    Bundle mediaItemEventData = (mediaItem.requestMetadata.extras != null) ? mediaItem.requestMetadata.extras : mediaItem.mediaMetadata.extras;
 
-    MediaMetadataBuilder builder = new MediaMetadataBuilder();
-    builder.title = titleMetadata.title;
-    builder.extras = mediaItemEventData;
-    builder.artworkData = ImageUtils.toBytes(titleMetadata.cover);
-    MediaMetadata mediaMetadata = new MediaMetadata(builder);
+    MediaMetadata mediaMetadata = new MediaMetadata.Builder()
+        .setTitle(titleMetadata.title)
+        .setExtras(mediaItemEventData)
+        .setArtworkUri(Uri.parse(titleMetadata.cover))
+        .build();
 
     String path = "";
     long startPositionMillis = 0L;
@@ -224,7 +192,7 @@ public final class MediaSourceFactory implements SourceFactory {
    */
   public static ResumableMediaSource createResumeSource(
       TitleMetadata titleMetadata, MediaItem mediaItem, String itemType)
-      throws PlayerError {
+      throws PlaybackException {
     try {
       DiagnosticLog.log(
           2,
@@ -233,13 +201,13 @@ public final class MediaSourceFactory implements SourceFactory {
           "getResumeTitleDatasource");
       int spineIndex = 0;
 
-      PlaybackPosition local = titleMetadata.auxiliaryData.currentPosition();
+      PossessionPosition local = titleMetadata.auxiliaryData.getLocalBookmark();
       if (local != null) {
         DiagnosticLog.log(
             3,
             0,
             "MEDIA-SOURCE",
-            "prepare local position" + " spineIndex: " + local.spineIndex + " pos: " + local.positionMillis);
+            "prepare local position" + " spineIndex: " + local.spineIndex + " pos: " + local.offset);
       }
 
       long positionMillis = 0;
@@ -249,7 +217,7 @@ public final class MediaSourceFactory implements SourceFactory {
       if (local != null
           && (local.spineIndex < titleMetadata.auxiliaryData.spine.size())) {
         spineIndex = local.spineIndex;
-        positionMillis = local.positionMillis;
+        positionMillis = local.offset;
       }
 
       DiagnosticLog.log(
@@ -264,7 +232,7 @@ public final class MediaSourceFactory implements SourceFactory {
 
       // When present, the item's own extras bundle is written into, so itemType and path also
       // change on the caller's MediaItem.
-      Bundle mediaItemEventData = (mediaItem.properties.extras != null) ? mediaItem.properties.extras : new Bundle();
+      Bundle mediaItemEventData = (mediaItem.requestMetadata.extras != null) ? mediaItem.requestMetadata.extras : new Bundle();
 
       mediaItemEventData.putString("itemType", itemType);
       // The extras keep the spine path without basePath; basePath is prefixed only on the path
@@ -272,18 +240,18 @@ public final class MediaSourceFactory implements SourceFactory {
       mediaItemEventData.putString(
           "path", titleMetadata.auxiliaryData.spine.get(spineIndex).path);
 
-      MediaMetadataBuilder builder = new MediaMetadataBuilder();
-      builder.title = titleMetadata.title;
-      builder.extras = mediaItemEventData;
-      builder.artworkData = ImageUtils.toBytes(titleMetadata.cover);
-      MediaMetadata mediaMetadata = new MediaMetadata(builder);
+      MediaMetadata mediaMetadata = new MediaMetadata.Builder()
+          .setTitle(titleMetadata.title)
+          .setExtras(mediaItemEventData)
+          .setArtworkUri(Uri.parse(titleMetadata.cover))
+          .build();
 
       String path = titleMetadata.auxiliaryData.basePath + titleMetadata.auxiliaryData.spine.get(spineIndex).path;
 
       return MediaSourceFactory.createSourceFromPath(path, positionMillis, mediaMetadata);
     } catch (Throwable ex) {
       DiagnosticLog.logError(0, ex);
-      throw new PlayerError(5001, "error creating datasource");
+      throw new PlaybackException("error creating datasource", ex, 5001);
     }
   }
 
@@ -292,7 +260,7 @@ public final class MediaSourceFactory implements SourceFactory {
    * index out of range throws IndexOutOfBoundsException, which reaches the caller.
    */
   public static ResumableMediaSource createNavigationSource(
-      TitleMetadata titleMetadata, OpenSource itemType, int navIndex) throws PlayerError {
+      TitleMetadata titleMetadata, OpenSource itemType, int navIndex) throws PlaybackException {
 
     BookSession openBook = titleMetadata.auxiliaryData;
     List<ChapterMark> marks;
@@ -302,7 +270,7 @@ public final class MediaSourceFactory implements SourceFactory {
       try {
         // Bookmarks come from the "audiomarks" array in the first stored record's
         // "possession:marks" JSON.
-        List<StoredRecord> records = openBook.app.database.query(openBook.storageKey, "possession:marks");
+        List<StorageEntry> records = openBook.app.bankStore.query(openBook.storageKey, "possession:marks");
         if (records != null && records.size() > 0) {
           JSONArray audiomarks =
               new JSONObject((String) records.get(0).values.get("possession:marks"))
@@ -350,12 +318,12 @@ public final class MediaSourceFactory implements SourceFactory {
         "itemType", itemType.name());
     mediaItemEventData.putString("path", chapterMark.path);
 
-    MediaMetadataBuilder builder = new MediaMetadataBuilder();
-    builder.title = titleMetadata.title;
-    builder.subtitle = chapterMark.title;
-    builder.extras = mediaItemEventData;
-    builder.artworkData = ImageUtils.toBytes(titleMetadata.cover);
-    MediaMetadata mediaMetadata = new MediaMetadata(builder);
+    MediaMetadata mediaMetadata = new MediaMetadata.Builder()
+        .setTitle(titleMetadata.title)
+        .setSubtitle(chapterMark.title)
+        .setExtras(mediaItemEventData)
+        .setArtworkUri(Uri.parse(titleMetadata.cover))
+        .build();
 
     return MediaSourceFactory.createSourceFromPath(path, startPositionMillis, mediaMetadata);
   }
@@ -443,7 +411,7 @@ public final class MediaSourceFactory implements SourceFactory {
     ResumableMediaSource mediaSource = null;
 
     try {
-      Bundle eventData = (mediaItem.properties.extras != null) ? mediaItem.properties.extras : mediaItem.mediaMetadata.extras;
+      Bundle eventData = (mediaItem.requestMetadata.extras != null) ? mediaItem.requestMetadata.extras : mediaItem.mediaMetadata.extras;
 
       // Extras lacking an itemType are replaced as a whole by what MediaIdParser reads from the
       // mediaId.
@@ -456,7 +424,7 @@ public final class MediaSourceFactory implements SourceFactory {
       String titleId = eventData.getString("titleId");
 
       if (titleId == null) {
-        throw new PlayerError(1000, "titleId not found");
+        throw new PlaybackException("titleId not found", null, 1000);
       }
 
       TitleMetadata titleMetadata = NautilusApp.instance.findTitle(titleId);
@@ -474,24 +442,24 @@ public final class MediaSourceFactory implements SourceFactory {
       BookSession openBook = titleMetadata.auxiliaryData;
 
       if (openBook == null) {
-        throw new PlayerError(1000, "openbook not found");
+        throw new PlaybackException("openbook not found", null, 1000);
       } else if (!openBook.isPlayable()) {
-        throw new PlayerError(1000, "openbook not playable.");
+        throw new PlaybackException("openbook not playable.", null, 1000);
       }
 
       // The current title and the PREPARING state are set before the source is built, so they stay
       // set if building then fails.
       NautilusApp.instance.setCurrentTitle(titleMetadata);
 
-      AudioPlayer audioPlayer =
-          NautilusApp.instance.mediaLibraryService.getAudioPlayer();
+      NautilusMediaPlayer audioPlayer =
+          NautilusApp.instance.mediaService.getAudioPlayer();
       audioPlayer.playerState = PlaybackState.STATE_PREPARING;
 
       String itemType = eventData.getString("itemType");
 
       // SHELL and BIFOCAL items play from their own extras and skip the roster refresh.
-      if (!Utils.equals(itemType, "SHELL") && !Utils.equals(itemType, "BIFOCAL")) {
-        NautilusApp.instance.rosterManager.refresh();
+      if (!Objects.equals(itemType, "SHELL") && !Objects.equals(itemType, "BIFOCAL")) {
+        NautilusApp.instance.refreshSession();
       }
 
       DiagnosticLog.log(
@@ -525,47 +493,13 @@ public final class MediaSourceFactory implements SourceFactory {
     }
 
     } catch (Throwable ex) {
-      NautilusMediaLibraryService service = NautilusApp.instance.mediaLibraryService;
+      NautilusMediaLibraryService service = NautilusApp.instance.mediaService;
       service.handleStop();
       final String FEEDBACK = service.getString(R.string.auto_audio_error_offline);
       MediaSession mediaSession = service.mediaSession;
       if (mediaSession != null) {
-        SessionError error = new SessionError(FEEDBACK, -1, Bundle.EMPTY);
-        MediaSessionImpl impl = mediaSession.impl;
-        LegacySessionStub legacyStub = impl.legacyStub;
-        ImmutableList controllers = impl.sessionStub.connectedControllersManager.getConnectedControllers();
-        for (int i = 0; i < controllers.size(); i++) {
-          ControllerInfo controller = (ControllerInfo) controllers.get(i);
-          boolean systemController = impl.isSystemController(controller);
-          int controllerVersion = controller.controllerVersion;
-          // Only non-system controllers with version 0 or interface version 4 and up are told.
-          // Versioned ones get SessionTask 3, and version 0 goes to the legacy callback.
-          if (!systemController && (controllerVersion == 0 || controller.interfaceVersion >= 4)) {
-            if (!impl.isSystemController(controller) && controllerVersion != 0) {
-              impl.dispatchToController(controller, new SessionTask(3, error));
-            } else {
-              try {
-                // keeps the RemoteException handler reachable
-                if (false) {
-                  throw (RemoteException) null;
-                }
-                legacyStub.callback.onError(0, error);
-              } catch (RemoteException e) {
-                MediaLog.log("MediaSessionImpl", "Exception in using media1 API", e);
-              }
-            }
-          }
-        }
-        // The legacy callback is also called once here, after the loop, whichever controllers were
-        // told.
-        try {
-          if (false) {
-            throw (RemoteException) null;
-          }
-          legacyStub.callback.onError(0, error);
-        } catch (RemoteException e) {
-          MediaLog.log("MediaSessionImpl", "Exception in using media1 API", e);
-        }
+        SessionError error = new SessionError(SessionError.ERROR_UNKNOWN, FEEDBACK, Bundle.EMPTY);
+        mediaSession.sendError(error);
       }
       // The same offline message is shown for every failure, whatever its cause.
       Toast.makeText(service.getNautilusApp(), FEEDBACK, Toast.LENGTH_LONG).show();
@@ -575,7 +509,7 @@ public final class MediaSourceFactory implements SourceFactory {
 
     // Also reached after the catch, so a handled failure still throws to the player.
     if (mediaSource == null) {
-      throw new PlayerError(5001, "error creating mediasource");
+      throw new IllegalStateException(new PlaybackException("error creating mediasource", null, 5001));
     }
 
     return mediaSource;

@@ -59,9 +59,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public class MultiHolder implements p72, zy1, yy1, jh2, os1
+public class MultiHolder
 {
-    public static MultiHolder sInstance;
     /**
      * Selects which constructor filled id, info and tags and so what they hold. Methods cast these
      * fields without checking kind, so calling one on a holder of another kind throws
@@ -103,51 +102,7 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
                 }
 
                 break;
-            case 4:
-                kp0 formatBuilder = new kp0();
-                formatBuilder.m = ql1.k("video/mp2t");
-                formatBuilder.n = ql1.k(externalId);
-                id = new androidx.media3.common.b(formatBuilder);
-                break;
-            case 18:
-                // The kind 17 node serves as both head (info) and tail (tags) of a linked list.
-                // addHolder appends after the tail, and toString case 18 walks from info.tags, so
-                // the head itself is never printed.
-                this.info = this.tags = new MultiHolder(17);
-                this.id = externalId;
-                break;
-            default:
-                // Any kind other than 1, 4 and 18 lands here, kind 0 included. The DataStore is
-                // the list head, and toString case 0 walks from its "second" link.
-                this.info = this.tags = new DataStore(2, false);
-                this.id = externalId;
         }
-    }
-
-    public MultiHolder(Object info, String id, Object tags, int kind)
-    {
-        this.kind = kind;
-
-        this.info = info;
-        this.id = id;
-        this.tags = tags;
-    }
-
-    public MultiHolder(zy1 appContext, zy1 clock, zy1 componentMonitor, int kind)
-    {
-        this.kind = kind;
-
-        id = appContext;
-        info = clock;
-        tags = componentMonitor;
-    }
-
-    public MultiHolder(Context context, LocationManager locationManager)
-    {
-        kind = 14;
-        tags = new rh2();
-        id = context;
-        info = locationManager;
     }
 
     public MultiHolder(JSONObject messageJSON)
@@ -160,116 +115,6 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
             info = messageJSON.optJSONObject("notification");
             tags = messageJSON.has("supplement") ? messageJSON.optJSONObject("supplement") : new JSONObject();
         }
-    }
-
-    public MultiHolder(Context context, TypedArray typedArray)
-    {
-        kind = 11;
-
-        id = context;
-        info = typedArray;
-    }
-
-    public MultiHolder(Activity activity)
-    {
-        kind = 9;
-        Context base = activity;
-        Intent intent = new Intent().setAction(Intent.ACTION_SEND);
-        info = intent;
-        intent.putExtra("androidx.core.app.EXTRA_CALLING_PACKAGE", activity.getPackageName());
-        intent.putExtra("android.support.v4.app.EXTRA_CALLING_PACKAGE", activity.getPackageName());
-        intent.addFlags(524288);
-        Activity launchingActivity;
-        // Unwrap the context chain until the hosting activity is found
-        while (true)
-        {
-            if (!(base instanceof ContextWrapper))
-            {
-                launchingActivity = null;
-                break;
-            }
-
-            if (base instanceof Activity)
-            {
-                launchingActivity = (Activity) base;
-                break;
-            }
-
-            base = ((ContextWrapper) base).getBaseContext();
-        }
-
-        // The calling-activity extras are added only when an Activity was found. Otherwise only
-        // the package extras are set.
-        if (launchingActivity != null)
-        {
-            ComponentName componentName = launchingActivity.getComponentName();
-            ((Intent) info).putExtra("androidx.core.app.EXTRA_CALLING_ACTIVITY", componentName);
-            ((Intent) info).putExtra("android.support.v4.app.EXTRA_CALLING_ACTIVITY", componentName);
-        }
-    }
-
-    public MultiHolder(v51 delegate)
-    {
-        kind = 7;
-        id = new u51(delegate);
-        info = new Handler(Looper.getMainLooper());
-    }
-
-    public MultiHolder(SharedPreferences preferences, ScheduledThreadPoolExecutor executor)
-    {
-        kind = 10;
-
-        info = new ArrayDeque<String>();
-        id = preferences;
-        tags = executor;
-    }
-
-    public MultiHolder(am0 firebaseApp, FirebaseMessaging firebaseMessaging, im0 firebaseInstallations)
-    {
-        kind = 12;
-
-        id = firebaseInstallations;
-        info = firebaseApp;
-        tags = firebaseMessaging;
-    }
-
-    public MultiHolder(ArrayList cues)
-    {
-        kind = 15;
-
-        // info interleaves each cue's start and end: cue i goes to [2i] and [2i+1]. Two cues (0,5)
-        // and (3,8) give info [0,5,3,8] and tags [0,3,5,8]. The sorted copy keeps duplicates and
-        // is what a, d and j index into.
-        id = Collections.unmodifiableList(new ArrayList<>(cues));
-        info = new long[cues.size() * 2];
-        for (int i = 0; i < cues.size(); i++)
-        {
-            gw2 cue = (gw2) cues.get(i);
-            int index = i * 2;
-            ((long[]) info)[index] = cue.b;
-            ((long[]) info)[index + 1] = cue.c;
-        }
-        tags = Arrays.copyOf((long[]) info, ((long[]) info).length);
-        Arrays.sort((long[]) tags);
-    }
-
-    public MultiHolder(Class<?> workerClass)
-    {
-        kind = 2;
-
-        UUID uuid = UUID.randomUUID();
-        this.id = uuid;
-        info = new iz2(Objects.requireNonNull(((UUID) this.id).toString()), null, workerClass.getName(), null, null, null, 0L, 0L, 0L, null, 0, null, 0L, 0L, 0L, 0L, false, null, 0, 0L, 0, 0, null, null, 33554426);
-
-        // The tag set keeps insertion order and always includes the worker class name.
-        Collection<String> tagSet = new LinkedHashSet<>(ba1.G(1));
-        tagSet.add(workerClass.getName());
-        tags = tagSet;
-    }
-
-    public static MultiHolder fromStyledAttributes(int defStyleAttr, int defStyleRes, Context context, AttributeSet set, int[] attrs)
-    {
-        return new MultiHolder(context, context.obtainStyledAttributes(set, attrs, defStyleAttr, defStyleRes));
     }
 
     public static void postProgress(Roster roster, RosterEntry entry, float progress)
@@ -291,59 +136,13 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
                 entryJson.accumulate("url", entry.url);
                 message.accumulate("entry", entryJson);
                 message.accumulate("progress", progress);
-                ClientEvents.bus.post(new ClientMessage(message));
+                MessageBus.instance.post(new ClientMessage(message));
             }
             catch (Throwable e)
             {
                 DiagnosticLog.logError(4008, e);
             }
         }
-    }
-
-    public Intent createChooser()
-    {
-        final Intent chooserIntent = ((Intent) info);
-        // Two or more streams switch to SEND_MULTIPLE. One stream uses SEND with a single
-        // EXTRA_STREAM.
-        if (((ArrayList) tags) != null && ((ArrayList) tags).size() > 1)
-        {
-            chooserIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
-            chooserIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, (ArrayList) tags);
-            cj.B(chooserIntent, ((ArrayList) tags));
-        }
-        else
-        {
-            chooserIntent.setAction(Intent.ACTION_SEND);
-            if (((ArrayList) tags) != null && !((ArrayList) tags).isEmpty())
-            {
-                chooserIntent.putExtra(Intent.EXTRA_STREAM, (Parcelable) ((ArrayList) tags).get(0));
-                cj.B(chooserIntent, ((ArrayList) tags));
-            }
-            else
-            {
-                // The same intent object in info is reused on every call. With no streams, any
-                // stream, clip data or read-URI grant left by an earlier call is stripped here.
-                chooserIntent.removeExtra(Intent.EXTRA_STREAM);
-                chooserIntent.setClipData(null);
-                chooserIntent.setFlags(chooserIntent.getFlags() & ~Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            }
-        }
-        // id supplies the chooser title.
-        return Intent.createChooser(chooserIntent, ((CharSequence) id), null);
-    }
-
-    @Override
-    public void l(d83 task)
-    {
-        l52 owner = (l52) info;
-        String key = (String) id;
-        Future future = (ScheduledFuture) tags;
-        qc2 pending = owner.a;
-        synchronized (pending)
-        {
-            pending.remove(key);
-        }
-        future.cancel(false);
     }
 
     public String describeClients()
@@ -354,7 +153,7 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
 
         try
         {
-            ArrayList<Roster> clientRosters = app.database.getRostersByGroup("client");
+            ArrayList<Roster> clientRosters = app.bankStore.findAll("client");
             if (clientRosters.isEmpty())
             {
                 return "Client roster not found";
@@ -414,151 +213,8 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
     }
 
     /**
-     * Waits up to 30 seconds. IOException and RuntimeException causes are rethrown as they are,
-     * and any other cause is wrapped in IOException.
-     */
-    public static Object fetch(d83 task)
-    {
-        try
-        {
-            try
-            {
-                return ba1.b(task, 30L, TimeUnit.SECONDS);
-            }
-            catch (ExecutionException exception)
-            {
-                Throwable cause = exception.getCause();
-                if ((cause instanceof IOException))
-                {
-                    throw ((IOException) cause);
-                }
-                if ((cause instanceof RuntimeException))
-                {
-                    throw ((RuntimeException) cause);
-                }
-                throw new IOException(exception);
-            }
-            catch (InterruptedException exception)
-            {
-                // Interruption and timeout both surface as IOException "SERVICE_NOT_AVAILABLE".
-                // The outer catch rethrows these checked exceptions undeclared.
-                throw new IOException("SERVICE_NOT_AVAILABLE", exception);
-            }
-            catch (TimeoutException exception)
-            {
-                throw new IOException("SERVICE_NOT_AVAILABLE", exception);
-            }
-        }
-        catch (Throwable throwable)
-        {
-            throw rethrowUnchecked(throwable);
-        }
-    }
-
-    public void updateTopicSubscription(String topic, String authToken, String installationId, String operation)
-    {
-        try
-        {
-            am0 firebaseApp = (am0) info;
-            // A null token or installation id skips the request and goes to c.r. A null project id
-            // does the same. Only projectId is tested before the URL is built.
-            if (authToken != null && installationId != null)
-            {
-                firebaseApp.a();
-                pm0 options = firebaseApp.c;
-                String projectId = options.g;
-                firebaseApp.a();
-                String apiKey = options.a;
-                if (projectId != null)
-                {
-                    // Request shape:
-                    // .../projects/{projectId}/registrations/{installationId}/topicSubscriptions/{topic}:{operation},
-                    // sent as a POST with no body.
-                    URL url = new URL(ah1.p(ll0.j("https://fcmregistrations.googleapis.com/v1/projects/", projectId,
-                            "/registrations/", installationId, "/topicSubscriptions/"), topic, ":", operation));
-                    if (Log.isLoggable("FirebaseMessaging", 3))
-                    {
-                        Log.d("FirebaseMessaging",
-                                ll0.j("Topic ", operation, " for: ", topic, " with url: ").append(url).toString());
-                    }
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                    connection.setRequestMethod("POST");
-                    connection.setRequestProperty("x-goog-api-key", apiKey);
-                    connection.setRequestProperty("x-goog-firebase-installations-auth", authToken);
-                    connection.setDoOutput(false);
-                    int responseCode;
-                    try
-                    {
-                        responseCode = connection.getResponseCode();
-                    }
-                    catch (IOException e)
-                    {
-                        throw new IOException("SERVICE_NOT_AVAILABLE", e);
-                    }
-                    finally
-                    {
-                        connection.disconnect();
-                    }
-                    // Any 2xx status counts as success.
-                    if (responseCode >= 200 && responseCode < 300)
-                    {
-                        if (Log.isLoggable("FirebaseMessaging", 3))
-                        {
-                            Log.d("FirebaseMessaging", "Topic " + operation + " for: " + topic + " succeeded.");
-                        }
-                        return;
-                    }
-                    // 403 and 404 throw with the server's response message. Other statuses below
-                    // 500 throw with the numeric status. Statuses of 500 and above go to c.r and
-                    // the method then returns.
-                    if (responseCode != 404 && responseCode != 403)
-                    {
-                        if (responseCode < 500)
-                        {
-                            throw new IOException("Topic " + operation + " failed with status: " + responseCode);
-                        }
-                        c.r("INTERNAL_SERVER_ERROR");
-                        return;
-                    }
-                    if (Log.isLoggable("FirebaseMessaging", 3))
-                    {
-                        Log.d("FirebaseMessaging",
-                                ah1.r("Topic ", operation, " failed: ").append(connection.getResponseMessage()).toString());
-                    }
-                    throw new IOException(ah1.r("Topic ", operation, " failed: ").append(connection.getResponseMessage())
-                            .toString());
-                }
-                c.r("Project ID or API Key is missing");
-                return;
-            }
-            c.r("FIS auth token or FIS ID is empty");
-        }
-        catch (Throwable throwable)
-        {
-            throw rethrowUnchecked(throwable);
-        }
-    }
-
-    /**
-     * A previously posted runnable is run synchronously on the calling thread before its
-     * replacement is created. The new one jumps to the front of the main-thread queue, and tags
-     * always holds the latest.
-     */
-    public void postCallback(j51 callback)
-    {
-        b92 pending = (b92) tags;
-        if (pending != null)
-        {
-            pending.run();
-        }
-        b92 runnable = new b92((u51) id, callback);
-        tags = runnable;
-        ((Handler) info).postAtFrontOfQueue(runnable);
-    }
-
-    /**
      * filterStatusEntry stays null when the notification has no "url" or the request fails before
-     * it is built. That null is still passed to sendToClient.
+     * it is built. ClientBridge.send then drops that null.
      */
     public void fetchResponse(JSONObject rosterNotification)
     {
@@ -647,11 +303,10 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
                     }
                     catch (Exception ignore) {}
                 }
-                Utils.disconnect(connection);
+                IoUtils.disconnect(connection);
             }
         }
-        ((NautilusApp) tags).rosterManager.getClass();
-        RosterManager.sendToClient(filterStatusEntry);
+        ClientBridge.send(filterStatusEntry);
     }
 
     public void wipeAll(String source)
@@ -661,7 +316,7 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
 
         // Every row of table "r" gets column "h" set to "invalid" before any roster is wiped. A
         // failure there is ignored and the wipe still runs.
-        DataStore database = ((NautilusApp) tags).database;
+        BankStore database = ((NautilusApp) tags).bankStore;
 
         synchronized (database)
         {
@@ -670,12 +325,12 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
                 database.open();
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("h", "invalid");
-                ((SQLiteDatabase) database.first).update("r", contentValues, null, null);
+                ((SQLiteDatabase) database.owner).update("r", contentValues, null, null);
             }
             catch (Throwable ignore) {}
         }
 
-        ArrayList<Roster> rosters = ((NautilusApp) tags).database.getRosters(null, null, Boolean.TRUE);
+        ArrayList<Roster> rosters = ((NautilusApp) tags).bankStore.getRosters(null, null, Boolean.TRUE);
         for (final Roster roster : rosters)
         {
             roster.wipe((NautilusApp) tags);
@@ -697,7 +352,7 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
             final String id = roster.optString("id");
             String version = roster.optString("version");
             String group = object.optString("group");
-            ArrayList<Roster> rosters = app.database.getRosters(id, version, Boolean.TRUE);
+            ArrayList<Roster> rosters = app.bankStore.getRosters(id, version, Boolean.TRUE);
             if (rosters.size() > 0)
             {
                 for (final Roster r : rosters)
@@ -735,19 +390,6 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
         catch (Throwable ignore) {}
     }
 
-    /**
-     * The new node is linked after the current tail, and tags moves to it. The name goes in id and
-     * the value in info. This needs the kind 18 constructor's head node.
-     */
-    public void addHolder(String name, Object value)
-    {
-        MultiHolder holder = new MultiHolder(17);
-        ((MultiHolder) tags).tags = holder;
-        tags = holder;
-        holder.info = value;
-        holder.id = name;
-    }
-
     public void removeStaleResponses()
     {
         NautilusApp app = (NautilusApp) tags;
@@ -783,7 +425,7 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
                                                 name = name.substring(0, name.lastIndexOf("."));
                                             }
                                             // Delete response files no longer referenced by any entry
-                                            if (app.database.findByResponseName(name) == null)
+                                            if (app.bankStore.findByResponseName(name) == null)
                                             {
                                                 file.delete();
                                             }
@@ -926,101 +568,6 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
         return path.substring(0, startIndex);
     }
 
-    /**
-     * The method is found by name (id), parameter types (tags) and a return type assignable to
-     * info. A missing one raises AssertionError.
-     */
-    public Object invokeMethod(Object target, Object... args)
-    {
-        try
-        {
-            Method method = findMethod(target.getClass());
-            if (method == null)
-            {
-                throw new AssertionError("Method " + ((String) id) + " not supported for object " + target);
-            }
-
-            try
-            {
-                return method.invoke(target, args);
-            }
-            catch (IllegalAccessException e)
-            {
-                AssertionError error = new AssertionError("Unexpectedly could not call: " + method);
-                error.initCause(e);
-                throw error;
-            }
-        }
-        catch (Throwable throwable)
-        {
-            throw rethrowUnchecked(throwable);
-        }
-    }
-
-    /**
-     * A missing or inaccessible method is silently ignored.
-     */
-    public void invokeQuietly(Object target, Object... args)
-    {
-        try
-        {
-            Method method = findMethod(target.getClass());
-            if (method == null)
-            {
-                return;
-            }
-
-            try
-            {
-                method.invoke(target, args);
-            }
-            catch (IllegalAccessException e)
-            {
-                return;
-            }
-        }
-        catch (InvocationTargetException e)
-        {
-            // A RuntimeException from the target is rethrown unwrapped. Anything else, Errors
-            // included, is wrapped in AssertionError.
-            Throwable targetException = e.getTargetException();
-            if (targetException instanceof RuntimeException)
-            {
-                throw ((RuntimeException) targetException);
-            }
-            Error throwable = new AssertionError("Unexpected exception");
-            throwable.initCause(targetException);
-            throw throwable;
-        }
-    }
-
-    public Method findMethod(Class<?> target)
-    {
-        Method method;
-        try
-        {
-            method = target.getMethod((String) id, (Class[]) tags);
-        }
-        catch (NoSuchMethodException e)
-        {
-            return null;
-        }
-
-        // Bit 1 is Modifier.PUBLIC. Non-public methods are rejected.
-        boolean methodPublic = (method.getModifiers() & 1) != 0;
-        if (!methodPublic)
-        {
-            return null;
-        }
-
-        // A null info accepts any return type.
-        if (((Class<?>) info) == null || ((Class<?>) info).isAssignableFrom(method.getReturnType()))
-        {
-            return method;
-        }
-        return null;
-    }
-
     public String getId()
     {
         JSONObject json = (JSONObject) info;
@@ -1035,407 +582,15 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
         return json.optString("id");
     }
 
-    public ColorStateList getColorStateList(int index)
-    {
-        TypedArray array = (TypedArray) info;
-        if (array.hasValue(index))
-        {
-            int resourceId = array.getResourceId(index, 0);
-            if (resourceId != 0)
-            {
-                // A resource reference is resolved through q50.q first. The array's own
-                // getColorStateList is used only when there is no reference or the lookup returns
-                // null.
-                ColorStateList colorStateList = q50.q((Context) id, resourceId);
-                if (colorStateList != null)
-                {
-                    return colorStateList;
-                }
-            }
-        }
-        return array.getColorStateList(index);
-    }
-
-    public Drawable getDrawable(int index)
-    {
-        TypedArray array = (TypedArray) info;
-        if (array.hasValue(index))
-        {
-            int resourceId = array.getResourceId(index, 0);
-            if (resourceId != 0)
-            {
-                return DiagnosticLog.getDrawable((Context) id, resourceId);
-            }
-        }
-        return array.getDrawable(index);
-    }
-
-    public Drawable getThemedDrawable(int index)
-    {
-        if (((TypedArray) info).hasValue(index))
-        {
-            final int resourceId = ((TypedArray) info).getResourceId(index, 0);
-            if (resourceId != 0)
-            {
-                a8 drawableManager = a8.a();
-                Context context = (Context) id;
-                // The lookup runs while holding the shared a8 instance's monitor.
-                synchronized (drawableManager)
-                {
-                    return drawableManager.a.d(context, resourceId, true);
-                }
-            }
-        }
-        return null;
-    }
-
-    public Typeface loadFont(int index, int style, y8 fontCallback)
-    {
-        int resourceId = ((TypedArray) info).getResourceId(index, 0);
-        if (resourceId == 0)
-        {
-            return null;
-        }
-
-        // One TypedValue is created lazily and reused for every font load on this holder.
-        TypedValue typedValue = (TypedValue) tags;
-        if (typedValue == null)
-        {
-            typedValue = new TypedValue();
-            tags = typedValue;
-        }
-        Context context = (Context) id;
-        // A restricted context yields null, as does a missing font resource (id 0).
-        if (context.isRestricted())
-        {
-            return null;
-        }
-        return c42.a(context, resourceId, typedValue, style, fontCallback, true, false);
-    }
-
-    public void recycleArray()
-    {
-        ((TypedArray) info).recycle();
-    }
-
-    public static MultiHolder loadOperationQueue(SharedPreferences sharedPreferences, ScheduledThreadPoolExecutor scheduledThreadPoolExecutor)
-    {
-        MultiHolder multiHolder = new MultiHolder(sharedPreferences, scheduledThreadPoolExecutor);
-        // The queue is cleared and refilled under its own lock, so a holder never exposes a partly
-        // loaded queue.
-        synchronized ((ArrayDeque<String>) multiHolder.info)
-        {
-            ((ArrayDeque<String>) multiHolder.info).clear();
-            String queue = ((SharedPreferences) multiHolder.id).getString("topic_operation_queue", "");
-            // The stored queue is comma-separated and is only parsed when it contains a comma.
-            // "a,b," yields [a, b] because the empty trailing item is skipped, while a lone "a"
-            // loads nothing.
-            if (!TextUtils.isEmpty(queue) && queue.contains(","))
-            {
-                String[] split = queue.split(",", -1);
-                if (split.length == 0)
-                {
-                    Log.e("FirebaseMessaging", "Corrupted queue. Please check the queue contents and item separator provided");
-                }
-                for (String operation : split)
-                {
-                    if (!TextUtils.isEmpty(operation))
-                    {
-                        ((ArrayDeque<String>) multiHolder.info).add(operation);
-                    }
-                }
-            }
-        }
-        return multiHolder;
-    }
-
-    @Override
-    public void c(ql2 adjuster, pk0 output, zo2 idGenerator)
-    {
-        this.info = adjuster;
-        idGenerator.a();
-        idGenerator.b();
-        final an2 trackOutput = output.k(idGenerator.d, 5);
-        this.tags = trackOutput;
-        trackOutput.g((androidx.media3.common.b) this.id);
-    }
-
-    @Override
-    public void b(ot1 data)
-    {
-        final ql2 adjuster = ((ql2) this.info);
-        adjuster.getClass();
-
-        String str = nr2.a;
-
-        long timestampUs;
-        synchronized (adjuster)
-        {
-            long lastUs = adjuster.c;
-            // -9223372036854775807 is Long.MIN_VALUE + 1 and marks an unset time. When adjuster.c
-            // is set, the timestamp is c plus b. Otherwise it comes from adjuster.d().
-            timestampUs = lastUs != -9223372036854775807L ? lastUs + adjuster.b : adjuster.d();
-        }
-
-        long offsetUs;
-        synchronized (((ql2) this.info))
-        {
-            offsetUs = ((ql2) this.info).b;
-        }
-        // Data arriving before both the timestamp and the offset are known is dropped, not
-        // buffered.
-        if (timestampUs != -9223372036854775807L && offsetUs != -9223372036854775807L) {
-            androidx.media3.common.b format = (androidx.media3.common.b) this.id;
-            // The format is rebuilt and sent to the track output only when the offset changes, so
-            // the output sees one new format per change, not per sample.
-            if (offsetUs != format.t)
-            {
-                kp0 builder = format.a();
-                builder.s = offsetUs;
-                androidx.media3.common.b updated = new androidx.media3.common.b(builder);
-                this.id = updated;
-                ((an2) this.tags).g(updated);
-            }
-            // The whole payload is written and then committed as a single sample of that size at
-            // timestampUs.
-            int size = data.a();
-            ((an2) this.tags).e(size, data);
-            ((an2) this.tags).a(timestampUs, 1, size, 0, null);
-        }
-    }
-
-    @Override
-    public int a(long timeUs)
-    {
-        final int index = nr2.a((long[]) this.tags, timeUs, false);
-        int size = ((long[]) this.tags).length;
-        int i = -1;
-        // -1 means the index from nr2.a equals the array length, so no entry is available there.
-        if (index < size)
-        {
-            i = index;
-        }
-        return i;
-    }
-
-    @Override
-    public List f(long timeUs)
-    {
-        List<gw2> list = (List<gw2>) this.id;
-        ArrayList result = new ArrayList();
-        ArrayList unpositioned = new ArrayList();
-        for (int index = 0; index < list.size(); index++)
-        {
-            long[] times = (long[]) this.info;
-            // The start is inclusive and the end exclusive. A cue spanning (0,5) is shown at 0 and
-            // at 4.9 but not at 5.
-            if (times[index * 2] <= timeUs && timeUs < times[(index * 2) + 1])
-            {
-                gw2 timedCue = (gw2) list.get(index);
-                p40 cue = timedCue.a;
-                // -3.4028235E38f is -Float.MAX_VALUE. Cues carrying it in e are collected apart
-                // and sorted with tb(18) before positions are assigned.
-                if (cue.e == -3.4028235E38f)
-                {
-                    unpositioned.add(timedCue);
-                }
-                else
-                {
-                    result.add(cue);
-                }
-            }
-        }
-        Collections.sort(unpositioned, new tb(18));
-        for (int i = 0; i < unpositioned.size(); i++)
-        {
-            p40 cue = ((gw2) unpositioned.get(i)).a;
-            // The i-th unpositioned cue after sorting is copied with the value -1 - i (-1, -2,
-            // ...) and 1 in the next argument. These copies follow all cues that already had a
-            // position.
-            result.add(new p40(cue.a, cue.b, cue.c, cue.d, (-1) - i, 1, cue.g, cue.h, cue.i, cue.n, cue.o, cue.j, cue.k, cue.l, cue.m, cue.p, cue.q, cue.r));
-        }
-        return result;
-    }
-
-    @Override
-    public long d(int index)
-    {
-        long[] times = (long[]) this.tags;
-        // Index must lie in [0, length of tags). nt1.h is given both checks before the read.
-        nt1.h(index >= 0);
-        nt1.h(index < times.length);
-        return times[index];
-    }
-
-    @Override
-    public int j()
-    {
-        return ((long[]) this.tags).length;
-    }
-
-    public ws1 buildWorkSpec()
-    {
-        UUID workId = (UUID) id;
-        iz2 spec = (iz2) info;
-        LinkedHashSet tagSet = (LinkedHashSet) tags;
-        ws1 request = new ws1(workId, spec, tagSet);
-        dy constraints = spec.j;
-        // Any of constraints.i non-empty, e, c or d counts here. Expedited work with any of them
-        // is refused.
-        int hasUnsupportedConstraints = constraints.i.isEmpty() && !constraints.e && !constraints.c && !constraints.d ? 0 : 1;
-        iz2 current = (iz2) info;
-        if (current.q)
-        {
-            // When c.h returns, null is returned and no request is built.
-            if (hasUnsupportedConstraints != 0)
-            {
-                c.h("Expedited jobs only support network and storage constraints");
-                return null;
-            }
-            if (current.g > 0L)
-            {
-                c.h("Expedited jobs cannot be delayed");
-                return null;
-            }
-        }
-        String traceTag = current.x;
-        // With no trace tag set, one is derived from the worker class name: the single part, or
-        // the last of its dot-separated parts. For example, "com.example.SyncWorker" gives
-        // "SyncWorker". Names over 127 characters are passed through qg2.n0.
-        if (traceTag == null) {
-            List parts = qg2.l0(current.c, new String[]{"."});
-            String name;
-            if (parts.size() == 1) {
-                name = (String) parts.get(0);
-            } else {
-                name = (String) ys.P(parts);
-            }
-            current.x = name.length() > 127 ? qg2.n0(name) : name;
-        } else if (traceTag.length() > 127) {
-            ((iz2) info).x = qg2.n0(traceTag);
-        }
-
-        // After the request is built, the builder gets a fresh id and a copied spec. Input, output
-        // and constraints are copied, so reusing the builder for another request never shares an
-        // id or mutable state with the one returned.
-        UUID newId = UUID.randomUUID();
-        this.id = newId;
-        String uuid = newId.toString();
-
-        iz2 source = (iz2) info;
-        final String workerClassName = source.c;
-        final yy2 state = source.b;
-        final String inputMergerClassName = source.d;
-        final m50 input = new m50(source.e);
-        final m50 output = new m50(source.f);
-        final long initialDelay = source.g;
-        final long intervalDuration = source.h;
-        final long flexDuration = source.i;
-        final dy copiedConstraints = new dy(source.j);
-        final int runAttemptCount = source.k;
-        final ej backoffPolicy = source.l;
-        final long backoffDelayDuration = source.m;
-        final long lastEnqueueTime = source.n;
-        final long minimumRetentionDuration = source.o;
-        final long scheduleRequestedAt = source.p;
-        final boolean expedited = source.q;
-        final ft1 outOfQuotaPolicy = source.r;
-        final int periodCount = source.s;
-        final long nextScheduleTimeOverride = source.u;
-        final int nextScheduleTimeOverrideGeneration = source.v;
-        final int stopReason = source.w;
-        final String traceTagCopy = source.x;
-        final Boolean backgroundAllowed = source.y;
-        // The returned request still holds the old id and spec objects. Only this holder moves on
-        // to the new ones.
-        info = new iz2(uuid, state, workerClassName, inputMergerClassName, input, output, initialDelay, intervalDuration, flexDuration, copiedConstraints, runAttemptCount, backoffPolicy, backoffDelayDuration, lastEnqueueTime, minimumRetentionDuration, scheduleRequestedAt, expedited, outOfQuotaPolicy, periodCount, nextScheduleTimeOverride, nextScheduleTimeOverrideGeneration, stopReason, traceTagCopy, backgroundAllowed, 524288);
-
-        return request;
-    }
-
-    @Override
-    public Object get()
-    {
-        switch(this.kind)
-        {
-            case 6:
-                return new t9((Context) ((zy1) this.id).get(), (v52) ((zy1) this.info).get(), (hi) ((oc0) this.tags).get(), 24);
-            case 8:
-                return new ua2((nz) ((yy1) this.id).get(), (bl2) ((yy1) this.info).get(), (h60) ((yy1) this.tags).get());
-            default:
-                return new go2(new fu2(1), new oc0(28), (la0) ((ca0) this.id).get(), (xh) ((lv) this.info).get(), (MessageHolder) ((MessageHolder) this.tags).get());
-        }
-    }
-
     @Override
     public String toString()
     {
-        String separator = "";
         switch (this.kind)
         {
-            case 0:
-            {
-                StringBuilder builder = new StringBuilder(32);
-                builder.append((String) this.id);
-                // Values are printed in list order. An array value is printed via deepToString
-                // with the outer brackets trimmed, so int[]{1,2} shows as "[1, 2]". Kind 0 gives
-                // "P{1, 2}".
-                builder.append('{');
-                DataStore node = (DataStore) ((DataStore) this.info).second;
-                while (node != null)
-                {
-                    Object value = node.first;
-                    builder.append(separator);
-                    if (value != null && value.getClass().isArray())
-                    {
-                        String text = Arrays.deepToString(new Object[]{value});
-                        builder.append(text, 1, text.length() - 1);
-                    }
-                    else
-                    {
-                        builder.append(value);
-                    }
-                    node = (DataStore) node.second;
-                    separator = ", ";
-                }
-                return builder.append('}').toString();
-            }
             case 1:
             {
                 JSONObject message = (JSONObject) this.id;
                 return message == null ? null : message.toString();
-            }
-            case 18:
-            {
-                StringBuilder builder = new StringBuilder(32);
-                builder.append((String) this.id);
-                builder.append('{');
-                MultiHolder node = (MultiHolder) ((MultiHolder) this.info).tags;
-                while (node != null)
-                {
-                    Object value = node.info;
-                    builder.append(separator);
-                    String name = (String) node.id;
-                    // Named nodes print as name=value, e.g. "P{x=1, y=2}". Unnamed ones print the
-                    // value alone.
-                    if (name != null)
-                    {
-                        builder.append(name);
-                        builder.append('=');
-                    }
-                    if (value != null && value.getClass().isArray())
-                    {
-                        String text = Arrays.deepToString(new Object[]{value});
-                        builder.append(text, 1, text.length() - 1);
-                    }
-                    else
-                    {
-                        builder.append(value);
-                    }
-                    node = (MultiHolder) node.tags;
-                    separator = ", ";
-                }
-                return builder.append('}').toString();
             }
             default:
                 return super.toString();
@@ -1447,15 +602,15 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
         ArrayList orphans;
         // Orphan ids are collected and the cursor closed under the database lock before any
         // removal, so no entry is removed while the query is open.
-        DataStore database = ((NautilusApp) tags).database;
+        BankStore database = ((NautilusApp) tags).bankStore;
         synchronized (database) {
             orphans = new ArrayList();
             Cursor query = null;
             try {
                 database.open();
                 String[] columns = {"i", "ri", "pri"};
-                if (((SQLiteDatabase) database.first).isOpen()) {
-                    query = ((SQLiteDatabase) database.first).query("rv", columns, "pri IS NULL", null, null, null, null);
+                if (((SQLiteDatabase) database.owner).isOpen()) {
+                    query = ((SQLiteDatabase) database.owner).query("rv", columns, "pri IS NULL", null, null, null, null);
                 } else {
                     query = null;
                 }
@@ -1466,13 +621,13 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
                 }
             } catch (Throwable unused) {
             }
-            DataStore.closeCursor(query);
+            BankStore.closeCursor(query);
         }
         String message = orphans.size() + " orphaned entries found";
         if (orphans.size() > 0) {
             DiagnosticLog.log(4, 4015, "ROSTER", message);
             for (int i = 0; i < orphans.size(); i++) {
-                DataStore entryStore = ((NautilusApp) tags).database;
+                BankStore entryStore = ((NautilusApp) tags).bankStore;
                 int entryId = ((Integer) orphans.get(i)).intValue();
                 RosterEntry entry;
                 synchronized (entryStore) {
@@ -1481,12 +636,12 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
                         // Each orphan is looked up again by id in a separate locked step. Lookup
                         // failures are logged with 6010.
                         cursor = entryStore.queryEntries("i=?", new String[]{String.valueOf(entryId)});
-                        entry = cursor != null && cursor.moveToFirst() ? DataStore.readEntry(cursor) : null;
+                        entry = cursor != null && cursor.moveToFirst() ? BankStore.readEntry(cursor) : null;
                     } catch (Throwable error) {
                         entry = null;
                         DiagnosticLog.logError(6010, error);
                     } finally {
-                        DataStore.closeCursor(cursor);
+                        BankStore.closeCursor(cursor);
                     }
                 }
                 entry.remove((NautilusApp) tags);
@@ -1505,7 +660,7 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
             final String version = json.optString("version", "");
             final String group = json.optString("group", "");
             Roster found = null;
-            ArrayList<Roster> candidates = app.database.getRosters(id, null, Boolean.TRUE);
+            ArrayList<Roster> candidates = app.bankStore.getRosters(id, null, Boolean.TRUE);
             for (Roster candidate : candidates)
             {
                 if (candidate.version != null && candidate.version.equals(version))
@@ -1519,7 +674,7 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
             if (found != null)
             {
                 found.health = "valid";
-                app.database.saveRoster(found);
+                app.bankStore.saveRoster(found);
                 result.accumulate("name", "roster:finalize");
                 result.accumulate("dest", "client");
                 result.accumulate("roster", found.toJson(false));
@@ -1564,7 +719,7 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
         update.key = existing.key;
 
         // Keep stored entries whose url is still present, drop the rest
-        for (final RosterEntry stored : (ArrayList<RosterEntry>) ((NautilusApp) tags).database.getEntries(existing.key))
+        for (final RosterEntry stored : (ArrayList<RosterEntry>) ((NautilusApp) tags).bankStore.getEntries(existing.key))
         {
             boolean exists = false;
             for (int i = 0; i < update.entries.size(); i++)
@@ -1585,7 +740,7 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
             }
         }
 
-        ((NautilusApp) tags).database.saveRoster(update);
+        ((NautilusApp) tags).bankStore.saveRoster(update);
 
         // Failed entries are reported to the client and skipped. Every other entry not already in
         // the download queue has its content, content type and response file cleared before being
@@ -1596,30 +751,30 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
             {
                 if (entry.isFailed())
                 {
-                    final MessageHolder status = new MessageHolder(18, false);
+                    final EventRecord status = new EventRecord(18, false);
                     status.roster = existing;
                     status.entry = entry;
                     status.statusCode = entry.statusCode;
                     status.statusMessage = entry.statusMessage;
-                    ClientEvents.bus.post(new ClientMessage(status.toJson()));
+                    MessageBus.instance.post(new ClientMessage(status.toJson()));
                     continue;
                 }
 
-                final DataStore cacheStore = ((NautilusApp) tags).cacheStore;
-                if (!((DownloadQueue) cacheStore.second).contains(entry.cacheId))
+                final BankStore cacheStore = ((NautilusApp) tags).workerStore;
+                if (!((ErrorInfo) cacheStore.store).isActive(entry.id))
                 {
                     if (!entry.isFailed())
                     {
                         entry.content = null;
                         entry.contentType = null;
-                        final File responseFile = entry.responseFile;
+                        final File responseFile = entry.file;
                         if (responseFile != null)
                         {
                             responseFile.delete();
-                            entry.responseFile = null;
+                            entry.file = null;
                         }
                     }
-                    ((NautilusApp) tags).cacheStore.enqueueDownload(update, entry);
+                    ((NautilusApp) tags).workerStore.enqueueDownload(update, entry);
                 }
             }
         }
@@ -1627,7 +782,7 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
         // The full roster message is posted only when every entry is complete after the merge.
         if (update.isComplete())
         {
-            ClientEvents.bus.post(new ClientMessage(((NautilusApp) tags).client.toMessage(update.toJson(true))));
+            MessageBus.instance.post(new ClientMessage(((NautilusApp) tags).clientState.toMessage(update.toJson(true))));
         }
     }
 
@@ -1635,7 +790,7 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
     {
         final NautilusApp app = (NautilusApp) tags;
 
-        ArrayList<Roster> invalidRosters = app.database.getRosters(null, null, Boolean.FALSE);
+        ArrayList<Roster> invalidRosters = app.bankStore.getRosters(null, null, Boolean.FALSE);
 
         for (final Roster roster : invalidRosters)
         {
@@ -1652,7 +807,7 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
                     }
                 }
                 catch (Throwable ignore) {}
-                roster.entries = app.database.getEntries(roster.key);
+                roster.entries = app.bankStore.getEntries(roster.key);
                 roster.wipe(app);
             }
         }
@@ -1670,7 +825,7 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
 
             JSONArray rosters = new JSONArray();
 
-            ArrayList<Roster> storedRosters = app.database.getRosters(null, null, Boolean.TRUE);
+            ArrayList<Roster> storedRosters = app.bankStore.getRosters(null, null, Boolean.TRUE);
             for (Roster roster : storedRosters)
             {
                 // A roster marked valid but not complete is downgraded to "invalid" and saved.
@@ -1687,7 +842,7 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
                     }
                     catch (Throwable ignore) {}
                     roster.health = "invalid";
-                    NautilusApp.instance.database.saveRoster(roster);
+                    NautilusApp.instance.bankStore.saveRoster(roster);
                 }
                 rosters.put(roster.toJson(false));
             }
@@ -1698,8 +853,7 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
             DiagnosticLog.logError(4009, throwable);
         }
 
-        app.rosterManager.getClass();
-        RosterManager.sendToClient(response);
+        ClientBridge.send(response);
     }
 
     public void initializeRoster(JSONObject json)
@@ -1724,7 +878,7 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
             {
                 Roster current = null;
 
-                for (final Roster candidate : (ArrayList<Roster>) ((NautilusApp) tags).database.getRosters(id, null, Boolean.FALSE))
+                for (final Roster candidate : (ArrayList<Roster>) ((NautilusApp) tags).bankStore.getRosters(id, null, Boolean.FALSE))
                 {
                     // Stored rosters with this id but another version are marked invalid and
                     // saved. If several match the version, the last one found is used.
@@ -1735,25 +889,25 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
                     else
                     {
                         candidate.health = "invalid";
-                        ((NautilusApp) tags).database.saveRoster(candidate);
+                        ((NautilusApp) tags).bankStore.saveRoster(candidate);
                     }
                 }
 
-                // A new roster is saved first. Only entries for which ah1.c(getState(), 1) holds
+                // A new roster is saved first. Only entries in state 1 (not yet downloaded)
                 // are queued for download.
                 if (current == null)
                 {
                     current = new Roster();
                     current.load(json);
-                    ((NautilusApp) tags).database.saveRoster(current);
+                    ((NautilusApp) tags).bankStore.saveRoster(current);
 
                     synchronized (current.entries)
                     {
                         for (final RosterEntry entry : (List<RosterEntry>) current.entries)
                         {
-                            if (ah1.c(entry.getState(), 1))
+                            if (entry.getState() == 1)
                             {
-                                ((NautilusApp) tags).cacheStore.enqueueDownload(current, entry);
+                                ((NautilusApp) tags).workerStore.enqueueDownload(current, entry);
                             }
                         }
                     }
@@ -1762,7 +916,7 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
                 {
                     // Entries are reloaded from the database before merging, so updateRoster works
                     // against stored state.
-                    current.entries = ((NautilusApp) tags).database.getEntries(current.key);
+                    current.entries = ((NautilusApp) tags).bankStore.getEntries(current.key);
                     updateRoster(current, json);
                 }
             }
@@ -1773,19 +927,39 @@ public class MultiHolder implements p72, zy1, yy1, jh2, os1
         }
     }
 
+    /**
+     * Wraps a full roster (Roster.toJson(true)) into the client message that tells the client every
+     * entry of the roster is on disk.
+     */
+    public JSONObject toMessage(JSONObject rosterJson)
+    {
+        JSONObject message = new JSONObject();
+        try
+        {
+            message.put("name", "roster:complete");
+            message.put("dest", "client");
+            message.put("roster", rosterJson);
+        }
+        catch (JSONException e)
+        {
+            throw rethrowUnchecked(e);
+        }
+        return message;
+    }
+
     public Pair findValidRosterPair(String url)
     {
         final NautilusApp app = (NautilusApp) this.tags;
 
         try
         {
-            ArrayList<RosterEntry> entries = app.database.getEntriesByUrl(url);
+            ArrayList<RosterEntry> entries = app.bankStore.getEntriesByUrl(url);
             for (RosterEntry entry : entries)
             {
                 // Returns the first entry whose roster exists and has a non-null health other than
                 // "invalid". Null health is passed over, and null is returned on no match or
                 // failure.
-                Roster roster = app.database.getRoster(entry.rosterKey);
+                Roster roster = app.bankStore.getRoster(entry.rosterKey);
                 if (roster != null)
                 {
                     String health = roster.health;

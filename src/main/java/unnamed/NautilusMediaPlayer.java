@@ -4,6 +4,11 @@ import android.content.SharedPreferences;
 import android.os.BaseBundle;
 import android.util.Log;
 
+import androidx.media3.common.ForwardingPlayer;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
+
 import com.brivavan.mobile.android.nautilus.NautilusApp;
 import com.brivavan.mobile.android.nautilus.audio.Milestone;
 import com.brivavan.mobile.android.nautilus.audio.MilestoneAction;
@@ -11,17 +16,22 @@ import com.brivavan.mobile.android.nautilus.audio.NautilusMediaLibraryService;
 import com.brivavan.mobile.android.nautilus.data.TitleMetadata;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Player wrapper that keeps Nautilus' own playback state and posts the
  * actual player operations to the app's task runner.
  */
-public final class NautilusMediaPlayer extends PlayerWrapper {
+public final class NautilusMediaPlayer extends ForwardingPlayer {
 
 	public final NautilusMediaLibraryService libraryService;
+	/** The wrapped player, as the service and the listener read it. */
+	public final Player player;
 
 	public PlaybackState playerState;
 	public float requestedSpeed;
@@ -30,13 +40,17 @@ public final class NautilusMediaPlayer extends PlayerWrapper {
 	public long pausePosition;
 	public boolean resumeOnPrepare;
 	public Timer playbackTimer;
+	public boolean positionedStart;
+	public boolean playingNextPart;
+	public boolean refreshPending;
 
-	public NautilusMediaPlayer(PlayerEngine engine, NautilusMediaLibraryService libraryService) {
+	public NautilusMediaPlayer(ExoPlayer engine, NautilusMediaLibraryService libraryService) {
 		super(engine);
 		this.libraryService = libraryService;
-		PrefsStore.init(NautilusApp.instance);
-		SharedPreferences pref = PrefsStore.prefs;
-		PlaylistState currentOpenbook = NautilusApp.instance.currentOpenbook;
+		this.player = engine;
+		AppPrefs.init(NautilusApp.instance);
+		SharedPreferences pref = AppPrefs.prefs;
+		BookSession currentOpenbook = NautilusApp.instance.currentOpenbook;
 
 		// The read-along rate applies only when an openbook exists and is not an audiobook. A null
 		// openbook uses "rate". Both default to 1.
@@ -44,7 +58,7 @@ public final class NautilusMediaPlayer extends PlayerWrapper {
 		this.playerState = PlaybackState.STATE_IDLE;
 
 		PlaybackListener listener = new PlaybackListener(this);
-		engine.listeners.add(listener);
+		engine.addListener(listener);
 
 	}
 
@@ -53,13 +67,13 @@ public final class NautilusMediaPlayer extends PlayerWrapper {
 	 */
 	public final void setSleepTimer(long sleepPeriod) {
 		if (sleepPeriod > 0) {
-			Logger2.log(Log.DEBUG, 0, "PLAYER", "set sleep timer position: " + sleepPeriod);
+			DiagnosticLog.log(Log.DEBUG, 0, "PLAYER", "set sleep timer position: " + sleepPeriod);
 			Milestone sleepMilestone = new Milestone(
 				"sleep-timer",
-				NoItems.INSTANCE,
-				ListFactory.listOf(sleepPeriod),
+				Collections.<String>emptyList(),
+				Collections.singletonList(sleepPeriod),
 				0,
-				new MilestoneAction(true, false, NoItems.INSTANCE, null)
+				new MilestoneAction(true, false, Collections.<String>emptyList(), null)
 			);
 			libraryService.addMilestone(sleepMilestone);
 		} else {
@@ -68,10 +82,10 @@ public final class NautilusMediaPlayer extends PlayerWrapper {
 	}
 
 	public final void adjustPlaybackSpeed(boolean resume) {
-		Logger2.log(Log.DEBUG, 0, "PLAYER", "setSpeed " + requestedSpeed);
+		DiagnosticLog.log(Log.DEBUG, 0, "PLAYER", "setSpeed " + requestedSpeed);
 		// The speed change is posted to the task runner, so it applies later, not before this
 		// method returns.
-		NautilusApp.instance.taskRunner.post(new DispatchTask(1, this, resume));
+		NautilusApp.instance.activityQueue.post(new DispatchTask(1, this, resume));
 	}
 
 	/**
@@ -79,9 +93,9 @@ public final class NautilusMediaPlayer extends PlayerWrapper {
 	 * 10000 becomes 8000 and 1500 becomes 0.
 	 */
 	public final long adjustForInterruption() {
-		PlayerControl player = ((PlayerControl) wrapped);
+		Player player = getWrappedPlayer();
 		long pos = player.getCurrentPosition();
-		PlaylistState currentOpenbook = NautilusApp.instance.currentOpenbook;
+		BookSession currentOpenbook = NautilusApp.instance.currentOpenbook;
 		int offset = currentOpenbook != null && currentOpenbook.isAudiobook() ?
 			2000 : 0;
 		if (offset > 0) {
@@ -90,13 +104,13 @@ public final class NautilusMediaPlayer extends PlayerWrapper {
 		if (pos < 0) {
 			pos = 0;
 		}
-		Logger2.log(Log.DEBUG, 0, "PLAYER", "interruption adjustment " + offset + ", curPos: " + player.getCurrentPosition() + ", newPos:" + pos);
+		DiagnosticLog.log(Log.DEBUG, 0, "PLAYER", "interruption adjustment " + offset + ", curPos: " + player.getCurrentPosition() + ", newPos:" + pos);
 		return pos;
 	}
 
 	public final void cancelPlaybackTimer() {
 		if (playbackTimer != null) {
-			Logger2.log(Log.VERBOSE, 0, "PLAYER", "stop playback timer");
+			DiagnosticLog.log(Log.VERBOSE, 0, "PLAYER", "stop playback timer");
 			// The timer is cancelled and purged but kept in the field, so repeated calls cancel
 			// the same timer again.
 			playbackTimer.cancel();
@@ -105,7 +119,7 @@ public final class NautilusMediaPlayer extends PlayerWrapper {
 	}
 
 	public final void logPlayerEvent(String source, Integer reason) {
-		PlayerControl player = (PlayerControl) wrapped;
+		Player player = getWrappedPlayer();
 		try {
 			// Logs only with several items or a repeat mode set. The new Exception records the
 			// calling stack, and any player failure is logged instead of thrown.
@@ -113,11 +127,11 @@ public final class NautilusMediaPlayer extends PlayerWrapper {
 				String reasonString = reason != null ? ", reason: " + reason : "";
 				String logString = "source: " + source + ", currentItemIndex: " + player.getCurrentMediaItemIndex() +
 					", itemCount: " + player.getMediaItemCount() + ", repeatMode: " + player.getRepeatMode() + reasonString;
-				Logger2.log(Log.INFO, 8888, "PLAYER", "NautilusMediaPlayer " + logString);
-				Logger2.logThrowable(logString, new Exception(source));
+				DiagnosticLog.log(Log.INFO, 8888, "PLAYER", "NautilusMediaPlayer " + logString);
+				DiagnosticLog.logException(logString, new Exception(source));
 			}
 		} catch (Throwable error) {
-			Logger2.logThrowable("", error);
+			DiagnosticLog.logException("", error);
 		}
 	}
 
@@ -129,11 +143,11 @@ public final class NautilusMediaPlayer extends PlayerWrapper {
 
 	public final void handleError() {
 		try {
-			Logger2.log(Log.INFO, 0, "PLAYER", "onError curState: " + playerState.name());
+			DiagnosticLog.log(Log.INFO, 0, "PLAYER", "onError curState: " + playerState.name());
 			// Both the pause and the follow-up task are posted, not run here. Failures are
 			// swallowed, so callers never see an error from this method.
 			pause();
-			NautilusApp.instance.taskRunner.post(new EndOfTitleTask(this, 0));
+			NautilusApp.instance.activityQueue.post(new EndOfTitleTask(this, 0));
 		} catch (Throwable e) {
 		}
 	}
@@ -144,12 +158,12 @@ public final class NautilusMediaPlayer extends PlayerWrapper {
 	 */
 	public static void updateLastPlayed() {
 		try {
-			List titles = (List) NautilusApp.instance.titleList.getValue();
+			List titles = (List) NautilusApp.instance.playableTitles.getValue();
 			if (titles != null) {
 				TitleMetadata lastPlayed = null;
 				for (Object item : titles) {
 					TitleMetadata currentTitle = NautilusApp.instance.currentTitle;
-					if (Utils.areEqual(((TitleMetadata) item).id, currentTitle != null ? currentTitle.id : null)) {
+					if (Objects.equals(((TitleMetadata) item).id, currentTitle != null ? currentTitle.id : null)) {
 						lastPlayed = (TitleMetadata) item;
 						break;
 					}
@@ -172,18 +186,18 @@ public final class NautilusMediaPlayer extends PlayerWrapper {
 			super.setMediaItems(mediaItems);
 		} catch (Throwable error) {
 			handleError();
-			Logger2.log(Log.WARN, 0, "PLAYER", "setMediaItems error " + error.getMessage());
+			DiagnosticLog.log(Log.WARN, 0, "PLAYER", "setMediaItems error " + error.getMessage());
 		}
 	}
 
 	@Override
-	public final void setMediaItem(MediaEntry mediaItem) {
+	public final void setMediaItem(MediaItem mediaItem) {
 		try {
 			super.setMediaItem(mediaItem);
 			logPlayerEvent("setMediaItem", null);
 		} catch (Throwable error) {
 			handleError();
-			Logger2.log(Log.WARN, 0, "PLAYER", "setMediaItem error " + error.getMessage());
+			DiagnosticLog.log(Log.WARN, 0, "PLAYER", "setMediaItem error " + error.getMessage());
 		}
 	}
 
@@ -193,7 +207,7 @@ public final class NautilusMediaPlayer extends PlayerWrapper {
 			super.setMediaItems(mediaItems, startIndex, startPositionMs);
 		} catch (Throwable error) {
 			handleError();
-			Logger2.log(Log.WARN, 0, "PLAYER", "setMediaItems error " + error.getMessage());
+			DiagnosticLog.log(Log.WARN, 0, "PLAYER", "setMediaItems error " + error.getMessage());
 		}
 	}
 
@@ -210,12 +224,12 @@ public final class NautilusMediaPlayer extends PlayerWrapper {
 	}
 
 	@Override
-	public final void replaceMediaItem(int index, MediaEntry mediaItem) {
+	public final void replaceMediaItem(int index, MediaItem mediaItem) {
 		try {
 			super.replaceMediaItem(index, mediaItem);
 		} catch (Throwable error) {
 			handleError();
-			Logger2.log(Log.WARN, 0, "PLAYER", "replaceMediaItem error " + error.getMessage());
+			DiagnosticLog.log(Log.WARN, 0, "PLAYER", "replaceMediaItem error " + error.getMessage());
 		}
 	}
 
@@ -230,16 +244,16 @@ public final class NautilusMediaPlayer extends PlayerWrapper {
 	 */
 	@Override
 	public final long getCurrentPosition() {
-		PlayerControl player = ((PlayerControl) wrapped);
-		PlaylistState currentOpenbook = NautilusApp.instance.currentOpenbook;
+		Player player = getWrappedPlayer();
+		BookSession currentOpenbook = NautilusApp.instance.currentOpenbook;
 		long cumulativePos;
 		if (currentOpenbook != null) {
 			long partPos = player.getCurrentPosition();
-			ArrayList playlistItems = currentOpenbook.parts;
+			ArrayList playlistItems = currentOpenbook.spine;
 			// The result is 0 without parts or with partIndex past the end. For example, a part
 			// starting at 60000 with 5000 played gives 65000.
-			cumulativePos = playlistItems != null && playlistItems.size() > currentOpenbook.partIndex ?
-				((PlaylistItem) playlistItems.get(currentOpenbook.partIndex)).startOffset + partPos : 0;
+			cumulativePos = playlistItems != null && playlistItems.size() > currentOpenbook.spineIndex ?
+				((PlaylistItem) playlistItems.get(currentOpenbook.spineIndex)).startOffset + partPos : 0;
 		} else {
 			cumulativePos = 0;
 		}
@@ -249,12 +263,12 @@ public final class NautilusMediaPlayer extends PlayerWrapper {
 			// so small moves stay quiet.
 			if (Math.abs(cumulativePos - lastCumulativePosition) > 1000 ||
 				lastReportedState != playerState) {
-				Logger2.log(Log.DEBUG, 0, "PLAYER", "getCurrentPosition cumulativePos: " + cumulativePos + " partPos: " + player.getCurrentPosition() + " playerState: " + playerState.name());
+				DiagnosticLog.log(Log.DEBUG, 0, "PLAYER", "getCurrentPosition cumulativePos: " + cumulativePos + " partPos: " + player.getCurrentPosition() + " playerState: " + playerState.name());
 			}
 			lastCumulativePosition = cumulativePos;
 			lastReportedState = playerState;
 		} catch (Throwable error) {
-			Logger2.logThrowable("", error);
+			DiagnosticLog.logException("", error);
 		}
 		return cumulativePos;
 	}
@@ -268,24 +282,24 @@ public final class NautilusMediaPlayer extends PlayerWrapper {
 	@Override
 	public final void seekTo(long positionMs) {
 		// The seek is posted; seekNow does the work on the task runner.
-		NautilusApp.instance.taskRunner.post(new SeekTask(positionMs, this));
+		NautilusApp.instance.activityQueue.post(new SeekTask(positionMs, this));
 	}
 
 	@Override
 	public final long getDuration() {
-		PlaylistState currentOpenbook = NautilusApp.instance.currentOpenbook;
+		BookSession currentOpenbook = NautilusApp.instance.currentOpenbook;
 		// This is the whole openbook's duration, matching the cumulative positions from
 		// getCurrentPosition.
 		return currentOpenbook != null ? currentOpenbook.duration : 0;
 	}
 
 	public final synchronized void startIfReady() {
-		PlaylistState openbook = NautilusApp.instance.currentOpenbook;
+		BookSession openbook = NautilusApp.instance.currentOpenbook;
 		// A missing or expired openbook turns a start request into a stop.
 		if (openbook != null && !openbook.isExpired()) {
-			NautilusApp.instance.taskRunner.post(new EndOfTitleTask(this, 1));
+			NautilusApp.instance.activityQueue.post(new EndOfTitleTask(this, 1));
 		} else {
-			Logger2.log(Log.WARN, 0, "PLAYER",
+			DiagnosticLog.log(Log.WARN, 0, "PLAYER",
 				"start canceled; openbook null: " + (openbook == null) + "; expired: " +
 					(openbook != null && openbook.isExpired()) + "; currentState: " + playerState);
 			stop();
@@ -294,18 +308,18 @@ public final class NautilusMediaPlayer extends PlayerWrapper {
 
 	@Override
 	public final synchronized void stop() {
-		NautilusApp.instance.taskRunner.post(new EndOfTitleTask(this, 3));
+		NautilusApp.instance.activityQueue.post(new EndOfTitleTask(this, 3));
 	}
 
 	// The switches below work on PlaybackState ordinals.
 	public static final void stopNow(NautilusMediaPlayer mediaPlayer) {
-		Logger2.log(Log.DEBUG, 0, "PLAYER", "stop " + mediaPlayer.playerState.name());
+		DiagnosticLog.log(Log.DEBUG, 0, "PLAYER", "stop " + mediaPlayer.playerState.name());
 		mediaPlayer.cancelPlaybackTimer();
-		PlaylistState currentOpenbook = NautilusApp.instance.currentOpenbook;
+		BookSession currentOpenbook = NautilusApp.instance.currentOpenbook;
 		// The library service hears of an audiobook stop before any state change, whatever the
 		// current state.
 		if (currentOpenbook != null && currentOpenbook.isAudiobook()) {
-			mediaPlayer.libraryService.onAudiobookStopped();
+			mediaPlayer.libraryService.logPrestopPosition();
 		}
 		try {
 			// Ordinals 2 and 6 are left as they are. 3, 4, 5, 7 and 8 stop, reset and clear ready.
@@ -322,40 +336,40 @@ public final class NautilusMediaPlayer extends PlayerWrapper {
 					mediaPlayer.playerState = PlaybackState.STATE_STOPPED;
 					mediaPlayer.superStop();
 					mediaPlayer.resetPlayer();
-					NautilusApp.instance.ready = false;
+					NautilusApp.instance.playRequested = false;
 					break;
 				default:
 					mediaPlayer.handleError();
 					break;
 			}
 		} catch (Throwable error) {
-			Logger2.logError(1231, error);
+			DiagnosticLog.logError(1231, error);
 		}
-		NautilusApp.instance.updateAppWidgets();
+		NautilusApp.instance.updateWidgets();
 	}
 
 	@Override
 	public final synchronized void prepare() {
-		Logger2.log(Log.VERBOSE, 0, "PLAYER", "prepare " + playerState);
+		DiagnosticLog.log(Log.VERBOSE, 0, "PLAYER", "prepare " + playerState);
 		// Nothing is prepared without a current media item.
-		if (((PlayerControl) wrapped).getCurrentMediaItem() != null) {
-			MediaEntry currentMediaItem = ((PlayerControl) wrapped).getCurrentMediaItem();
+		if (getWrappedPlayer().getCurrentMediaItem() != null) {
+			MediaItem currentMediaItem = getWrappedPlayer().getCurrentMediaItem();
 			BaseBundle extra = null;
 			if (currentMediaItem != null && currentMediaItem.mediaMetadata != null) {
 				extra = currentMediaItem.mediaMetadata.extras;
 			}
 			// titleId comes from the metadata extras, falling back to the properties extras.
 			if (extra == null) {
-				MediaEntry fallbackItem = ((PlayerControl) wrapped).getCurrentMediaItem();
-				if (fallbackItem != null && fallbackItem.properties != null) {
-					extra = fallbackItem.properties.extras;
+				MediaItem fallbackItem = getWrappedPlayer().getCurrentMediaItem();
+				if (fallbackItem != null && fallbackItem.requestMetadata != null) {
+					extra = fallbackItem.requestMetadata.extras;
 				}
 			}
 			String titleId = extra != null ? extra.getString("titleId") : null;
 			TitleMetadata nextTitle = NautilusApp.instance.findTitle(titleId);
 			// currentTitle is dereferenced here, so it must be set whenever a title is found.
 			// Listeners hear only of a real change.
-			if (nextTitle != null && !Utils.areEqual(nextTitle.id, NautilusApp.instance.currentTitle.id)) {
+			if (nextTitle != null && !Objects.equals(nextTitle.id, NautilusApp.instance.currentTitle.id)) {
 				NautilusApp.instance.setCurrentTitle(nextTitle);
 				TitleChangeListener titleChangeListener = NautilusApp.instance.titleChangeListener;
 				if (titleChangeListener != null) {
@@ -365,40 +379,40 @@ public final class NautilusMediaPlayer extends PlayerWrapper {
 
 			// playWhenReady follows the ready flag and is set before the state becomes PREPARING
 			// and the wrapped prepare runs.
-			setPlayWhenReady(NautilusApp.instance.ready);
+			setPlayWhenReady(NautilusApp.instance.playRequested);
 			playerState = PlaybackState.STATE_PREPARING;
-			Logger2.log(Log.DEBUG, 0, "PLAYER", "prepare " + NautilusApp.instance.currentTitle.format + " playWhenReady: " + ((PlayerControl) wrapped).getPlayWhenReady() + ", type: " + (extra != null ? extra.getString("itemType", "") : null));
+			DiagnosticLog.log(Log.DEBUG, 0, "PLAYER", "prepare " + NautilusApp.instance.currentTitle.format + " playWhenReady: " + getWrappedPlayer().getPlayWhenReady() + ", type: " + (extra != null ? extra.getString("itemType", "") : null));
 			super.prepare();
 		}
 	}
 
 	@Override
 	public final synchronized void pause() {
-		NautilusApp.instance.taskRunner.post(new EndOfTitleTask(this, 2));
+		NautilusApp.instance.activityQueue.post(new EndOfTitleTask(this, 2));
 	}
 
 	public static final void pauseNow(NautilusMediaPlayer mediaPlayer) {
-		PlayerControl player = (PlayerControl) mediaPlayer.wrapped;
+		Player player = mediaPlayer.getWrappedPlayer();
 		try {
 			// ready is cleared even when no pause follows. Only ordinal 7 goes on to pause; 3
 			// returns quietly and others are logged.
-			NautilusApp.instance.ready = false;
+			NautilusApp.instance.playRequested = false;
 			switch (mediaPlayer.playerState.ordinal()) {
 				case 3:
 					return;
 				case 7:
 					break;
 				default:
-					Logger2.log(Log.DEBUG, 0, "PLAYER", "pause: " + mediaPlayer.playerState.name());
+					DiagnosticLog.log(Log.DEBUG, 0, "PLAYER", "pause: " + mediaPlayer.playerState.name());
 					return;
 			}
 		} catch (Exception error) {
-			Logger2.logError(1234, error);
+			DiagnosticLog.logError(1234, error);
 			return;
 		}
 		try {
 			// A diagnostic only; its failures are ignored so the pause still happens.
-			Logger2.log(Log.DEBUG, 0, "PLAYER", "pause cumulativePosition: " + mediaPlayer.getCurrentPosition() + "; componentPosition: " + player.getCurrentPosition() + "; requestedSpeed: " + mediaPlayer.requestedSpeed + "; playerSpeed: " + player.getPlaybackParameters().speed);
+			DiagnosticLog.log(Log.DEBUG, 0, "PLAYER", "pause cumulativePosition: " + mediaPlayer.getCurrentPosition() + "; componentPosition: " + player.getCurrentPosition() + "; requestedSpeed: " + mediaPlayer.requestedSpeed + "; playerSpeed: " + player.getPlaybackParameters().speed);
 		} catch (Throwable ignored) {
 		}
 		try {
@@ -407,16 +421,16 @@ public final class NautilusMediaPlayer extends PlayerWrapper {
 			// Records the in-part position after the wrapped pause.
 			mediaPlayer.pausePosition = player.getCurrentPosition();
 			mediaPlayer.cancelPlaybackTimer();
-			NautilusApp.instance.updateAppWidgets();
+			NautilusApp.instance.updateWidgets();
 			mediaPlayer.libraryService.reportPlayerState();
 		} catch (Exception error) {
-			Logger2.logError(1234, error);
+			DiagnosticLog.logError(1234, error);
 		}
 	}
 
 	public static final void seekNow(long positionMs, NautilusMediaPlayer mediaPlayer) {
-		PlayerControl player = (PlayerControl) mediaPlayer.wrapped;
-		Logger2.log(Log.DEBUG, 0, "PLAYER", String.format("seekTo: %s, currentState: %s, componentPosition: %s", positionMs, mediaPlayer.playerState, player.getCurrentPosition()));
+		Player player = mediaPlayer.getWrappedPlayer();
+		DiagnosticLog.log(Log.DEBUG, 0, "PLAYER", String.format("seekTo: %s, currentState: %s, componentPosition: %s", positionMs, mediaPlayer.playerState, player.getCurrentPosition()));
 
 		int ordinal = mediaPlayer.playerState.ordinal();
 		// Ordinals 0, 2, 3, 4, 5 and 7 may seek, 6 drops the request, and anything else goes to
@@ -430,10 +444,10 @@ public final class NautilusMediaPlayer extends PlayerWrapper {
 				case 7:
 					break;
 				case 6:
-					Logger2.log(Log.VERBOSE, 0, "PLAYER", "seek ignored while preparing.");
+					DiagnosticLog.log(Log.VERBOSE, 0, "PLAYER", "seek ignored while preparing.");
 					return;
 				default:
-					Logger2.log(Log.WARN, 0, "PLAYER", "seek error. playerState: " + mediaPlayer.playerState.name());
+					DiagnosticLog.log(Log.WARN, 0, "PLAYER", "seek error. playerState: " + mediaPlayer.playerState.name());
 					mediaPlayer.handleError();
 					return;
 			}
@@ -447,12 +461,12 @@ public final class NautilusMediaPlayer extends PlayerWrapper {
 		// ready, paused or prepared player is started instead.
 		if (positionMs != player.getCurrentPosition()) {
 			mediaPlayer.seeking = true;
-			Logger2.log(Log.DEBUG, 0, "PLAYER", "seekTo: " + mediaPlayer.pausePosition);
+			DiagnosticLog.log(Log.DEBUG, 0, "PLAYER", "seekTo: " + mediaPlayer.pausePosition);
 			mediaPlayer.libraryService.reportPlayerState();
 			mediaPlayer.superSeekTo(mediaPlayer.pausePosition);
 		} else {
 			mediaPlayer.seeking = false;
-			if (NautilusApp.instance.ready && (mediaPlayer.playerState == PlaybackState.STATE_PAUSED ||
+			if (NautilusApp.instance.playRequested && (mediaPlayer.playerState == PlaybackState.STATE_PAUSED ||
 				mediaPlayer.playerState == PlaybackState.STATE_PREPARED)) {
 				mediaPlayer.startIfReady();
 			}
@@ -460,12 +474,12 @@ public final class NautilusMediaPlayer extends PlayerWrapper {
 	}
 
 	@Override
-	public final PlayerCommands getAvailableCommands() {
+	public final Player.Commands getAvailableCommands() {
 		// Starts from the wrapped player's commands, removes ten ids and always adds 1, 16, 20 and
 		// 31, whatever the wrapped player reports.
-		PlayerCommands commands = ((PlayerControl) wrapped).getAvailableCommands();
-		CommandSetBuilder builder = new CommandSetBuilder();
-		builder.addAll(commands.flags);
+		Player.Commands commands = getWrappedPlayer().getAvailableCommands();
+		Player.Commands.Builder builder = new Player.Commands.Builder();
+		builder.addAll(commands);
 		builder.remove(17);
 		builder.remove(5);
 		builder.remove(7);
@@ -480,7 +494,7 @@ public final class NautilusMediaPlayer extends PlayerWrapper {
 		builder.add(16);
 		builder.add(20);
 		builder.add(31);
-		return new PlayerCommands(builder.build());
+		return builder.build();
 	}
 
 	/**
@@ -497,6 +511,62 @@ public final class NautilusMediaPlayer extends PlayerWrapper {
 
 	private void superStop() {
 		super.stop();
+	}
+
+	private void superPlay() {
+		super.play();
+	}
+
+	/**
+	 * Starts the wrapped player, then reports the position every second while started and checks
+	 * the milestones again.
+	 */
+	public static final void startNow(final NautilusMediaPlayer mediaPlayer) {
+		DiagnosticLog.log(Log.DEBUG, 0, "PLAYER", "start " + mediaPlayer.playerState.name());
+		mediaPlayer.playerState = PlaybackState.STATE_STARTED;
+		mediaPlayer.seeking = false;
+		mediaPlayer.superPlay();
+		mediaPlayer.cancelPlaybackTimer();
+		mediaPlayer.playbackTimer = new Timer();
+		mediaPlayer.playbackTimer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				NautilusApp.instance.handler.post(new Runnable() {
+					@Override
+					public void run() {
+						mediaPlayer.libraryService.reportPlayerState();
+					}
+				});
+			}
+		}, 1000L, 1000L);
+		if (mediaPlayer.libraryService.milestoneManager != null) {
+			mediaPlayer.libraryService.milestoneManager.reschedule();
+		}
+		updateLastPlayed();
+		NautilusApp.instance.updateWidgets();
+		mediaPlayer.libraryService.reportPlayerState();
+	}
+
+	/**
+	 * Clears the stopped player's items and the wrapper's seek and path state.
+	 */
+	public final void resetPlayer() {
+		getWrappedPlayer().clearMediaItems();
+		seeking = false;
+		pausePosition = 0;
+		lastSource = null;
+	}
+
+	/**
+	 * Prepares the open book again at its saved position and plays it once prepared.
+	 */
+	public final void restore() {
+		NautilusApp.instance.playRequested = true;
+		libraryService.prepareBook(NautilusApp.instance.currentOpenbook, OpenSource.RESUME);
+	}
+
+	public final void setPositionedStart(boolean positionedStart) {
+		this.positionedStart = positionedStart;
 	}
 
 	// endregion

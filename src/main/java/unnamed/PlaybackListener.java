@@ -1,6 +1,18 @@
 package unnamed;
 
 import android.os.BaseBundle;
+import android.text.TextUtils;
+
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.session.CommandButton;
+import androidx.media3.session.MediaSession;
+import androidx.media3.session.SessionCommand;
+import androidx.media3.session.SessionCommands;
 
 import com.brivavan.mobile.android.nautilus.NautilusApp;
 import com.brivavan.mobile.android.nautilus.audio.NautilusMediaLibraryService;
@@ -12,7 +24,7 @@ import java.util.HashSet;
  * Forwards player callbacks to the controller and its service, keeping the controller's playback
  * state, part index and notification in step with the player.
  */
-public final class PlaybackListener implements PlayerListener {
+public final class PlaybackListener implements Player.Listener {
     /**
      * Last suppression reason reported; compared on the next change to catch a return from 1 to 0,
      * then overwritten.
@@ -36,11 +48,9 @@ public final class PlaybackListener implements PlayerListener {
             float playerSpeed = player.getPlaybackParameters().speed;
             if (!Float.valueOf(playerSpeed).equals(requestedSpeed)) {
                 DiagnosticLog.log(4, 0, "PLAYER", "speed mismatch detected. Disable audio offload. requestedSpeed: " + requestedSpeed + "; playerSpeed: " + player.getPlaybackParameters().speed);
-                AudioParamsBuilder params = new AudioParamsBuilder();
                 // Mode 0 is written to turn offload off; the check below reads mode 1 as enabled.
-                params.audioOffloadMode = 0;
-                controller.applyTrackParameters(player.getTrackSelectionParameters().buildUpon().setAudioOffloadPreferences(new AudioParams(params)).build());
-                controller.setAudioOffloadEnabled(false);
+                TrackSelectionParameters.AudioOffloadPreferences params = new TrackSelectionParameters.AudioOffloadPreferences.Builder().setAudioOffloadMode(0).build();
+                controller.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setAudioOffloadPreferences(params).build());
                 // Skips the verification log, which should only appear when the speeds agree.
                 return;
             }
@@ -54,7 +64,7 @@ public final class PlaybackListener implements PlayerListener {
 
     @Override
     public final void onPlaybackStateChanged(int playbackState) {
-        NautilusMediaLibraryService utils = controller.service;
+        NautilusMediaLibraryService utils = controller.libraryService;
         Player player = (Player) controller.player;
         // States 2, 3 and 4 are buffering, ready and ended, as the log lines show; any other state
         // is only logged.
@@ -69,15 +79,15 @@ public final class PlaybackListener implements PlayerListener {
                 if (player.getCurrentMediaItem() != null) {
                     NautilusApp app = NautilusApp.instance;
                     String nextId = null;
-                    BookSession openBook = app.openBook;
+                    BookSession openBook = app.currentOpenbook;
                     if (openBook != null && openBook.isMultiPart()) {
-                        BookSession book = app.openBook;
-                        ArrayList parts = book.parts;
+                        BookSession book = app.currentOpenbook;
+                        ArrayList parts = book.spine;
                         // A next part exists only when partIndex is not the last one. With 3
                         // parts, partIndex 1 gives part 2's fileName; partIndex 2 leaves nextId
                         // null.
-                        if (parts != null && book.partIndex < parts.size() - 1) {
-                            nextId = ((PlaylistItem) parts.get(book.partIndex + 1)).fileName;
+                        if (parts != null && book.spineIndex < parts.size() - 1) {
+                            nextId = ((PlaylistItem) parts.get(book.spineIndex + 1)).path;
                         }
                     }
                     if (nextId == null) {
@@ -88,7 +98,7 @@ public final class PlaybackListener implements PlayerListener {
                         app.handler.post(new EndOfTitleTask(controller, 5));
                         return;
                     }
-                    BookSession currentBook = app.openBook;
+                    BookSession currentBook = app.currentOpenbook;
                     // A null book is not treated as unplayable here.
                     if (currentBook != null && !currentBook.isPlayable()) {
                         DiagnosticLog.log(5, 0, "PLAYER", "onCompletion title not playable");
@@ -98,57 +108,38 @@ public final class PlaybackListener implements PlayerListener {
                     DiagnosticLog.log(3, 0, "PLAYER", "onCompletion play next file");
                     // Both flags are set before playFile so the next READY starts playback by
                     // itself; the READY branch checks autoPlay.
-                    app.autoPlay = true;
+                    app.playRequested = true;
                     controller.playingNextPart = true;
-                    utils.playFile(nextId, 0L, OpenSource.SHELL);
+                    utils.handleSeek(nextId, 0L, OpenSource.SHELL);
                     return;
                 }
                 return;
             }
-            DiagnosticLog.log(2, 0, "PLAYER", "PlayerState READY. currentState: " + controller.state);
+            DiagnosticLog.log(2, 0, "PLAYER", "PlayerState READY. currentState: " + controller.playerState);
             NautilusApp app2 = NautilusApp.instance;
             ArrayList customActions = utils.customActions;
-            utils.refreshCustomActions();
-            UiHolder uiHolder = utils.mediaSession;
-            if (uiHolder != null) {
-                // Throws if the list is null. Each session field gets its own immutable copy.
-                Checks.checkNotNull("layout must not be null", customActions);
-                MusicLibrarySession session = uiHolder.sessionImpl;
-                ImmutableList immutable = ImmutableList.copyOf(customActions);
-                session.customLayout = immutable;
-                session.themeManager.customLayout = immutable;
-                session.dispatchToControllers(new LayoutBroadcast(immutable, 0));
+            utils.buildCustomActions();
+            MediaSession session = utils.mediaSession;
+            if (session != null) {
+                session.setCustomLayout(customActions);
+                session.setMediaButtonPreferences(customActions);
             }
-            UiHolder uiHolder2 = utils.mediaSession;
-            if (uiHolder2 != null) {
-                Checks.checkNotNull("media button preferences must not be null", customActions);
-                MusicLibrarySession session = uiHolder2.sessionImpl;
-                ImmutableList immutable2 = ImmutableList.copyOf(customActions);
-                session.mediaButtonPreferences = immutable2;
-                ThemeManager themeManager = session.themeManager;
-                themeManager.mediaButtonPreferences = immutable2;
-                themeManager.refresh();
-                session.dispatchToControllers(new LayoutBroadcast(immutable2, 1));
-            }
-            SettingsSet settingsSet = Registry.defaultSet;
             // Starts from a copy of the default commands so the shared set is not changed. Null
             // entries are skipped and duplicates collapse.
-            HashSet set = new HashSet<>(settingsSet.commands);
+            SessionCommands.Builder set = MediaSession.ConnectionResult.DEFAULT_SESSION_AND_LIBRARY_COMMANDS.buildUpon();
             int size = customActions.size();
             int index = 0;
             while (index < size) {
                 Object item = customActions.get(index);
                 index++;
-                Entry entry = ((ItemWrapper) item).entry;
+                SessionCommand entry = ((CommandButton) item).sessionCommand;
                 if (entry != null) {
                     set.add(entry);
                 }
             }
-            UiHolder uiHolder3 = utils.mediaSession;
-            if (uiHolder3 != null) {
-                MusicLibrarySession session = uiHolder3.sessionImpl;
-                ViewData notificationPreferences = session.notificationController();
-                session.setAvailableCommands(notificationPreferences, new SettingsSet(set), NautilusMediaLibraryService.playerCommands());
+            if (session != null && session.getMediaNotificationControllerInfo() != null) {
+                MediaSession.ControllerInfo notificationPreferences = session.getMediaNotificationControllerInfo();
+                session.setAvailableCommands(notificationPreferences, set.build(), NautilusMediaLibraryService.buildSessionCommands());
             }
             MediaItem mediaItem = player.getCurrentMediaItem();
             MediaMetadata mediaMetadata;
@@ -159,7 +150,7 @@ public final class PlaybackListener implements PlayerListener {
                 MediaItem fallbackItem = player.getCurrentMediaItem();
                 bundle = null;
                 if (fallbackItem != null) {
-                    MediaItemProperties mediaFragment = fallbackItem.requestMetadata;
+                    MediaItem.RequestMetadata mediaFragment = fallbackItem.requestMetadata;
                     if (mediaFragment != null) {
                         bundle = mediaFragment.extras;
                     }
@@ -171,9 +162,10 @@ public final class PlaybackListener implements PlayerListener {
             }
             // Only the first READY after preparing sets the item type, path and part index. A
             // later READY, for example after buffering, skips this.
-            if (controller.state == PlaybackState.STATE_PREPARING) {
+            if (controller.playerState == PlaybackState.STATE_PREPARING) {
                 DiagnosticLog.log(2, 0, "PLAYER", "set STATE_PREPARED");
-                controller.state = PlaybackState.STATE_PREPARED;
+                controller.playerState = PlaybackState.STATE_PREPARED;
+                utils.setPrepared(true);
                 if (str != null) {
                     // Hash cases are confirmed with equals. All three types mark a positioned
                     // start; any other type leaves it unchanged.
@@ -199,17 +191,17 @@ public final class PlaybackListener implements PlayerListener {
                 if (bundle != null) {
                     str3 = bundle.getString("path");
                 }
-                controller.currentPath = str3;
-                BookSession openBook = app2.openBook;
+                controller.lastSource = str3;
+                BookSession openBook = app2.currentOpenbook;
                 if (openBook != null) {
-                    ArrayList parts = openBook.parts;
+                    ArrayList parts = openBook.spine;
                     // Selects the first part whose fileName ends the path. With no match, the
                     // previous partIndex is kept.
                     if (str3 != null) {
                         int partIndex2 = 0;
                         while (partIndex2 < parts.size()) {
-                            if (str3.endsWith(((PlaylistItem) parts.get(partIndex2)).fileName)) {
-                                openBook.partIndex = partIndex2;
+                            if (str3.endsWith(((PlaylistItem) parts.get(partIndex2)).path)) {
+                                openBook.spineIndex = partIndex2;
                                 break;
                             }
                             partIndex2++;
@@ -220,32 +212,32 @@ public final class PlaybackListener implements PlayerListener {
             // A pending refresh adds one notification update before the unconditional one and is
             // then cleared.
             if (controller.refreshPending) {
-                utils.updatePlaybackNotification();
+                utils.updateNowPlayingMetadata(false);
                 controller.refreshPending = false;
             }
-            utils.updatePlaybackNotification();
+            utils.updateNowPlayingMetadata(false);
             MediaItem currentItem = player.getCurrentMediaItem();
             Object streamSource = null;
             if (currentItem != null) {
-                MediaLocation location = currentItem.localConfiguration;
+                MediaItem.LocalConfiguration location = currentItem.localConfiguration;
                 if (location != null) {
                     streamSource = location.uri;
                 }
             }
             // A missing URI becomes the string "null", which is not counted as streaming.
             String streamUrl = String.valueOf(streamSource);
-            boolean autoPlay = NautilusApp.instance.autoPlay;
+            boolean autoPlay = NautilusApp.instance.playRequested;
             boolean playWhenReady = player.getPlayWhenReady();
             String diagnosticPartInfo = "";
-            boolean streaming = StringPrefixKt.startsWith(streamUrl, "http", false);
-            String currentBookFilePath = controller.currentPath;
+            boolean streaming = streamUrl.startsWith("http");
+            String currentBookFilePath = controller.lastSource;
             // Used only for the log. A path ending "Part03.mp3" yields "Part03". Any exception
             // from the lookup or substring leaves the text empty.
             try {
-                if (currentBookFilePath != null && StringSearchKt.contains(currentBookFilePath, "Part")) {
-                    int partNumberStart = StringSearchKt.indexOf(controller.currentPath, "Part", 0, 6);
-                    int partNumberEnd = StringSearchKt.indexOf(controller.currentPath, ".mp3", 0, 6);
-                    diagnosticPartInfo = controller.currentPath.substring(partNumberStart, partNumberEnd);
+                if (currentBookFilePath != null && currentBookFilePath.contains("Part")) {
+                    int partNumberStart = controller.lastSource.indexOf("Part");
+                    int partNumberEnd = controller.lastSource.indexOf(".mp3");
+                    diagnosticPartInfo = controller.lastSource.substring(partNumberStart, partNumberEnd);
                 }
             } catch (Throwable t) {
                 // ignore
@@ -253,10 +245,10 @@ public final class PlaybackListener implements PlayerListener {
             DiagnosticLog.log(3, 0, "PLAYER", "PlayerState READY. isStreaming: " + streaming + ", autoPlay: " + autoPlay + ", type: " + str + " playWhenReady: " + playWhenReady + " " + diagnosticPartInfo);
             // Starts when the player wants to play or autoPlay is set. Otherwise it starts only
             // for an open single-part book; with no book, or a multi-part one, it waits.
-            if (player.getPlayWhenReady() || app2.autoPlay) {
+            if (player.getPlayWhenReady() || app2.playRequested) {
                 controller.startIfReady();
             } else {
-                BookSession resumePoints = app2.openBook;
+                BookSession resumePoints = app2.currentOpenbook;
                 if (resumePoints == null || resumePoints.isMultiPart()) {
                     return;
                 }
@@ -268,47 +260,49 @@ public final class PlaybackListener implements PlayerListener {
     }
 
     @Override
-    public final void onEvents(Player player, Events events) {
-        NautilusMediaLibraryService utils = controller.service;
+    public final void onEvents(Player player, Player.Events events) {
+        NautilusMediaLibraryService utils = controller.libraryService;
         // Acts only when the player no longer wants to play while the controller still counts as
         // started. The event IDs are only logged.
-        if (!player.getPlayWhenReady() && controller.state == PlaybackState.STATE_STARTED) {
+        if (!player.getPlayWhenReady() && controller.playerState == PlaybackState.STATE_STARTED) {
             ArrayList ints = new ArrayList();
             int i = 0;
-            int size = events.flags.flags.size();
+            int size = events.size();
             while (i < size) {
-                int eventId = events.flags.get(i);
+                int eventId = events.get(i);
                 ints.add(eventId);
                 i++;
             }
-            String eventIds = ListUtils.joinToString(ListUtils.toList(ints), null, null, null, null, 63);
+            String eventIds = TextUtils.join(", ", ints);
             DiagnosticLog.log(3, 0, "PLAYER", "onEvent change state, stop timer. Event IDs: ".concat(eventIds));
             controller.cancelPlaybackTimer();
-            utils.stopProgressUpdates();
+            if (utils.milestoneManager != null) {
+                utils.milestoneManager.stop();
+            }
             // With no current item the state becomes STOPPED; otherwise it becomes PAUSED.
-            controller.state = player.getCurrentMediaItem() == null ? PlaybackState.STATE_STOPPED : PlaybackState.STATE_PAUSED;
-            utils.updatePlaybackNotification();
-            NautilusApp.instance.refreshState();
+            controller.playerState = player.getCurrentMediaItem() == null ? PlaybackState.STATE_STOPPED : PlaybackState.STATE_PAUSED;
+            utils.updateNowPlayingMetadata(false);
+            NautilusApp.instance.updateWidgets();
         }
     }
 
     @Override
-    public final void onPlayerErrorReported(PlayerError error) {
+    public final void onPlayerError(PlaybackException error) {
         DiagnosticLog.logError(1302, error);
     }
 
     @Override
-    public final void onPlayerErrorChanged(PlayerError error) {
+    public final void onPlayerErrorChanged(PlaybackException error) {
         DiagnosticLog.logError(1301, error);
     }
 
     @Override
     public final void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
-        DiagnosticLog.log(3, 0, "PLAYER", "playback suppression changed; reason: " + playbackSuppressionReason + "; playerState: " + controller.state);
+        DiagnosticLog.log(3, 0, "PLAYER", "playback suppression changed; reason: " + playbackSuppressionReason + "; playerState: " + controller.playerState);
         int i = this.suppressionReason;
         // Only the change from 1 back to 0 while started triggers an adjustment. The seek is
         // skipped when the adjusted position already matches.
-        if (playbackSuppressionReason == 0 && i == 1 && controller.state == PlaybackState.STATE_STARTED) {
+        if (playbackSuppressionReason == 0 && i == 1 && controller.playerState == PlaybackState.STATE_STARTED) {
             long position = controller.adjustForInterruption();
             long currentPosition = ((Player) controller.player).getCurrentPosition();
             if (position != currentPosition) {
@@ -320,18 +314,18 @@ public final class PlaybackListener implements PlayerListener {
     }
 
     @Override
-    public final void onPositionDiscontinuity(int reason, PositionInfo oldPosition, PositionInfo newPosition) {
+    public final void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
         DiagnosticLog.log(3, 0, "PLAYER", "onPositionDiscontinuity " + reason);
         if (reason == 1) {
             // Clears a pending refresh and updates the notification now, so the next READY does
             // not repeat the update.
             controller.refreshPending = false;
-            controller.service.updatePlaybackNotification();
+            controller.libraryService.updateNowPlayingMetadata(false);
         }
     }
 
     @Override
-    public final void onMediaItemTransition(int itemIndex, MediaItem audioStream) {
-        controller.logPlayerEvent("onMediaItemTransition", itemIndex);
+    public final void onMediaItemTransition(MediaItem audioStream, int reason) {
+        controller.logPlayerEvent("onMediaItemTransition", reason);
     }
 }

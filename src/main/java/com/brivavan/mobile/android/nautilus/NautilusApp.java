@@ -51,18 +51,18 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.MultiHolder;
 import unnamed.BusListener;
-import unnamed.RosterItem;
+import unnamed.Roster;
 import unnamed.SpeechController;
-import unnamed.Analytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import unnamed.DelayedAction;
 import unnamed.ClientBridge;
-import unnamed.SessionCookieCallback;
-import unnamed.DispatchRunnable;
 import unnamed.NetworkReceiver;
 import unnamed.LogWriter;
 import unnamed.BackClickListener;
@@ -77,13 +77,12 @@ import unnamed.TitleList;
 import unnamed.CrashHandler;
 import unnamed.WebViewBinding;
 import unnamed.MessageRunnable;
-import unnamed.Strings;
+import unnamed.TitleChangeListener;
 import unnamed.DbHelper;
 import unnamed.MessageBus;
-import unnamed.AnalyticsContext;
 import unnamed.PositiveClickListener;
-import unnamed.AudioPlayer;
-import unnamed.ReceiverCompat;
+import unnamed.NautilusMediaPlayer;
+import androidx.core.content.ContextCompat;
 import unnamed.ActivityQueue;
 import unnamed.NetworkCallback;
 import unnamed.Utils;
@@ -92,7 +91,6 @@ import unnamed.SettingsObserver;
 import unnamed.DateFormatter;
 import unnamed.DiagnosticLog;
 import unnamed.BookSession;
-import unnamed.TaskExecutor;
 import unnamed.ErrorInfo;
 import unnamed.RetryRunnable;
 import unnamed.BifocalMessage;
@@ -142,6 +140,13 @@ public class NautilusApp extends Application {
     public final StateReceiver connectivityReceiver;
     public final StateReceiver powerSaveReceiver;
     public final MediaServiceConnection mediaServiceConnection;
+    // A play request waiting for the book to be loaded and prepared.
+    public boolean playRequested = false;
+    // An external sign-in flow is under way.
+    public boolean sessionActive = false;
+    public TitleChangeListener titleChangeListener;
+    // The bifocal view can take audio messages.
+    public boolean bifocalReady = false;
 
     public NautilusApp() {
         maxRetries = 3;
@@ -394,21 +399,21 @@ public class NautilusApp extends Application {
     public final void stopAudioFor(String url) {
         NautilusMediaLibraryService service = mediaService;
         if (service != null && url != null) {
-            AudioPlayer player = service.audioPlayer;
+            NautilusMediaPlayer player = service.audioPlayer;
             String playingUrl = null;
             if (player == null) {
-                Utils.throwUninitialized("audioPlayer");
+                Intrinsics.throwUninitializedPropertyAccessException("audioPlayer");
                 // throw null makes sure the method stops with a NullPointerException even if the
                 // helper returned.
                 throw null;
             }
             if (player.isPlaying()) {
-                AudioPlayer player1 = service.audioPlayer;
+                NautilusMediaPlayer player1 = service.audioPlayer;
                 if (player1 == null) {
-                    Utils.throwUninitialized("audioPlayer");
+                    Intrinsics.throwUninitializedPropertyAccessException("audioPlayer");
                     throw null;
                 }
-                String path = player1.path;
+                String path = player1.lastSource;
                 BookSession openbook;
                 String currentUrl;
                 if (path != null && (openbook = instance.currentOpenbook) != null) {
@@ -417,12 +422,12 @@ public class NautilusApp extends Application {
                     currentUrl = null;
                 }
                 if (currentUrl != null) {
-                    AudioPlayer player2 = service.audioPlayer;
+                    NautilusMediaPlayer player2 = service.audioPlayer;
                     if (player2 == null) {
-                        Utils.throwUninitialized("audioPlayer");
+                        Intrinsics.throwUninitializedPropertyAccessException("audioPlayer");
                         throw null;
                     }
-                    String path1 = player2.path;
+                    String path1 = player2.lastSource;
                     if (path1 != null) {
                         BookSession openbook1 = instance.currentOpenbook;
                         if (openbook1 != null) {
@@ -438,7 +443,7 @@ public class NautilusApp extends Application {
                     if (playingLower.equals(urlLower)) {
                         // Only a matching URL gets the key-down event with code 129; anything else
                         // returns without effect.
-                        mediaService.onMediaKey(new KeyEvent(0, 129));
+                        mediaService.handleMediaKeyEvent(new KeyEvent(0, 129));
                         return;
                     }
                 }
@@ -451,7 +456,7 @@ public class NautilusApp extends Application {
         return System.getProperty("http.agent") + " " + getProductInfo();
     }
 
-    public final String getDeviceId() {
+    public final String getEcid() {
         try {
             AppPrefs.init(this);
             // The ID is created once and kept under "ecid". The field is set before saving, so
@@ -709,11 +714,10 @@ public class NautilusApp extends Application {
         // Set first: static helpers and the steps below read instance.
         instance = this;
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
-        Analytics analytics = Analytics.getInstance();
+        FirebaseCrashlytics analytics = FirebaseCrashlytics.getInstance();
         // The device ID is read, and created if needed, before analytics receives it.
-        String id = getDeviceId();
-        AnalyticsContext analyticsContext = analytics.context;
-        ((TaskExecutor) analyticsContext.runtime.executor).execute(new DispatchRunnable(16, analyticsContext, id));
+        String id = getEcid();
+        analytics.setUserId(id);
         ActivityQueue queue = new ActivityQueue(Looper.getMainLooper());
         queue.app = instance;
         queue.executor = Executors.newFixedThreadPool(1);
@@ -738,10 +742,10 @@ public class NautilusApp extends Application {
         this.clientBridge = new ClientBridge(this);
         tracker = new Tracker(this);
         MultiHolder holder = new MultiHolder(5);
-        holder.current = null;
-        holder.destinations = new ArrayList<>(Arrays.asList(new String[]{"client", "title-content", "title-map"}));
-        holder.app = this;
-        holder.load();
+        holder.id = null;
+        holder.info = new ArrayList<>(Arrays.asList(new String[]{"client", "title-content", "title-map"}));
+        holder.tags = this;
+        holder.getResponsesDir();
         clientState = holder;
         BankStore store2 = new BankStore(27, false);
         store2.owner = this;
@@ -768,7 +772,7 @@ public class NautilusApp extends Application {
         // Session cookies are dropped at every start. Making this the default handler routes
         // java.net cookie handling through the same writer.
         LogWriter logWriter = new LogWriter(null, CookiePolicy.ACCEPT_ALL);
-        (logWriter.cookieManager = CookieManager.getInstance()).removeSessionCookies(new SessionCookieCallback());
+        (logWriter.cookieManager = CookieManager.getInstance()).removeSessionCookies(null);
         cookieHandler = logWriter;
         CookieHandler.setDefault(logWriter);
         // From API 28 the default network callback reports changes on the main handler; older
@@ -787,10 +791,10 @@ public class NautilusApp extends Application {
         } else {
             IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
             intentFilter.addAction("android.os.action.DEVICE_IDLE_MODE_CHANGED");
-            ReceiverCompat.register(this, connectivityReceiver, intentFilter, 4);
+            ContextCompat.registerReceiver(this, connectivityReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         IntentFilter intentFilter = new IntentFilter("android.os.action.POWER_SAVE_MODE_CHANGED");
-        ReceiverCompat.register(this, powerSaveReceiver, intentFilter, 4);
+        ContextCompat.registerReceiver(this, powerSaveReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         currentTitle = AppPrefs.loadCurrentTitle(instance);
         refreshSession();
         try {
@@ -824,7 +828,7 @@ public class NautilusApp extends Application {
         } catch (Throwable e) {
             DiagnosticLog.logError(7014, e);
         }
-        DiagnosticLog.log(3, 2, "APP", "[APP STARTED v9.5.0] ".concat(clientState.describe()));
+        DiagnosticLog.log(3, 2, "APP", "[APP STARTED v9.5.0] ".concat(clientState.describeClients()));
         ArrayList services = Utils.getAccessibilityServices();
         if (services.size() > 0) {
             DiagnosticLog.log(3, 904, "DEVICE", "Accessibility service(s) found: " + TextUtils.join(", ", services));
@@ -858,7 +862,7 @@ public class NautilusApp extends Application {
                 while (i < size) {
                     Object item = list.get(i);
                     i++;
-                    ((RosterItem) item).d(instance);
+                    ((Roster) item).wipe(instance);
                 }
             }
             // When offline this title-map pass is skipped, yet the new version is still saved
@@ -869,7 +873,7 @@ public class NautilusApp extends Application {
                 while (index < size) {
                     Object item = list.get(index);
                     index++;
-                    ((RosterItem) item).d(instance);
+                    ((Roster) item).wipe(instance);
                 }
             }
             try {
@@ -920,8 +924,8 @@ public class NautilusApp extends Application {
         String url = webView.getUrl();
         String error = errorInfo.toString();
         DiagnosticLog.log(4, 4016, "WEBVIEW",
-                Strings.builder("Recover from webview failure. Current url: ", url, "; Request url: ", requestUrl, "; Error: ")
-                        .append(error).toString());
+                "Recover from webview failure. Current url: " + url + "; Request url: " + requestUrl + "; Error: "
+                        + error);
         // The failure is ignored when the view has already moved on: its current URL neither
         // starts with the request URL nor is a data: page or about:blank, and the request URL does
         // not contain "error". A null current URL always goes on to the retry page.
@@ -932,9 +936,9 @@ public class NautilusApp extends Application {
         loadAssetPage(webView, "retrying.html");
         try {
             DiagnosticLog.log(5, 4016, "WEBVIEW",
-                    "Retrying displayed. Connected: " + instance.isConnected() + "; Client: " + clientState.describe()
+                    "Retrying displayed. Connected: " + instance.isConnected() + "; Client: " + clientState.describeClients()
                             + "; Error: " + errorInfo.toString() + "; URL: " + requestUrl + "; cachePath: "
-                            + clientState.getCachePath());
+                            + clientState.getStoragePath());
         } catch (Throwable e) {
             DiagnosticLog.logError(4016, e);
         }
@@ -975,7 +979,12 @@ public class NautilusApp extends Application {
             // web views are created so the network message has a client view to reach. An empty
             // list loaded from the bank counts as set.
             if (!clientStarted && playableTitles.getTitles() == null) {
-                ensureWebViews();
+                // Web views are made on the main thread; the bridge asks from its worker.
+                if (Looper.myLooper() == Looper.getMainLooper()) {
+                    ensureWebViews();
+                } else {
+                    handler.post(this::ensureWebViews);
+                }
             }
             lastNetworkInfo = networkInfo;
             onClientMessage(new ClientMessage(networkInfo));
@@ -1034,7 +1043,7 @@ public class NautilusApp extends Application {
                     Iterator iterator = ((List) titles.getTitles()).iterator();
                     while (iterator.hasNext()) {
                         TitleMetadata titleMetadata = (TitleMetadata) iterator.next();
-                        if (titleMetadata.openbookPath.equals(path)) {
+                        if (titleMetadata.openbookUri.equals(path)) {
                             found = titleMetadata;
                             break;
                         }
@@ -1049,13 +1058,15 @@ public class NautilusApp extends Application {
                 }
             }
             TitleMetadata title = this.currentTitle;
-            if (title != null && title.openbook == null) {
+            if (title != null && title.auxiliaryData == null) {
                 String libraryUrl = this.currentOpenbook.libraryUrl;
                 Locale locale = Locale.US;
                 // The title is linked only when the open book's library URL starts with the
                 // title's, compared case-insensitively under Locale.US.
-                if (libraryUrl.toLowerCase(locale).startsWith(this.currentTitle.libraryUrl.toLowerCase(locale))) {
-                    this.currentTitle.openbook = this.currentOpenbook;
+                if (libraryUrl != null && this.currentTitle.libraryUrl != null) {
+                    if (libraryUrl.toLowerCase(locale).startsWith(this.currentTitle.libraryUrl.toLowerCase(locale))) {
+                        this.currentTitle.auxiliaryData = this.currentOpenbook;
+                    }
                 }
             }
             instance.updateWidgets();
@@ -1065,17 +1076,17 @@ public class NautilusApp extends Application {
     }
 
     public final void setCurrentTitle(TitleMetadata titleMetadata) {
-        String name = titleMetadata.name;
+        String name = titleMetadata.title;
         if (name != null && !name.isEmpty()) {
             TitleMetadata previous = this.currentTitle;
             // The delayed action is posted only when switching to a title with a different
             // mediaId; setting the first title or the same media again posts nothing here.
-            if (previous != null && !titleMetadata.mediaId.equals(previous.mediaId)) {
+            if (previous != null && !titleMetadata.id.equals(previous.id)) {
                 this.activityQueue.post(new DelayedAction(this, 2));
             }
             AppPrefs.saveCurrentTitle(this, titleMetadata);
             this.currentTitle = titleMetadata;
-            BookSession openbook = titleMetadata.openbook;
+            BookSession openbook = titleMetadata.auxiliaryData;
             if (openbook != null) {
                 setCurrentOpenbook(openbook);
             } else {
@@ -1083,8 +1094,10 @@ public class NautilusApp extends Application {
                 if (current != null) {
                     String libraryUrl = current.libraryUrl;
                     Locale locale = Locale.US;
-                    if (libraryUrl.toLowerCase(locale).startsWith(this.currentTitle.libraryUrl.toLowerCase(locale))) {
-                        this.currentTitle.openbook = this.currentOpenbook;
+                    if (libraryUrl != null && this.currentTitle.libraryUrl != null) {
+                        if (libraryUrl.toLowerCase(locale).startsWith(this.currentTitle.libraryUrl.toLowerCase(locale))) {
+                            this.currentTitle.auxiliaryData = this.currentOpenbook;
+                        }
                     }
                 }
             }
@@ -1098,6 +1111,12 @@ public class NautilusApp extends Application {
         AppPrefs.saveCurrentTitle(this, null);
         AppPrefs.saveOpenbookUrl(this, null);
         this.activityQueue.post(new DelayedAction(this, 2));
+    }
+
+    public final void clearOpenbook() {
+        // Forgets the open book, in memory and in stored preferences; the current title stays.
+        this.currentOpenbook = null;
+        AppPrefs.saveOpenbookUrl(this, null);
     }
 
     public final void showDoneToast(String message) {

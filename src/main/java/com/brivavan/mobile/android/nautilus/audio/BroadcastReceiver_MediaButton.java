@@ -8,7 +8,7 @@ import android.view.KeyEvent;
 
 import com.brivavan.mobile.android.nautilus.NautilusApp;
 
-import unnamed.Logger2;
+import unnamed.DiagnosticLog;
 
 /**
  * Receives media-button intents and either hands the key event to the running media service or
@@ -34,7 +34,7 @@ public class BroadcastReceiver_MediaButton extends BroadcastReceiver {
             try {
                 if (intent.hasExtra("notification") && keyEvent.getKeyCode() == KeyEvent.KEYCODE_MEDIA_EJECT) {
                     // The "isPlaying" value logged here is whether the media service is bound.
-                    Logger2.log(
+                    DiagnosticLog.log(
                         Log.DEBUG,
                         903,
                         "MEDIA-SERVICE",
@@ -47,10 +47,10 @@ public class BroadcastReceiver_MediaButton extends BroadcastReceiver {
 
             // either save the key event for later and bind the service,
             // or pass the event to the running service.
-            final NautilusMediaLibraryService service = NautilusApp.instance.mediaLibraryService;
+            final NautilusMediaLibraryService service = NautilusApp.instance.mediaService;
             if (service == null) {
                 // Only one event is kept, so a newer press overwrites an earlier pending one.
-                NautilusApp.instance.pendingKeyEvent = keyEvent;
+                NautilusApp.instance.lastKeyEvent = keyEvent;
                 NautilusApp.instance.bindMediaService();
             }
             else {
@@ -59,7 +59,7 @@ public class BroadcastReceiver_MediaButton extends BroadcastReceiver {
         }
         catch (Exception t) {
             // Errors are logged and not rethrown out of onReceive.
-            Logger2.logError(1087, t);
+            DiagnosticLog.logError(1087, t);
         }
     }
 }

@@ -2,8 +2,9 @@ package com.brivavan.mobile.android.nautilus.audio;
 
 import java.util.List;
 
-import unnamed.DefaultsMarker;
-import unnamed.Logger2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+import unnamed.DiagnosticLog;
 
 /**
  * Reached when playback passes a listed position, or a wall-clock time counted from the first
@@ -29,7 +30,7 @@ public final class Milestone {
         this.onMilestone = onMilestone;
     }
 
-    public Milestone(String id, List restartDurationOn, List atPositionAfterDuration, long durationMS, MilestoneAction onMilestone, int mask, DefaultsMarker defmark2) {
+    public Milestone(String id, List restartDurationOn, List atPositionAfterDuration, long durationMS, MilestoneAction onMilestone, int mask, DefaultConstructorMarker defmark2) {
         // If bit value 8 is set in mask, the duration is zero, so positions are compared straight
         // from the start position.
         this(id, restartDurationOn, atPositionAfterDuration, ((mask & 8) != 0) ? 0 : durationMS, onMilestone);
@@ -71,7 +72,7 @@ public final class Milestone {
         }
         catch (Throwable t) {
             // On failure the fields may be only partly set.
-            Logger2.logError(9014, t);
+            DiagnosticLog.logError(9014, t);
         }
     }
 

@@ -35,76 +35,50 @@ import kotlinx.coroutines.delay
 
 import org.json.JSONObject
 
-import unnamed.ActionInfo
-import unnamed.AppTask
-import unnamed.AudioPlayer
-import unnamed.AudioProxyEvent
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.DefaultLoadControl
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.session.CommandButton
+import androidx.media3.session.LibraryResult
+import androidx.media3.session.MediaLibraryService
+import androidx.media3.session.MediaSession
+import androidx.media3.session.MediaSessionService
+import androidx.media3.session.SessionCommand
+
+import com.google.common.collect.ImmutableList
+import com.google.common.util.concurrent.SettableFuture
+
+import kotlinx.coroutines.launch
+
 import unnamed.AudioProxyMessage
-import unnamed.AudioSettings
-import unnamed.BitmapDefaults
-import unnamed.BitmapLoader
-import unnamed.BitmapLoaderBuilder
-import unnamed.CacheBitmapLoader
-import unnamed.Chapter
-import unnamed.ClippingBuilder
-import unnamed.ClippingProperties
-import unnamed.ComponentSupplier
-import unnamed.CorePlayer
-import unnamed.CustomActionBuilder
-import unnamed.DefaultBitmapLoader
+import unnamed.BifocalMessage
+import unnamed.BookSession
+import unnamed.BusSubscription
+import unnamed.ChapterMark
 import unnamed.DelayedAction
 import unnamed.DiagnosticLog
-import unnamed.DisplaySizeBitmapLoader
-import unnamed.DisplaySizes
-import unnamed.DrmBuilder
-import unnamed.DrmConfiguration
 import unnamed.EventHandler
-import unnamed.FrozenList
-import unnamed.ItemList
-import unnamed.ItemResults
 import unnamed.LibraryBinder
 import unnamed.LibraryListener
-import unnamed.LiveBuilder
-import unnamed.LiveConfiguration
-import unnamed.LoadControlConfig
-import unnamed.LoadResult
-import unnamed.LocalConfiguration
-import unnamed.MediaBrowserServiceBase
-import unnamed.MediaItem
-import unnamed.MediaMetadata
-import unnamed.MediaMetadataBuilder
+import unnamed.MediaSourceFactory
 import unnamed.MessageBus
 import unnamed.NautilusMediaPlayer
-import unnamed.OpenBook
 import unnamed.OpenSource
 import unnamed.PlaybackAnalyticsListener
 import unnamed.PlaybackState
-import unnamed.PlayerBuilder
 import unnamed.PossessionPosition
-import unnamed.Preconditions
-import unnamed.RequestKey
-import unnamed.RequestMetadata
-import unnamed.RequestMetadataBuilder
-import unnamed.ResizingBitmapLoader
-import unnamed.ResultSender
-import unnamed.RootHints
 import unnamed.SeekTask
 import unnamed.ServiceTask
-import unnamed.SessionBuilder
-import unnamed.SessionCallback
-import unnamed.SessionCommandDefaults
-import unnamed.SessionCommands
-import unnamed.SessionCommandsBuilder
 import unnamed.SessionListener
-import unnamed.SpeechController
 import unnamed.StorageEntry
-import unnamed.Subscription
-import unnamed.Utils
 
 /**
  * Media library service for Android Auto and media controllers.
  */
-class NautilusMediaLibraryService : MediaBrowserServiceBase() {
+class NautilusMediaLibraryService : MediaLibraryService() {
 
     /**
      * This counts how many times setup waited for NautilusApp. It is logged once setup succeeds.
@@ -112,20 +86,20 @@ class NautilusMediaLibraryService : MediaBrowserServiceBase() {
     var retryCount = 0
     var isPrepared = false
 
-    // Set while a controller is waiting to be cleared before the next book is prepared
-    var hasPendingController = false
-
-    var mediaSession: RequestKey? = null
+    @JvmField
+    var mediaSession: MediaLibraryService.MediaLibrarySession? = null
     lateinit var nautilusApp: NautilusApp
-    var sessionCallback: SessionCallback? = null
 
     // ── Player ──────────────────────────────────────────────────────────────
-    lateinit var audioPlayer: AudioPlayer
+    lateinit var audioPlayer: NautilusMediaPlayer
 
-    var milestoneManager: SpeechController? = null
-    var eventSubscription: Subscription? = null
+    @JvmField
+    var milestoneManager: MilestoneManager? = null
+    var eventSubscription: BusSubscription? = null
 
-    val customActions = ArrayList<Any>()
+    @JvmField
+    val customActions = ArrayList<CommandButton>()
+    @JvmField
     val executor = Executors.newFixedThreadPool(1)
     val scope = CoroutineScope(Dispatchers.Main)
     val mainHandler = Handler(Looper.getMainLooper())
@@ -139,20 +113,23 @@ class NautilusMediaLibraryService : MediaBrowserServiceBase() {
     // Observes library changes for Auto browser
     val libraryListener = LibraryListener(8, this)
 
-    // ── ExoPlayer listener: notify Auto controller of state changes ──────────
-    val playerListener = NautilusMediaPlayer(this)
     val sessionListener = SessionListener(this)
     val binder = LibraryBinder(this)
 
     override fun onBind(intent: Intent?): IBinder? {
-        // Only the media browser action reaches the base binding. Every other bind gets the local
-        // LibraryBinder.
-        if ("android.media.browse.MediaBrowserService" == intent?.action) {
+        // The media browser and media3 session actions reach the base binding. Every other bind
+        // gets the local LibraryBinder.
+        if ("android.media.browse.MediaBrowserService" == intent?.action ||
+                MediaLibraryService.SERVICE_INTERFACE == intent?.action || MediaSessionService.SERVICE_INTERFACE == intent?.action) {
             DiagnosticLog.log(Log.VERBOSE, 0, "MEDIA-SERVICE", "onBind")
             return super.onBind(intent)
         }
         return binder
     }
+
+    override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaLibraryService.MediaLibrarySession? = mediaSession
+
+    fun isActive(): Boolean = mediaSession != null
 
     override fun onCreate() {
         DiagnosticLog.log(Log.VERBOSE, 0, "MEDIA-SERVICE", "onCreate")
@@ -160,26 +137,22 @@ class NautilusMediaLibraryService : MediaBrowserServiceBase() {
         setUpSession()
 
         // Subscribe to client events
-        eventSubscription = MessageBus.subscribe(AudioProxyEvent::class.java, EventHandler(this, 2))
+        eventSubscription = MessageBus.subscribe(AudioProxyMessage::class.java, EventHandler(this, 2))
     }
 
     override fun onDestroy() {
         DiagnosticLog.log(Log.VERBOSE, 0, "MEDIA-SERVICE", "onDestroy")
         // Teardown runs in the reverse order of setup. Session release failures are swallowed so
         // that super.onDestroy still runs, and clearing mediaSession makes a repeat call a no-op.
-        eventSubscription?.cancel(null)
+        eventSubscription?.setObserver(null)
 
-        nautilusApp.titles.removeObserver(libraryListener)
+        nautilusApp.playableTitles.removeObserver(libraryListener)
 
         mediaSession?.let {
-            it.handle().release()
+            it.player.release()
 
             try {
-                // The session registry is shared, so removal is done under its lock.
-                synchronized(RequestKey.LOCK) {
-                    RequestKey.SESSIONS.remove(it.impl.id)
-                }
-                it.impl.release()
+                it.release()
             } catch (e: Exception) {
                 // Ignore release failures
             }
@@ -191,7 +164,7 @@ class NautilusMediaLibraryService : MediaBrowserServiceBase() {
 
     override fun onTaskRemoved(intent: Intent?) {
         // If the player is set to play, the service keeps running after its task is removed.
-        if (!audioPlayer.player.playWhenReady()) {
+        if (!audioPlayer.wrappedPlayer.playWhenReady) {
             stopSelf()
         }
     }
@@ -227,15 +200,14 @@ class NautilusMediaLibraryService : MediaBrowserServiceBase() {
                         Thread.currentThread().name))
 
         nautilusApp = NautilusApp.instance
-        val openBook = nautilusApp.openBook
+        val openBook = nautilusApp.currentOpenbook
         if (openBook == null || !openBook.isPlayable()) {
-            nautilusApp.restoreOpenBook()
+            nautilusApp.refreshSession()
         }
 
         // observeForever has no lifecycle owner, so onDestroy must remove this observer.
-        nautilusApp.titles.observeForever(libraryListener)
+        nautilusApp.playableTitles.observeForever(libraryListener)
 
-        sessionCallback = SessionCallback(this)
         buildCustomActions()
         // The player has to exist before the session builder below, which takes audioPlayer.
         createAudioPlayer(true)
@@ -260,86 +232,12 @@ class NautilusMediaLibraryService : MediaBrowserServiceBase() {
             sessionIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val session_builder = SessionBuilder(this, audioPlayer, sessionListener)
-        session_builder.id = nautilusApp.getString(R.string.app_name)
-        session_builder.requiresBackgroundPlayback = false
-        val sdkInt = Build.VERSION.SDK_INT
-        // PendingIntent.isActivity only exists from API 31, so the check runs only there.
-        if (sdkInt >= 31) {
-            Preconditions.checkArgument(contentIntent.isActivity)
-        }
-        session_builder.sessionActivity = contentIntent
-        session_builder.sessionExtras = Bundle(connectorExtras)
-        // The builder is single-use. Building it twice fails this check.
-        Preconditions.checkState(!session_builder.buildCalled)
-        session_builder.buildCalled = true
-
-        var bitmapSize = BitmapDefaults.maxSize.get() as Int
-        val context = session_builder.context
-        // Below API 27 the size is at least 320 dp in pixels, e.g. 960 px at density 3.
-        if (sdkInt < 27) {
-            bitmapSize = Math.max(bitmapSize,
-                    TypedValue.applyDimension(1, 320.0f, context.resources.displayMetrics).toInt())
-        }
-        val currentLoader = session_builder.bitmapLoader
-        var bitmapLoader: BitmapLoader
-        if (currentLoader == null) {
-            val loaderBuilder = BitmapLoaderBuilder(context)
-            loaderBuilder.maxBitmapSize = bitmapSize
-            loaderBuilder.shared = true
-            bitmapLoader = DefaultBitmapLoader(loaderBuilder)
-            session_builder.bitmapLoader = bitmapLoader
-        } else {
-            bitmapLoader = ResizingBitmapLoader(bitmapSize, 12, currentLoader)
-            session_builder.bitmapLoader = bitmapLoader
-        }
-        // The display-size loader wraps the loader chosen above, and the cache below wraps
-        // whichever loader ends up outermost.
-        if (sdkInt == 29) {
-            val displaySizesRef = SessionBuilder.displaySizes
-            // The display sizes are computed once and stored in the shared reference, so later
-            // sessions reuse them.
-            var displaySizes = displaySizesRef.get() as DisplaySizes?
-            if (displaySizes == null) {
-                val defaultDisplay = context.getSystemService(WindowManager::class.java).defaultDisplay
-                val point = Point()
-                defaultDisplay.getSize(point)
-                val realPoint = Point()
-                defaultDisplay.getRealSize(realPoint)
-                val realY = realPoint.y
-                val realX = realPoint.x
-                // This builds the other orientation by swapping the axes and keeping each inset.
-                // With a real size of 1080x2340 and a usable size of 1080x2210, the rotated size
-                // is 2340x950.
-                val rotatedPoint = Point(realY - (realX - point.x), realX - (realY - point.y))
-                // Each orientation uses a sixth of its longer usable side, e.g. max(180, 368) =
-                // 368 and max(390, 158) = 390 for the sizes above.
-                val maxSize = Math.max(point.x / 6, point.y / 6)
-                val rotatedMaxSize = Math.max(rotatedPoint.x / 6, rotatedPoint.y / 6)
-                displaySizes = DisplaySizes(intArrayOf(maxSize, rotatedMaxSize))
-                displaySizesRef.set(displaySizes)
-            }
-            bitmapLoader = DisplaySizeBitmapLoader(16, bitmapLoader, displaySizes)
-            session_builder.bitmapLoader = bitmapLoader
-        }
-        session_builder.bitmapLoader = CacheBitmapLoader(15, bitmapLoader)
-
-        val session = RequestKey(
-            context,
-            session_builder.id,
-            session_builder.player,
-            session_builder.sessionActivity,
-            session_builder.customLayout,
-            session_builder.mediaButtons,
-            session_builder.commandButtons,
-            session_builder.callback,
-            session_builder.sessionExtras,
-            session_builder.connectionExtras,
-            session_builder.bitmapLoader,
-            session_builder.requiresBackgroundPlayback,
-            session_builder.periodicUpdates,
-            session_builder.updateInterval
-        )
+        val session = MediaLibraryService.MediaLibrarySession.Builder(this, audioPlayer, sessionListener)
+            .setId(nautilusApp.getString(R.string.app_name))
+            .setShowPlayButtonIfPlaybackIsSuppressed(false)
+            .setSessionActivity(contentIntent)
+            .setSessionExtras(Bundle(connectorExtras))
+            .build()
         mediaSession = session
         addSession(session)
     }
@@ -352,22 +250,29 @@ class NautilusMediaLibraryService : MediaBrowserServiceBase() {
     /**
      * Checks if titles are loaded, or waits up to timeout.
      */
-    suspend fun awaitTitlesLoaded(timeoutMs: Long): ItemList {
+    suspend fun awaitTitlesLoaded(timeoutMs: Long): LibraryResult<ImmutableList<MediaItem>> {
         val awaitTimeout = System.currentTimeMillis() + timeoutMs
 
         // This polls every 100 ms without blocking the thread. On timeout the titles are still
         // null, and the result is an empty list with the root hints.
-        while (nautilusApp.titles.value == null && System.currentTimeMillis() < awaitTimeout) {
+        while (nautilusApp.playableTitles.value == null && System.currentTimeMillis() < awaitTimeout) {
             delay(100)
         }
 
-        return this.buildPlayableItems(nautilusApp.titles.value)
+        return this.buildPlayableItems(nautilusApp.playableTitles.value)
+    }
+
+    /**
+     * Completes the future with the playable items once the titles are loaded, without blocking.
+     */
+    fun loadChildren(future: SettableFuture<LibraryResult<ImmutableList<MediaItem>>>) {
+        scope.launch { future.set(awaitTitlesLoaded(loadTimeoutMs.toLong())) }
     }
 
     /**
      * Builds a list of playable title items.
      */
-    fun buildPlayableItems(list: List<TitleMetadata>?): ItemList {
+    fun buildPlayableItems(list: List<TitleMetadata>?): LibraryResult<ImmutableList<MediaItem>> {
         val titles = ArrayList<MediaItem>()
         try {
             DiagnosticLog.log(Log.VERBOSE, 0, "MEDIA-SERVICE", "processPlayableTitles: " + (list?.size ?: 0))
@@ -378,28 +283,28 @@ class NautilusMediaLibraryService : MediaBrowserServiceBase() {
                 titles.add(this.toMediaItem(title_metadata))
             }
         } catch (e: Throwable) {
-            DiagnosticLog.error(7007, e)
+            DiagnosticLog.logError(7007, e)
         }
-        return ItemList.of(titles, buildRootHints())
+        return LibraryResult.ofItemList(titles, buildRootHints())
     }
 
-    fun searchTitles(query: String, extras: RootHints?): ArrayList<TitleMetadata> {
+    fun searchTitles(query: String, extras: MediaLibraryService.LibraryParams?): ArrayList<TitleMetadata> {
         val searched = ArrayList<TitleMetadata>()
         try {
-            val focus = extras?.bundle?.getString(MediaStore.EXTRA_MEDIA_FOCUS)
+            val focus = extras?.extras?.getString(MediaStore.EXTRA_MEDIA_FOCUS)
             var q: String? = query
 
             // An artist focus searches the creator with the artist extra. An album focus swaps in
             // the album extra but still matches against titles.
             if (TextUtils.equals(focus, MediaStore.Audio.Artists.ENTRY_CONTENT_TYPE)) {
-                q = extras?.bundle?.getString(MediaStore.EXTRA_MEDIA_ARTIST)
+                q = extras?.extras?.getString(MediaStore.EXTRA_MEDIA_ARTIST)
             } else if (TextUtils.equals(focus, MediaStore.Audio.Albums.ENTRY_CONTENT_TYPE)) {
-                q = extras?.bundle?.getString(MediaStore.EXTRA_MEDIA_ALBUM)
+                q = extras?.extras?.getString(MediaStore.EXTRA_MEDIA_ALBUM)
             }
 
             // Null titles, or a missing focus extra that leaves q null, end up in the catch, which
             // returns whatever was matched so far, possibly nothing.
-            for (title_metadata in nautilusApp.titles.value!!) {
+            for (title_metadata in nautilusApp.playableTitles.value!!) {
                 if (TextUtils.equals(focus, MediaStore.Audio.Artists.ENTRY_CONTENT_TYPE)) {
                     if (title_metadata.creator?.lowercase()?.contains(q!!.lowercase()) == true) {
                         searched.add(title_metadata)
@@ -446,19 +351,19 @@ class NautilusMediaLibraryService : MediaBrowserServiceBase() {
             abandon = String.format(NautilusApp.instance.getString(R.string.auto_due), dueDate.lowercase(Locale.getDefault()))
         }
 
-        val cover_uri = Utils.toUri(title_data.cover)
+        val cover_uri = Uri.parse(title_data.cover)
 
         return buildMediaItem(media_id, title_data.title!!, abandon!!, cover_uri!!, extras)
     }
 
-    fun notifyLoadError(result: ResultSender<LoadResult>, message: String) {
+    fun notifyLoadError(result: SettableFuture<MediaSession.MediaItemsWithStartPosition>, message: String) {
         try {
             DiagnosticLog.log(Log.WARN, 0, "MEDIA-SERVICE", message)
             Handler(Looper.getMainLooper()).post(ServiceTask(this, 0))
             // The caller always receives an empty result, even though the failure is only logged.
-            result.set(LoadResult(ItemResults.EMPTY, 0, 0L))
+            result.set(MediaSession.MediaItemsWithStartPosition(ImmutableList.of(), 0, 0L))
         } catch (e: Throwable) {
-            DiagnosticLog.error(0, e)
+            DiagnosticLog.logError(0, e)
         }
     }
 
@@ -473,7 +378,7 @@ class NautilusMediaLibraryService : MediaBrowserServiceBase() {
                 milestoneManager?.stop()
             }
         } catch (e: Throwable) {
-            DiagnosticLog.error(9009, e)
+            DiagnosticLog.logError(9009, e)
         }
     }
 
@@ -482,29 +387,29 @@ class NautilusMediaLibraryService : MediaBrowserServiceBase() {
      * Restores the player to its last saved position, then plays.
      */
     fun handleResume() {
-        val playWhenReady = audioPlayer.player.playWhenReady()
+        val playWhenReady = audioPlayer.wrappedPlayer.playWhenReady
         DiagnosticLog.log(Log.DEBUG, 0, "MEDIA-SERVICE", "handleResume playWhenReady: " + playWhenReady + " isPlaying: " + audioPlayer.player.isPlaying())
         // Resume does nothing while the player is already playing.
         if (audioPlayer.player.isPlaying()) {
             return
         }
-        if (!audioPlayer.hasBook()) {
+        if (!audioPlayer.hasActiveState()) {
             audioPlayer.restore()
         } else {
-            val title = nautilusApp.openBook
+            val title = nautilusApp.currentOpenbook
             // A missing or expired open book is stopped rather than resumed.
             if (title == null || title.isExpired()) {
                 handleStop()
             } else {
-                val systemPlayerState = audioPlayer.savedPosition()
+                val systemPlayerState = audioPlayer.pausePosition
                 // If the saved position differs from the player's position, the player seeks there
                 // first and then starts. playRequested is set before the seek.
-                if (systemPlayerState != audioPlayer.player.currentPosition()) {
+                if (systemPlayerState != audioPlayer.wrappedPlayer.currentPosition) {
                     nautilusApp.playRequested = true
                     audioPlayer.seekTo(systemPlayerState)
                     audioPlayer.setPlayWhenReady(true)
                 } else {
-                    audioPlayer.resume()
+                    audioPlayer.play()
                 }
             }
         }
@@ -519,7 +424,7 @@ class NautilusMediaLibraryService : MediaBrowserServiceBase() {
             // The stop runs later on the main thread, not inside this call.
             mainHandler.post(ServiceTask(this, 1))
         } catch (e: Throwable) {
-            DiagnosticLog.error(9010, e)
+            DiagnosticLog.logError(9010, e)
         }
     }
 
@@ -527,18 +432,12 @@ class NautilusMediaLibraryService : MediaBrowserServiceBase() {
         val app = NautilusApp.instance
         // This throws if the session has not been created yet.
         val session = mediaSession!!
-        DiagnosticLog.log(Log.VERBOSE, 0, "MEDIA-SERVICE", "handleSeek connected controllers:  " + session.impl.controllerManager().controllers)
+        DiagnosticLog.log(Log.VERBOSE, 0, "MEDIA-SERVICE", "handleSeek connected controllers:  " + session.connectedControllers)
         val position_seeker = SeekTask(position_name, app, this, list, source)
         app.handler.post(position_seeker)
     }
 
-    fun prepareBook(openBook: OpenBook?, list: OpenSource) {
-        // Clear any pending controller first
-        if (hasPendingController) {
-            mediaSession?.impl?.setPendingController(null)
-            hasPendingController = false
-        }
-
+    fun prepareBook(openBook: BookSession?, list: OpenSource) {
         DiagnosticLog.log(Log.DEBUG, 0, "MEDIA-SERVICE", "prepare: openbook is null: " + (openBook == null) + ", isPlayable: " + (openBook != null && openBook.isPlayable()))
 
         if (openBook != null && openBook.isPlayable()) {
@@ -574,14 +473,14 @@ class NautilusMediaLibraryService : MediaBrowserServiceBase() {
                     if (audioPlayer.player.isPlaying()) {
                         handlePause()
                     } else {
-                        if (audioPlayer.hasBook()) {
+                        if (audioPlayer.hasActiveState()) {
                             handleResume()
                         } else {
                             // With no book loaded, the play request is recorded and loading is
                             // started in the background, so playback can begin once the book is
                             // ready.
                             nautilusApp.playRequested = true
-                            nautilusApp.workers.executor.execute(AppTask(nautilusApp, 1))
+                            nautilusApp.clientBridge.executor.execute(DelayedAction(nautilusApp, 1))
                         }
                     }
                 }
@@ -589,11 +488,11 @@ class NautilusMediaLibraryService : MediaBrowserServiceBase() {
                     handleStop()
                 }
                 KeyEvent.KEYCODE_MEDIA_PLAY -> {
-                    if (audioPlayer.hasBook()) {
+                    if (audioPlayer.hasActiveState()) {
                         handleResume()
                     } else {
                         nautilusApp.playRequested = true
-                        nautilusApp.workers.executor.execute(AppTask(nautilusApp, 1))
+                        nautilusApp.clientBridge.executor.execute(DelayedAction(nautilusApp, 1))
                     }
                 }
                 KeyEvent.KEYCODE_MEDIA_PAUSE -> {
@@ -616,40 +515,40 @@ class NautilusMediaLibraryService : MediaBrowserServiceBase() {
                 }
             }
         } catch (e: Exception) {
-            DiagnosticLog.error(9013, e)
+            DiagnosticLog.logError(9013, e)
         }
     }
 
     // ── PlayerCommandBridge ──────────────────────────────────────────────────
     fun logPrestopPosition() {
-        val spine_index = nautilusApp.openBook?.spineIndex
-        val player_position = audioPlayer.player.currentPosition()
+        val spine_index = nautilusApp.currentOpenbook?.spineIndex
+        val player_position = audioPlayer.wrappedPlayer.currentPosition
         DiagnosticLog.log(Log.VERBOSE, 0, "MEDIA-SERVICE", "notify prestop position; spineIndex $spine_index, position $player_position")
-        val position = audioPlayer.player.currentPosition()
+        val position = audioPlayer.wrappedPlayer.currentPosition
         // A zero position is not reported. The position is always sent as not playing and not
         // seeking.
         if (position > 0L) {
-            reportPosition(false, false, position, audioPlayer.currentPath ?: "")
+            reportPosition(false, false, position, audioPlayer.lastSource ?: "")
         }
     }
 
     fun reportPlayerState() {
-        val ordinal = audioPlayer.state.ordinal
+        val ordinal = audioPlayer.playerState.ordinal
         // Nothing to report in these states
         if (ordinal == 0 || ordinal == 1 || ordinal == 2 || ordinal == 4 || ordinal == 8) return
-        val player_position = audioPlayer.player.currentPosition()
+        val player_position = audioPlayer.wrappedPlayer.currentPosition
         // Before the first prepare, nothing is reported while bifocal is ready and no audio is
         // playing.
         if (!isPrepared && nautilusApp.bifocalReady && !isAudioPlaying()) return
         // The && binds tighter than ||, so this is "playing, or preparing/prepared while a play
         // was requested". A prepared player that nobody asked to play reports as not playing.
         val isStateSet = audioPlayer.player.isPlaying() ||
-            listOf(PlaybackState.STATE_PREPARING, PlaybackState.STATE_PREPARED).contains(audioPlayer.state) && nautilusApp.playRequested
-        val isSeeking = audioPlayer.isSeeking || audioPlayer.state == PlaybackState.STATE_PREPARING
+            listOf(PlaybackState.STATE_PREPARING, PlaybackState.STATE_PREPARED).contains(audioPlayer.playerState) && nautilusApp.playRequested
+        val isSeeking = audioPlayer.seeking || audioPlayer.playerState == PlaybackState.STATE_PREPARING
         // While seeking or preparing, the target seekPosition is reported instead of the player's
         // current position, which can still hold the pre-seek value.
-        val position = if (isSeeking) audioPlayer.seekPosition else player_position
-        reportPosition(isStateSet, isSeeking, position, audioPlayer.currentPath ?: "")
+        val position = if (isSeeking) audioPlayer.pausePosition else player_position
+        reportPosition(isStateSet, isSeeking, position, audioPlayer.lastSource ?: "")
     }
 
     fun isAudioPlaying(): Boolean = audioPlayer.player.isPlaying()
@@ -674,41 +573,30 @@ class NautilusMediaLibraryService : MediaBrowserServiceBase() {
                 configure_json.accumulate("dest", "bifocal")
                 configure_json.accumulate("sleepAtPosition", JSONObject.NULL)
                 configure_json.accumulate("sleepMilliseconds", JSONObject.NULL)
-                MessageBus.publish(AudioProxyMessage(configure_json))
+                MessageBus.instance.post(BifocalMessage(configure_json))
             } catch (e: Throwable) {
-                DiagnosticLog.error(3006, e)
+                DiagnosticLog.logError(3006, e)
             }
         }
     }
 
     fun createAudioPlayer(from_playlist_transition: Boolean) {
         val usage = if (from_playlist_transition) 2 else 1
-        val audioSettings = AudioSettings(1, 0, 1, usage, 0, false, true)
-        val playerBuilder = PlayerBuilder(nautilusApp)
-        val loadControl = LoadControlConfig()
-        Preconditions.checkState(!playerBuilder.buildCalled)
-        playerBuilder.loadControl = ComponentSupplier(1, loadControl)
-        Preconditions.checkState(!playerBuilder.buildCalled)
-        playerBuilder.audioSettings = audioSettings
-        playerBuilder.handleAudioFocus = true
-        val increment = loadTimeoutMs.toLong()
-        Preconditions.checkArgument(increment > 0L)
+        val audioSettings = AudioAttributes.Builder().setContentType(1).setFlags(0).setUsage(1).setAllowedCapturePolicy(usage).setSpatializationBehavior(0).build()
         // The seek back and seek forward steps reuse loadTimeoutMs, so both skips are 15000 ms (15
         // s), and changing that field changes the skip length as well.
-        Preconditions.checkState(!playerBuilder.buildCalled)
-        playerBuilder.seekBackMs = increment
-        Preconditions.checkArgument(increment > 0L)
-        Preconditions.checkState(!playerBuilder.buildCalled)
-        playerBuilder.seekForwardMs = increment
-        Preconditions.checkState(!playerBuilder.buildCalled)
-        playerBuilder.handleAudioBecomingNoisy = true
-        Preconditions.checkState(!playerBuilder.buildCalled)
-        playerBuilder.buildCalled = true
-        val plex = CorePlayer(playerBuilder)
-        plex.analytics.listeners.add(PlaybackAnalyticsListener(this))
-        audioPlayer = AudioPlayer(plex, this)
+        val increment = loadTimeoutMs.toLong()
+        val plex = ExoPlayer.Builder(nautilusApp)
+            .setMediaSourceFactory(MediaSourceFactory())
+            .setLoadControl(DefaultLoadControl())
+            .setAudioAttributes(audioSettings, true)
+            .setSeekBackIncrementMs(increment)
+            .setSeekForwardIncrementMs(increment)
+            .setHandleAudioBecomingNoisy(true)
+            .build()
+        plex.addAnalyticsListener(PlaybackAnalyticsListener(this))
+        audioPlayer = NautilusMediaPlayer(plex, this)
         audioPlayer.setRepeatMode(0)
-        audioPlayer.addListener(playerListener)
     }
 
     fun reportAudioProxy(status: String) {
@@ -718,9 +606,9 @@ class NautilusMediaLibraryService : MediaBrowserServiceBase() {
             val audio_proxy_message = JSONObject()
             audio_proxy_message.accumulate("dest", "bifocal")
             audio_proxy_message.accumulate("name", "audioproxy" + ":" + status)
-            MessageBus.publish(AudioProxyMessage(audio_proxy_message))
+            MessageBus.instance.post(BifocalMessage(audio_proxy_message))
         } catch (e: Throwable) {
-            DiagnosticLog.error(9011, e)
+            DiagnosticLog.logError(9011, e)
         }
     }
 
@@ -728,7 +616,7 @@ class NautilusMediaLibraryService : MediaBrowserServiceBase() {
         var manager = milestoneManager
         // The controller is created on first use with the current player.
         if (manager == null) {
-            manager = SpeechController(audioPlayer)
+            manager = MilestoneManager(audioPlayer)
             milestoneManager = manager
         }
         // Replace any milestone with the same identifier
@@ -745,10 +633,10 @@ class NautilusMediaLibraryService : MediaBrowserServiceBase() {
      * Updates the currently playing metadata with the current chapter, or with the playback speed when it changes.
      */
     fun updateNowPlayingMetadata(is_speed: Boolean) {
-        val openBook = nautilusApp.openBook
+        val openBook = nautilusApp.currentOpenbook
         if (openBook == null || !openBook.isAudiobook()) return
 
-        val currentWindow = audioPlayer.player.currentMediaItem() ?: return
+        val currentWindow = audioPlayer.wrappedPlayer.currentMediaItem ?: return
 
         val titleData = nautilusApp.currentTitle
         val title = titleData.title
@@ -758,41 +646,39 @@ class NautilusMediaLibraryService : MediaBrowserServiceBase() {
         if (is_speed) {
             // The speed is rounded half up to two decimals, e.g. (1.237 + 0.005) * 100 = 124.2,
             // which becomes 124 and then "1.24x".
-            chapter_name = nautilusApp.getString(R.string.auto_audio_speed) + " " + ((audioPlayer.speed + 0.005f) * 100.0f).toInt() / 100.0f + "x"
+            chapter_name = nautilusApp.getString(R.string.auto_audio_speed) + " " + ((audioPlayer.requestedSpeed + 0.005f) * 100.0f).toInt() / 100.0f + "x"
         } else {
             try {
                 // The creator is the fallback subtitle when no chapter matches. If creator is null
                 // the catch leaves an empty subtitle.
                 chapter_name = creator!!
-                val book = nautilusApp.openBook
+                val book = nautilusApp.currentOpenbook
                 if (book != null && book.isAudiobook()) {
-                    val chapterIndex = book.chapterIndexAt(book.spineIndex, audioPlayer.player.currentPosition())
+                    val chapterIndex = book.chapterIndexAt(book.spineIndex, audioPlayer.wrappedPlayer.currentPosition)
                     // A negative index means no chapter covers the position.
-                    val chapter = if (chapterIndex < 0) null else book.chapters[chapterIndex] as Chapter
+                    val chapter = if (chapterIndex < 0) null else book.chapters[chapterIndex] as ChapterMark
                     DiagnosticLog.log(Log.DEBUG, 0, "MEDIA-SERVICE",
-                            "getChapter spineIndex:" + nautilusApp.openBook.spineIndex + " position: " + audioPlayer.currentPosition() + " chapter: "
+                            "getChapter spineIndex:" + nautilusApp.currentOpenbook.spineIndex + " position: " + audioPlayer.currentPosition + " chapter: "
                             + chapter?.title)
                     if (chapter != null) {
                         chapter_name = chapter.title!!
                     }
                 }
             } catch (e: Throwable) {
-                DiagnosticLog.error(9017, e)
+                DiagnosticLog.logError(9017, e)
             }
         }
 
         val stateBuilder = currentWindow.mediaMetadata.buildUpon()
-        stateBuilder.displayTitle = title
-        stateBuilder.title = title
-        stateBuilder.subtitle = chapter_name
-        // In speed mode the artist line shows the speed text instead of the creator.
-        stateBuilder.artist = if (!is_speed) creator else chapter_name
-        stateBuilder.albumTitle = title
-        stateBuilder.albumArtist = creator
+            .setDisplayTitle(title)
+            .setTitle(title)
+            .setSubtitle(chapter_name)
+            // In speed mode the artist line shows the speed text instead of the creator.
+            .setArtist(if (!is_speed) creator else chapter_name)
+            .setAlbumTitle(title)
+            .setAlbumArtist(creator)
 
-        val itemBuilder = currentWindow.buildUpon()
-        itemBuilder.mediaMetadata = MediaMetadata(stateBuilder)
-        val copyWithMetadata = itemBuilder.build()
+        val copyWithMetadata = currentWindow.buildUpon().setMediaMetadata(stateBuilder.build()).build()
         // Only the item at index 0 gets the new metadata.
         audioPlayer.replaceMediaItem(0, copyWithMetadata)
     }
@@ -818,15 +704,15 @@ class NautilusMediaLibraryService : MediaBrowserServiceBase() {
                 position_json.accumulate("seeking", seeking_mode)
                 position_json.accumulate("ms", position)
                 position_json.accumulate("path", file_uri_path)
-                MessageBus.publish(AudioProxyMessage(position_json))
+                MessageBus.instance.post(BifocalMessage(position_json))
             }
 
-            val openBook = nautilusApp.openBook
-            if (openBook != null && openBook.isAudiobook() && audioPlayer.hasBook()) {
+            val openBook = nautilusApp.currentOpenbook
+            if (openBook != null && openBook.isAudiobook() && audioPlayer.hasActiveState()) {
                 openBook.updatePosition(position, is_preparing, seeking_mode)
             }
         } catch (e: Throwable) {
-            DiagnosticLog.error(9019, e)
+            DiagnosticLog.logError(9019, e)
         }
     }
 
@@ -837,14 +723,14 @@ class NautilusMediaLibraryService : MediaBrowserServiceBase() {
                 possession_position.toJson(true).toString()
 
             val driver = StorageEntry()
-            driver.id = possession_position.id
-            driver.data = attach
+            driver.bankName = possession_position.id
+            driver.values.putAll(attach)
 
-            nautilusApp.database.saveEntry(driver)
+            nautilusApp.bankStore.save(driver)
             // lastPositionSave only advances when the save succeeds.
             lastPositionSave = System.currentTimeMillis()
         } catch (e: Throwable) {
-            DiagnosticLog.error(2016, e)
+            DiagnosticLog.logError(2016, e)
         }
     }
 
@@ -852,38 +738,38 @@ class NautilusMediaLibraryService : MediaBrowserServiceBase() {
         // Clearing first lets a rebuild replace the actions instead of duplicating them.
         customActions.clear()
         // Actions are shown but disabled when there is no open audiobook.
-        val has_audio = nautilusApp.openBook?.isAudiobook() ?: false
+        val has_audio = nautilusApp.currentOpenbook?.isAudiobook() ?: false
 
-        val skipBackAction = CustomActionBuilder(0)
-        skipBackAction.displayName = NautilusApp.instance.getString(R.string.audio_player_skip_back)
-        skipBackAction.enabled = has_audio
-        skipBackAction.setSessionCommand(ActionInfo("nautilus.skip.back", Bundle.EMPTY))
-        skipBackAction.iconResId = R.drawable.ic_auto_skip_back
-        skipBackAction.setSlot(2)
+        val skipBackAction = CommandButton.Builder(0)
+            .setDisplayName(NautilusApp.instance.getString(R.string.audio_player_skip_back))
+            .setEnabled(has_audio)
+            .setSessionCommand(SessionCommand("nautilus.skip.back", Bundle.EMPTY))
+            .setIconResId(R.drawable.ic_auto_skip_back)
+            .setSlots(2)
         customActions.add(skipBackAction.build())
 
-        val skipForwardAction = CustomActionBuilder(0)
-        skipForwardAction.displayName = NautilusApp.instance.getString(R.string.audio_player_skip_forward)
-        skipForwardAction.enabled = has_audio
-        skipForwardAction.setSessionCommand(ActionInfo("nautilus.skip.fwd", Bundle.EMPTY))
-        skipForwardAction.iconResId = R.drawable.ic_auto_skip_forward
-        skipForwardAction.setSlot(3)
+        val skipForwardAction = CommandButton.Builder(0)
+            .setDisplayName(NautilusApp.instance.getString(R.string.audio_player_skip_forward))
+            .setEnabled(has_audio)
+            .setSessionCommand(SessionCommand("nautilus.skip.fwd", Bundle.EMPTY))
+            .setIconResId(R.drawable.ic_auto_skip_forward)
+            .setSlots(3)
         customActions.add(skipForwardAction.build())
 
-        val speedDownAction = CustomActionBuilder(0)
-        speedDownAction.enabled = has_audio
-        speedDownAction.displayName = NautilusApp.instance.getString(R.string.audio_player_speed_down)
-        speedDownAction.setSessionCommand(ActionInfo("nautilus.speed.down", Bundle.EMPTY))
-        speedDownAction.iconResId = R.drawable.ic_auto_speed_decrease
-        speedDownAction.setSlot(6)
+        val speedDownAction = CommandButton.Builder(0)
+            .setEnabled(has_audio)
+            .setDisplayName(NautilusApp.instance.getString(R.string.audio_player_speed_down))
+            .setSessionCommand(SessionCommand("nautilus.speed.down", Bundle.EMPTY))
+            .setIconResId(R.drawable.ic_auto_speed_decrease)
+            .setSlots(6)
         customActions.add(speedDownAction.build())
 
-        val speedUpAction = CustomActionBuilder(0)
-        speedUpAction.enabled = has_audio
-        speedUpAction.displayName = NautilusApp.instance.getString(R.string.audio_player_speed_up)
-        speedUpAction.setSessionCommand(ActionInfo("nautilus.speed.up", Bundle.EMPTY))
-        speedUpAction.iconResId = R.drawable.ic_auto_speed_increase
-        speedUpAction.setSlot(6)
+        val speedUpAction = CommandButton.Builder(0)
+            .setEnabled(has_audio)
+            .setDisplayName(NautilusApp.instance.getString(R.string.audio_player_speed_up))
+            .setSessionCommand(SessionCommand("nautilus.speed.up", Bundle.EMPTY))
+            .setIconResId(R.drawable.ic_auto_speed_increase)
+            .setSlots(6)
         customActions.add(speedUpAction.build())
     }
 
@@ -891,16 +777,17 @@ class NautilusMediaLibraryService : MediaBrowserServiceBase() {
         @JvmField
         val DEFAULT_FLAGS = 0
 
+        @JvmStatic
         fun awaitBookLoaded(title: TitleMetadata) {
             try {
                 val openPath = title.openPath
                 if (openPath != null) {
                     // Without an open path the auxiliary data is left as it was, and the wait
                     // still runs.
-                    title.auxiliaryData = OpenBook(null, openPath)
+                    title.auxiliaryData = BookSession(null, openPath)
                 }
             } catch (e: Throwable) {
-                DiagnosticLog.error(2032, e)
+                DiagnosticLog.logError(2032, e)
             }
             val audioPlayer_loadTimeoutMs = 2000L
             // This blocks the calling thread for up to 2 s, polling every 20 ms. It returns
@@ -911,11 +798,12 @@ class NautilusMediaLibraryService : MediaBrowserServiceBase() {
             }
         }
 
-        fun buildSessionCommands(): SessionCommands {
-            val commandsBuilder = SessionCommandsBuilder()
+        @JvmStatic
+        fun buildSessionCommands(): Player.Commands {
+            val commandsBuilder = Player.Commands.Builder()
             // Commands start from the full default set. The removals come before the additions, so
             // an id present in both lists ends up available.
-            commandsBuilder.addAll(SessionCommandDefaults.all)
+            commandsBuilder.addAll(MediaSession.ConnectionResult.DEFAULT_PLAYER_COMMANDS)
 
             commandsBuilder.remove(17)
             commandsBuilder.remove(5)
@@ -932,7 +820,7 @@ class NautilusMediaLibraryService : MediaBrowserServiceBase() {
             commandsBuilder.add(20)
             commandsBuilder.add(31)
 
-            return SessionCommands(commandsBuilder.build())
+            return commandsBuilder.build()
         }
 
         fun buildItemExtras(header: OpenSource, titleId: String, isDownloaded: Boolean): Bundle {
@@ -951,58 +839,41 @@ class NautilusMediaLibraryService : MediaBrowserServiceBase() {
             return mediaDescriptionExtras
         }
 
-        fun buildRootHints(): RootHints {
+        @JvmStatic
+        fun buildRootHints(): MediaLibraryService.LibraryParams {
             val styleBundle = Bundle().apply {
                 // Both browsable and playable children get the grid content style.
                 putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 2)
                 putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 2)
             }
-            val rootHints = RootHints(styleBundle, false, false, false)
+            val rootHints = MediaLibraryService.LibraryParams.Builder().setExtras(styleBundle).build()
             return rootHints
         }
 
         fun buildMediaItem(media_id: String, title: String, abandon: String, cover_uri: Uri, extras: Bundle): MediaItem {
-            val metadataBuilder = MediaMetadataBuilder()
-            metadataBuilder.title = title
-            metadataBuilder.subtitle = abandon
-            metadataBuilder.description = title
-            metadataBuilder.extras = extras
-            metadataBuilder.isBrowsable = false
-            metadataBuilder.isPlayable = true
-            metadataBuilder.artworkUri = cover_uri
-            metadataBuilder.mediaType = 2
-            val metadata = MediaMetadata(metadataBuilder)
+            val metadata = MediaMetadata.Builder()
+                .setTitle(title)
+                .setSubtitle(abandon)
+                .setDescription(title)
+                .setExtras(extras)
+                .setIsBrowsable(false)
+                .setIsPlayable(true)
+                .setArtworkUri(cover_uri)
+                .setMediaType(2)
+                .build()
 
-            val requestBuilder = RequestMetadataBuilder(28, false)
-            requestBuilder.extras = extras
             // The cover URI also serves as the media URI and as the local configuration URI.
-            requestBuilder.mediaUri = cover_uri
-            val requestMetadata = RequestMetadata(requestBuilder)
+            val requestMetadata = MediaItem.RequestMetadata.Builder()
+                .setExtras(extras)
+                .setMediaUri(cover_uri)
+                .build()
 
-            val clippingBuilder = ClippingBuilder()
-            val drmBuilder = DrmBuilder()
-            val liveBuilder = LiveBuilder()
-            // A fresh DRM builder has no license URI, so this passes and no DRM configuration is
-            // built.
-            Preconditions.checkState(drmBuilder.licenseUri == null || drmBuilder.scheme != null)
-            val localConfiguration = LocalConfiguration(
-                cover_uri,
-                null,
-                if (drmBuilder.scheme != null) DrmConfiguration(drmBuilder) else null,
-                null,
-                Collections.emptyList<Any>(),
-                null,
-                FrozenList.EMPTY,
-                -9223372036854775807L
-            )
-            return MediaItem(
-                media_id,
-                ClippingProperties(clippingBuilder),
-                localConfiguration,
-                LiveConfiguration(liveBuilder),
-                metadata,
-                requestMetadata
-            )
+            return MediaItem.Builder()
+                .setMediaId(media_id)
+                .setUri(cover_uri)
+                .setMediaMetadata(metadata)
+                .setRequestMetadata(requestMetadata)
+                .build()
         }
 
         fun extractPartName(path: String): String {

@@ -10,7 +10,7 @@ import java.util.Date;
 import org.json.JSONObject;
 
 import unnamed.MetadataFactory;
-import unnamed.PlaylistState;
+import unnamed.BookSession;
 
 public class TitleMetadata implements Parcelable {
     public String id;
@@ -25,7 +25,8 @@ public class TitleMetadata implements Parcelable {
     public String openbookUri;
     public String openPath;
     public boolean downloaded = false;
-    public PlaylistState auxiliaryData;
+    public BookSession auxiliaryData;
+    public String libraryUrl;
 
     /**
      * A null json leaves every field at its default: null strings and dates, zero duration,
@@ -40,6 +41,7 @@ public class TitleMetadata implements Parcelable {
         title = json.optString("title");
         creator = json.optString("creator");
         format = json.optString("format");
+        libraryUrl = json.optString("libraryUrl");
         cover = json.optString("cover");
         // Read with optInt, so the value is limited to int range before it is stored as a long.
         duration = json.optInt("duration");
@@ -72,7 +74,7 @@ public class TitleMetadata implements Parcelable {
         }
         // openbookUri is null only when "paths" is missing. Otherwise the lookup runs, even on "".
         if (openbookUri != null)
-            downloaded = !NautilusApp.instance.database.resolveUri(openbookUri).isEmpty();
+            downloaded = !NautilusApp.instance.bankStore.getEntriesByUrl(openbookUri).isEmpty();
     }
 
     public TitleMetadata() {}
@@ -91,15 +93,15 @@ public class TitleMetadata implements Parcelable {
             json.accumulate("title", title);
             json.accumulate("creator", creator);
             json.accumulate("format", format);
+            json.accumulate("libraryUrl", libraryUrl);
             json.accumulate("cover", cover);
             json.accumulate("duration", duration);
-            // If expireTime is null, getTime throws. The result then keeps only the keys added
-            // before it.
-            json.accumulate("expireTime", expireTime.getTime());
+            if (expireTime != null)
+                json.accumulate("expireTime", expireTime.getTime());
             json.accumulate("sample", sample);
             final JSONObject paths = new JSONObject();
             paths.accumulate("openbookUri", openbookUri);
-            paths.accumulate("openPath", openPath);
+            paths.accumulate("open", openPath);
             json.accumulate("paths", paths);
         } catch (Throwable t) {
             // keep whatever was filled in so far

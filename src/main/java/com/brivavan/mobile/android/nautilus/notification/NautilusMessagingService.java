@@ -6,7 +6,7 @@ import com.brivavan.mobile.android.nautilus.NautilusApp;
 
 import java.util.Map;
 
-import unnamed.Logger2;
+import unnamed.DiagnosticLog;
 import unnamed.MultiHolder;
 
 public class NautilusMessagingService extends FirebaseMessagingService {
@@ -23,7 +23,7 @@ public class NautilusMessagingService extends FirebaseMessagingService {
             }
         } catch (Throwable t) {
             // Errors are logged so that one bad message does not escape the service callback.
-            Logger2.logError(1086, t);
+            DiagnosticLog.logError(1086, t);
         }
     }
 

@@ -2,15 +2,13 @@ package com.brivavan.mobile.android.nautilus.notification;
 
 import android.content.Context;
 
+import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.brivavan.mobile.android.nautilus.NautilusApp;
 
-import unnamed.FailureResult;
 import unnamed.MultiHolder;
-import unnamed.SuccessResult;
-import unnamed.WorkResult;
 
 public class NotifierWorker extends Worker {
     public NotifierWorker(Context context, WorkerParameters workerParams) {
@@ -18,18 +16,18 @@ public class NotifierWorker extends Worker {
     }
 
     @Override
-    public final WorkResult doWork() {
+    public final ListenableWorker.Result doWork() {
         try {
             NautilusApp application = NautilusApp.instance;
-            Object data = b.b.a.get("notificationData");
-            // A non-string value becomes a null payload, and it is still tracked.
+            Object data = getInputData().getKeyValueMap().get("notificationData");
+            // A missing or non-string value becomes a null payload, which fails the work.
             String dataString = data instanceof String ? (String) data : null;
             MultiHolder track = new MultiHolder(1, dataString);
             application.tracker.track(track);
-            return new SuccessResult();
+            return ListenableWorker.Result.success();
         } catch (Throwable e) {
             // Any throwable, including one from tracking, reports the work as failed.
-            return new FailureResult();
+            return ListenableWorker.Result.failure();
         }
     }
 }

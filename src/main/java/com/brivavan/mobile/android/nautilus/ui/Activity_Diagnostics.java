@@ -17,12 +17,14 @@ import com.brivavan.mobile.android.nautilus.model.DiagnosticsEntry;
 
 import java.lang.ref.WeakReference;
 
+import unnamed.Roster;
+
 public class Activity_Diagnostics extends AppCompatActivity {
   private static final int Message_ShowMenu = 112233;
-  private static final int Message_ShowRosters = 113344;
+  static final int Message_ShowRosters = 113344;
 
-  private static final int Message_ShowEntries = 114455;
-  private static final int Message_ResetClient = 114466;
+  static final int Message_ShowEntries = 114455;
+  static final int Message_ResetClient = 114466;
 
   private static DiagnosticsHandler handler;
 
@@ -56,15 +58,15 @@ public class Activity_Diagnostics extends AppCompatActivity {
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         LinearLayoutManager manager = new LinearLayoutManager(this);
-        manager.i(RecyclerView.VERTICAL);
+        manager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(manager);
 
         Toolbar mainToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mainToolbar);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.f(true);
-        actionBar.e(true);
-        actionBar.d(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
     }
 
     @Override
@@ -148,8 +150,8 @@ public class Activity_Diagnostics extends AppCompatActivity {
           break;
         // Storage under "client" is cleared before the app reset, then the screen closes.
         case Message_ResetClient :
-          NautilusApp.getInstance().storage.clear("client");
-          NautilusApp.getInstance().reset();
+          for (Roster roster : NautilusApp.instance.bankStore.findAll("client")) roster.wipe(NautilusApp.instance);
+          NautilusApp.instance.clientWebView.loadUrl(getString(R.string.root_url));
           finish();
           break;
         case Message_ShowMenu :

@@ -24,75 +24,50 @@ import android.view.Window;
 import android.webkit.WebView;
 import android.window.OnBackInvokedDispatcher;
 
-import androidx.fragment.app.d;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.fragment.app.FragmentManager;
 
 import com.brivavan.mobile.android.libby.R;
 import com.brivavan.mobile.android.nautilus.NautilusApp;
+import com.brivavan.mobile.android.nautilus.audio.MilestoneManager;
 import com.brivavan.mobile.android.nautilus.data.TitleMetadata;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Task;
 
 import java.util.HashMap;
-import java.util.concurrent.Executor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ApiClient;
-import unnamed.ApiSettings;
-import unnamed.BackApi33;
-import unnamed.BackCallbackCancellable;
-import unnamed.BackCallbackRemover;
-import unnamed.BackDispatcher;
+import kotlinx.coroutines.sync.Mutex;
+
 import unnamed.BaseActivity;
 import unnamed.BusSubscription;
 import unnamed.ClientBridge;
-import unnamed.CommandMessage;
-import unnamed.CutoutApi28;
-import unnamed.EdgeToEdgeApi35;
-import unnamed.EnumSupport;
+import unnamed.ClientMessage;
+import unnamed.DiagnosticLog;
 import unnamed.EventMessage;
-import unnamed.FailureCallback;
-import unnamed.FragmentOps;
-import unnamed.FusedLocationClient;
 import unnamed.IdleTimer;
 import unnamed.LayoutRunnable;
-import unnamed.LifecycleListenerScope;
-import unnamed.ListOps;
-import unnamed.ListenerQueue;
-import unnamed.LocationApi;
-import unnamed.LocationFeatures;
 import unnamed.LocationTaskListener;
-import unnamed.Logger2;
 import unnamed.MainBackInvokedCallback;
 import unnamed.MainBackPressedCallback;
 import unnamed.MainBusObserver;
-import unnamed.MainExtension;
 import unnamed.MainInsetsListener;
 import unnamed.MainReceiver;
-import unnamed.MainThreadExecutor;
-import unnamed.MainThreadExecutors;
 import unnamed.MessageBus;
-import unnamed.NoApiOptions;
-import unnamed.NotificationHandler;
-import unnamed.OutgoingMessage;
-import unnamed.PendingTask;
-import unnamed.PlayServicesAvailability;
+import unnamed.NavMessage;
 import unnamed.PlayServicesFailureListener;
 import unnamed.PlayServicesReadyListener;
-import unnamed.PlayServicesUtil;
-import unnamed.PlayServicesVersion;
-import unnamed.SoftKeyboardController;
-import unnamed.SpeechController;
-import unnamed.SuccessCallback;
-import unnamed.SystemBarsController;
-import unnamed.SystemBarsController20;
-import unnamed.SystemBarsController26;
-import unnamed.SystemBarsController30;
-import unnamed.SystemBarsController35;
+import unnamed.Tracker;
 import unnamed.AuthFragment;
-import unnamed.TaskCallBuilder;
-import unnamed.TaskListenerEntry;
 import unnamed.Utils;
-import unnamed.WindowSupport;
 
 public class Activity_Main extends BaseActivity {
 
@@ -107,7 +82,7 @@ public class Activity_Main extends BaseActivity {
 
     public IdleTimer    idleTimer = null;
 
-    public MainExtension extension = null;
+    public Mutex extension = null;
 
     public Fragment_WebView webViewFragment;
     public View             bifocalHolder;
@@ -137,11 +112,11 @@ public class Activity_Main extends BaseActivity {
             message.put("dest",  "client");
             message.put("urls",  urls);
 
-            final OutgoingMessage command = new OutgoingMessage(message);
+            final ClientMessage command = new ClientMessage(message);
             MessageBus.instance.post(command);
 
         } catch (Throwable ex) {
-            Logger2.logError(5017, ex);
+            DiagnosticLog.logError(5017, ex);
         }
     }
 
@@ -164,11 +139,11 @@ public class Activity_Main extends BaseActivity {
                 message.accumulate("failure",   error);
             }
 
-            OutgoingMessage command = new OutgoingMessage(message);
+            ClientMessage command = new ClientMessage(message);
             MessageBus.instance.post(command);
 
         } catch (Throwable ex) {
-            Logger2.logError(5002, ex);
+            DiagnosticLog.logError(5002, ex);
         }
     }
 
@@ -189,11 +164,11 @@ public class Activity_Main extends BaseActivity {
                 areasByScope.put("safeArea", safeAreaInDp);
 
                 final NautilusApp app = NautilusApp.instance;
-                // Left and top come straight from app.failedLoads and app.pendingRequests. Right
-                // and bottom subtract app.successfulLoads and app.activeRequests from the root
+                // Left and top come straight from app.retryAttempt and app.redirectCount. Right
+                // and bottom subtract app.callCount and app.callDuration from the root
                 // view's right edge and height. The result is converted to dp like the other two
                 // areas.
-                final Rect immersiveArea = new Rect(toDp(app.failedLoads), toDp(app.pendingRequests), toDp(rootView.getRight() - app.successfulLoads), toDp(rootView.getHeight() - app.activeRequests));
+                final Rect immersiveArea = new Rect(toDp(app.retryAttempt), toDp(app.redirectCount), toDp(rootView.getRight() - app.callCount), toDp(rootView.getHeight() - app.callDuration));
 
                 // In multi-window mode the immersive area is clamped vertically into the safe
                 // area, so it never reaches above or below it there. Left and right are left as
@@ -211,17 +186,17 @@ public class Activity_Main extends BaseActivity {
 
                 // The same three areas go to both the client and the bifocal scope, so both views
                 // see identical geometry.
-                NautilusApp.instance.rosterManager.postAreas(this, "client", areasByScope);
+                NautilusApp.instance.clientBridge.postAreas(this, "client", areasByScope);
 
-                NautilusApp.instance.rosterManager.postAreas(this, "bifocal", areasByScope);
+                NautilusApp.instance.clientBridge.postAreas(this, "bifocal", areasByScope);
 
-                if (app.rosterManager.mode == 2) {
-                    app.mediaLibraryService.reportPlayerState();
+                if (app.clientBridge.viewState == 2) {
+                    app.mediaService.reportPlayerState();
                 }
             }
 
         } catch (Throwable error) {
-            Logger2.logError(5007, error);
+            DiagnosticLog.logError(5007, error);
         }
     }
 
@@ -251,28 +226,16 @@ public class Activity_Main extends BaseActivity {
             if (Build.VERSION.SDK_INT > 29) {
 
                 final View decorView = window.getDecorView();
-                final SoftKeyboardController insetsController = new SoftKeyboardController(decorView);
+                final WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, decorView);
 
-                final SystemBarsController controller;
+                controller.setAppearanceLightStatusBars(!topTintDark);
+                controller.setAppearanceLightNavigationBars(!defaultTintDark);
 
-                if (Build.VERSION.SDK_INT >= 35) {
-                    controller = new SystemBarsController35(window, insetsController);
-                } else if (Build.VERSION.SDK_INT >= 30) {
-                    controller = new SystemBarsController30(window, insetsController);
-                } else if (Build.VERSION.SDK_INT >= 26) {
-                    controller = new SystemBarsController26(window, insetsController);
-                } else {
-                    controller = new SystemBarsController20(window, insetsController);
-                }
-
-                controller.setLightStatusBars(!topTintDark);
-                controller.setLightNavigationBars(!defaultTintDark);
-
-                // From API 35 the window colors are left to EdgeToEdgeApi35 rather than set to
-                // transparent here.
+                // From API 35 the bars are always transparent (edge to edge); only the navigation
+                // bar's contrast scrim is turned off rather than the colors set here.
                 if (Build.VERSION.SDK_INT > 34) {
 
-                    EdgeToEdgeApi35.apply(window);
+                    window.setNavigationBarContrastEnforced(false);
 
                 } else {
 
@@ -322,35 +285,25 @@ public class Activity_Main extends BaseActivity {
 
     public final void applySystemUiFlags() {
 
-        if (NautilusApp.instance.rosterManager.mode == 2) {
+        if (NautilusApp.instance.clientBridge.viewState == 2) {
 
-            if (NautilusApp.instance.rosterManager.fullscreen) {
+            if (NautilusApp.instance.clientBridge.immersive) {
                 // Bars are hidden only in mode 2, in fullscreen, outside multi-window. In
                 // multi-window with fullscreen set, bars are neither hidden nor shown, so they
                 // keep their current state.
                 if (!isInMultiWindowMode()) {
                     // Skipped on API 35 and later. There, edge-to-edge is applied through
-                    // EdgeToEdgeApi35 in applyStatusBarStyle.
+                    // the platform itself (target SDK 35).
                     if (Build.VERSION.SDK_INT < 35) {
-                        WindowSupport.setDecorFitsSystemWindows(getWindow(), false);
+                        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
                     }
                     final Window window = getWindow();
                     final View view = rootView;
-                    final SoftKeyboardController insetsController = new SoftKeyboardController(view);
-                    final SystemBarsController controller;
-                    if (Build.VERSION.SDK_INT >= 35) {
-                        controller = new SystemBarsController35(window, insetsController);
-                    } else if (Build.VERSION.SDK_INT >= 30) {
-                        controller = new SystemBarsController30(window, insetsController);
-                    } else if (Build.VERSION.SDK_INT >= 26) {
-                        controller = new SystemBarsController26(window, insetsController);
-                    } else {
-                        controller = new SystemBarsController20(window, insetsController);
-                    }
+                    final WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, view);
                     // Uses the same mask that setupSystemBars passes to show(), so hiding and
                     // showing affect the same bars.
-                    controller.hide(0x00000207);
-                    controller.useTransientBars();
+                    controller.hide(WindowInsetsCompat.Type.systemBars());
+                    controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                 }
             } else {
                 setupSystemBars();
@@ -368,20 +321,20 @@ public class Activity_Main extends BaseActivity {
         if (isInMultiWindowMode()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         } else {
-            setRequestedOrientation(NautilusApp.instance.rosterManager.orientation);
+            setRequestedOrientation(NautilusApp.instance.clientBridge.orientation);
         }
     }
 
     public final void startIdleTimer() {
 
-        final boolean hasSleepPrevention = NautilusApp.instance.rosterManager.keepAwake;
-        final int activeManager = NautilusApp.instance.rosterManager.mode;
+        final boolean hasSleepPrevention = NautilusApp.instance.clientBridge.bookFormat;
+        final int activeManager = NautilusApp.instance.clientBridge.viewState;
 
         if (hasSleepPrevention) {
 
             // The screen is kept on, and the idle countdown runs, only when keepAwake is set and
             // the mode is 2.
-            if (EnumSupport.isSame(activeManager, 2)) {
+            if (activeManager == 2) {
 
                 if (rootView == null) {
                     rootView = findViewById(R.id.layout);
@@ -414,21 +367,14 @@ public class Activity_Main extends BaseActivity {
         if (!isFinishing() && !isDestroyed()) {
             if (authFragment != null) {
 
-                final d fm = fragmentManager();
+                final FragmentManager fm = getSupportFragmentManager();
 
-                final FragmentOps ft = new FragmentOps((fm));
-                ft.enterAnimation = R.animator.slide_up;
-                ft.exitAnimation = R.animator.slide_down;
                 // Zero pop animations, so popping this transaction from the back stack is not
                 // animated.
-                ft.popEnterAnimation = ZERO;
-                ft.popExitAnimation = ZERO;
+                fm.beginTransaction().setCustomAnimations(R.animator.slide_up, R.animator.slide_down, ZERO, ZERO)
+                    .show(authFragment).commit();
 
-                ft.show(authFragment);
-                ft.commit(false);
-
-                fm.y(true);
-                fm.D();
+                fm.executePendingTransactions();
 
                 webViewFragment.logVisibilityChange(true);
             }
@@ -454,7 +400,7 @@ public class Activity_Main extends BaseActivity {
             }
 
         } catch (Throwable ex) {
-            Logger2.logError(5006, ex);
+            DiagnosticLog.logError(5006, ex);
         }
     }
 
@@ -465,8 +411,8 @@ public class Activity_Main extends BaseActivity {
         final NautilusApp app = NautilusApp.instance;
         // Both web views are redrawn for the new configuration. Orientation is then reapplied,
         // because multi-window state may have changed, and the areas are re-sent.
-        if (app.mainWebView != null) app.mainWebView.invalidate();
-        if (app.backgroundWebView != null) app.backgroundWebView.invalidate();
+        if (app.clientWebView != null) app.clientWebView.invalidate();
+        if (app.bifocalWebView != null) app.bifocalWebView.invalidate();
 
         applyOrientation();
         reportAreas();
@@ -482,23 +428,19 @@ public class Activity_Main extends BaseActivity {
 
             final OnBackInvokedDispatcher dispatcher = getOnBackInvokedDispatcher();
             final MainBackInvokedCallback onBackInvokedCallback = new MainBackInvokedCallback(0, this);
-            BackApi33.register(dispatcher, onBackInvokedCallback);
+            dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, onBackInvokedCallback);
 
         } else {
 
             // Registers the back callback with the dispatcher on older platforms.
-            final BackDispatcher          dispatcher      = backDispatcher();
             final MainBackPressedCallback onBackPressedCallback  = new MainBackPressedCallback(this, 1);
-            final BackCallbackRemover     onBackPressedRemover = new BackCallbackRemover(onBackPressedCallback, null);
-            final BackCallbackCancellable onBackPressedCancellable = new BackCallbackCancellable(onBackPressedCallback, onBackPressedRemover);
-            onBackPressedCallback.cancellables.add(onBackPressedCancellable);
-            ListOps.append(dispatcher.registry().callbacks, onBackPressedCancellable);
+            getOnBackPressedDispatcher().addCallback(onBackPressedCallback);
         }
 
         if (Build.VERSION.SDK_INT >= 28) {
             // The cutout mode depends on CLIENT_VIEW_FITS_SYSTEM_WINDOWS, the same resource that
             // gates applyStatusBarStyle.
-            CutoutApi28.setCutoutMode(getWindow().getAttributes(), getResources().getBoolean(R.bool.CLIENT_VIEW_FITS_SYSTEM_WINDOWS) ? 2 : 1);
+            getWindow().getAttributes().layoutInDisplayCutoutMode = getResources().getBoolean(R.bool.CLIENT_VIEW_FITS_SYSTEM_WINDOWS) ? 2 : 1;
         }
 
         rootView = findViewById(R.id.layout);
@@ -506,16 +448,16 @@ public class Activity_Main extends BaseActivity {
         clientHolder = findViewById(R.id.clientHolder);
         measurementView = findViewById(R.id.measurementView);
 
-        webViewFragment = (Fragment_WebView) fragmentManager().B(R.id.fragment_webview);
+        webViewFragment = (Fragment_WebView) getSupportFragmentManager().findFragmentById(R.id.fragment_webview);
         if (webViewFragment != null) webViewFragment.prepare();
 
-        bifocalWebViewFragment = (Fragment_WebView) fragmentManager().B(R.id.fragment_webview_bifocal);
+        bifocalWebViewFragment = (Fragment_WebView) getSupportFragmentManager().findFragmentById(R.id.fragment_webview_bifocal);
         if (bifocalWebViewFragment != null) bifocalWebViewFragment.prepare();
 
         // The auth fragment is restored only on recreation. On a fresh start authFragment stays
         // null until set elsewhere.
         if (savedInstanceState != null) {
-            authFragment = (AuthFragment) fragmentManager().C("fragAuth");
+            authFragment = (AuthFragment) getSupportFragmentManager().findFragmentByTag("fragAuth");
         }
 
         if (Build.VERSION.SDK_INT >= 28) {
@@ -572,7 +514,7 @@ public class Activity_Main extends BaseActivity {
             // initialized whether or not the permission was granted, with the rationale flag
             // cleared.
             case 2783: {
-                final NotificationHandler tracker = app.tracker;
+                final Tracker tracker = app.tracker;
                 tracker.showRationale = Boolean.FALSE;
                 tracker.initialize();
                 return;
@@ -588,7 +530,7 @@ public class Activity_Main extends BaseActivity {
 
         // Areas are re-sent when the roster flags a change, or when the state key differs from the
         // one saved in onStop.
-        boolean reportAreas = app.rosterManager.areasChanged;
+        boolean reportAreas = app.clientBridge.areasChanged;
 
         if (!reportAreas) {
             reportAreas = !(currentState.equals(savedState));
@@ -605,7 +547,7 @@ public class Activity_Main extends BaseActivity {
         cancelOauth(true);
         app.updateNetworkState(false);
 
-        if (app.isMediaServiceBound()) app.mediaLibraryService.reportPlayerState();
+        if (app.isMediaServiceBound()) app.mediaService.reportPlayerState();
     }
 
     @Override
@@ -614,11 +556,11 @@ public class Activity_Main extends BaseActivity {
 
         // The subscriptions are recreated on every start. onStop only clears their observers.
         dataListener = MessageBus.subscribe(EventMessage.class, new MainBusObserver(this, ZERO));
-        collectionListener = MessageBus.subscribe(CommandMessage.class, new MainBusObserver(this, 1));
+        collectionListener = MessageBus.subscribe(NavMessage.class, new MainBusObserver(this, 1));
 
-        app.hasNetworkState = true;
+        app.clientStarted = true;
 
-        switch(EnumSupport.ordinalOf(app.rosterManager.mode)) {
+        switch(app.clientBridge.viewState - 1) {
             // In mode ordinal 0 with no auth fragment, the auth flow is canceled.
             case 0: {
                 if (authFragment == null) {
@@ -647,15 +589,15 @@ public class Activity_Main extends BaseActivity {
 
         startIdleTimer();
 
-        applyStatusBarStyle(app.rosterManager.statusBarStyle);
+        applyStatusBarStyle(app.clientBridge.tintPayload);
 
         // Receivers are registered on every start and unregistered in onStop, keeping the two
         // calls paired.
         final IntentFilter downloadFilter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
-        ContextSupport.registerReceiver(this, downloadReceiver, downloadFilter, 4);
+        ContextCompat.registerReceiver(this, downloadReceiver, downloadFilter, 4);
 
         final IntentFilter powerSaveFilter = new IntentFilter("android.os.action.POWER_SAVE_MODE_CHANGED");
-        ContextSupport.registerReceiver(this, powerSaveReceiver, powerSaveFilter, 4);
+        ContextCompat.registerReceiver(this, powerSaveReceiver, powerSaveFilter, 4);
     }
 
     @Override
@@ -663,14 +605,14 @@ public class Activity_Main extends BaseActivity {
 
         // Snapshot taken first, so onResume can detect a change of state while stopped.
         savedState = Utils.stateKey();
-        app.hasNetworkState = false;
+        app.clientStarted = false;
 
         clearKeepScreenOn();
 
         if (dataListener != null) dataListener.setObserver(null);
         if (collectionListener != null) collectionListener.setObserver(null);
 
-        switch (EnumSupport.ordinalOf(app.rosterManager.mode)) {
+        switch (app.clientBridge.viewState - 1) {
 
             case 1: {
                 bifocalWebViewFragment.logVisibilityChange(false);
@@ -730,38 +672,38 @@ public class Activity_Main extends BaseActivity {
                     final String isSample = ((metadata == null) ? "n/a" : String.valueOf(metadata.sample));
                     final String openUrl = ((app.currentTitle != null) ? app.currentTitle.openPath : "n/a");
 
-                    Logger2.log(3, 0, "TITLE", "open " + app.currentOpenbook.titleId + "; downloaded: " + app.currentOpenbook.downloaded + ";" + logTitle + " isSample: " + isSample + "; openPath: " + openUrl);
+                    DiagnosticLog.log(3, 0, "TITLE", "open " + app.currentOpenbook.titleId + "; downloaded: " + app.currentOpenbook.downloaded + ";" + logTitle + " isSample: " + isSample + "; openPath: " + openUrl);
                 }
 
             } catch (Throwable error) {
-                Logger2.logError(5018, error);
+                DiagnosticLog.logError(5018, error);
             }
 
             // The speech controller update runs only while the media service exists, and is
             // guarded separately from the outer switch.
-            if (app.mediaLibraryService != null) {
+            if (app.mediaService != null) {
 
                 try {
 
-                    final SpeechController sc = app.mediaLibraryService.milestoneManager;
+                    final MilestoneManager sc = app.mediaService.milestoneManager;
 
                     if (sc != null) {
                         sc.update();
                     }
 
                 } catch (Throwable ex) {
-                    Logger2.logError(5005, ex);
+                    DiagnosticLog.logError(5005, ex);
                 }
             }
 
         } catch (Throwable ex) {
-            Logger2.logError(5005, ex);
+            DiagnosticLog.logError(5005, ex);
         }
     }
 
     public final void checkPlayServices(boolean showAlways) {
 
-        final int status = PlayServicesAvailability.instance.isAvailable(this, PlayServicesVersion.code);
+        final int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
 
         if (status != 0) {
             String message;
@@ -772,20 +714,19 @@ public class Activity_Main extends BaseActivity {
                 case 9: message = "invalid";        break;
                 case 18:message = "updating";       break;
                 case 19:message = "missing permission"; break;
-                default:message = EnumSupport.format(status, "other (", ")");
+                default:message = "other (" + status + ")";
             }
-            Logger2.log(4, 5010, "PLAY-SERVICES", "Play Services status: " + message);
+            DiagnosticLog.log(4, 5010, "PLAY-SERVICES", "Play Services status: " + message);
         }
 
         // Only statuses 2 and 3 reach makeAvailable, because 1 and 9 are already excluded here.
         // The outcome then arrives through the listeners, and the method returns without touching
         // notifications.
         if (status != 0 && status != 1 && status != 9) {
-            final int requiredVersion = PlayServicesUtil.requiredVersion;
             if (status == 1 || status == 2 || status == 3 || status == 9) {
-                final PendingTask task = PlayServicesAvailability.instance.makeAvailable(this);
-                task.addSuccessListener(new PlayServicesReadyListener(0, this, showAlways));
-                task.addFailureListener(new PlayServicesFailureListener(0, this));
+                final Task<Void> task = GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(this);
+                task.addOnSuccessListener(new PlayServicesReadyListener(0, this, showAlways));
+                task.addOnFailureListener(new PlayServicesFailureListener(0, this));
                 return;
             }
         }
@@ -823,7 +764,7 @@ public class Activity_Main extends BaseActivity {
             // key the message is dropped.
             if (action != null && action.equals(app.tracker.openAction)) {
 
-                final NotificationHandler tracker = app.tracker;
+                final Tracker tracker = app.tracker;
                 final String payload = intent.getStringExtra("notificationData");
                 if (payload != null) {
                     JSONObject message = null;
@@ -851,7 +792,7 @@ public class Activity_Main extends BaseActivity {
 
                         // The message is delivered now when the roster is ready. Otherwise it is
                         // kept in pendingMessage, which holds only one message, the latest.
-                        if (tracker.app.rosterManager.ready) {
+                        if (tracker.app.clientBridge.environmentReady) {
                             ClientBridge.send(message);
                         } else {
                             tracker.pendingMessage = message;
@@ -860,7 +801,7 @@ public class Activity_Main extends BaseActivity {
                     } catch (Throwable ex) {
                         // A parse or send failure returns before the system notification is
                         // cancelled.
-                        Logger2.logError(3013, ex);
+                        DiagnosticLog.logError(3013, ex);
                         return;
                     }
 
@@ -881,14 +822,14 @@ public class Activity_Main extends BaseActivity {
                 final String query = intent.getStringExtra("query");
 
                 if (query != null) {
-                    app.rosterManager.sendNavigation("nav:search", new Pair<>("query", query));
+                    app.clientBridge.sendNavigation("nav:search", new Pair<>("query", query));
                 }
 
             } else if (action != null && action.equals("android.media.action.MEDIA_PLAY_FROM_SEARCH")) {
 
-                if (app.mediaLibraryService != null) {
+                if (app.mediaService != null) {
                     final String query = intent.getStringExtra("query");
-                    Logger2.log(2, ZERO, "MEDIA-SERVICE", "playFromQuery " + query + ". Not implemented.");
+                    DiagnosticLog.log(2, ZERO, "MEDIA-SERVICE", "playFromQuery " + query + ". Not implemented.");
                 }
 
             } else if (data != null) {
@@ -911,7 +852,7 @@ public class Activity_Main extends BaseActivity {
                         ClientBridge.send(message);
 
                     } catch (Throwable ex) {
-                        Logger2.logError(5002, ex);
+                        DiagnosticLog.logError(5002, ex);
                     }
 
                 } else if (host != null && host.equals(getString(R.string.app_link_host))) {
@@ -922,7 +863,7 @@ public class Activity_Main extends BaseActivity {
                         if (parts.length > 1) {
                             destination = parts[1];
                         }
-                        app.rosterManager.sendNavigation("nav:go", new Pair<>("path", destination));
+                        app.clientBridge.sendNavigation("nav:go", new Pair<>("path", destination));
                     } catch (Throwable ignore) {
                     }
                 }
@@ -939,7 +880,7 @@ public class Activity_Main extends BaseActivity {
                 }
 
                 if (shortcut != null && shortcut.startsWith("nav:")) {
-                    app.rosterManager.sendNavigation(shortcut, null);
+                    app.clientBridge.sendNavigation(shortcut, null);
                 }
             }
         }
@@ -959,7 +900,7 @@ public class Activity_Main extends BaseActivity {
             // every path.
             app.tracker.showRationale = shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS);
 
-            if (ContextSupport.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
 
                 app.tracker.initialize();
 
@@ -969,7 +910,7 @@ public class Activity_Main extends BaseActivity {
                 // prompt's answer comes back through request code 2783.
                 if (request) {
 
-                    ContextSupport.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 2783);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 2783);
 
                 } else {
 
@@ -993,61 +934,36 @@ public class Activity_Main extends BaseActivity {
     public final void setupSystemBars() {
 
         if (Build.VERSION.SDK_INT < 35) {
-            WindowSupport.setDecorFitsSystemWindows(getWindow(), false);
+            WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         }
 
         final Window window = getWindow();
         final View view = rootView;
-        final SoftKeyboardController insetsController = new SoftKeyboardController(view);
-        final SystemBarsController controller;
-        if (Build.VERSION.SDK_INT >= 35) {
-            controller = new SystemBarsController35(window, insetsController);
-        } else if (Build.VERSION.SDK_INT >= 30) {
-            controller = new SystemBarsController30(window, insetsController);
-        } else if (Build.VERSION.SDK_INT >= 26) {
-            controller = new SystemBarsController26(window, insetsController);
-        } else {
-            controller = new SystemBarsController20(window, insetsController);
-        }
-        controller.show(0x00000207);
+        final WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, view);
+        controller.show(WindowInsetsCompat.Type.systemBars());
     }
 
     public final void requestLocation() {
 
         try {
 
-            final int status = ContextSupport.checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+            final int status = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
             if (status == PackageManager.PERMISSION_GRANTED) {
 
                 // The fused location path needs Play services. Otherwise the platform
                 // LocationManager is used.
-                if (PlayServicesAvailability.instance.isAvailable(app, PlayServicesVersion.code) == 0) {
+                if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0) {
 
-                    final int locationApiVersion = LocationApi.apiVersion;
-                    final ApiClient client  = new FusedLocationClient(this, this, FusedLocationClient.api, NoApiOptions.instance, ApiSettings.defaults);
+                    final FusedLocationProviderClient client  = LocationServices.getFusedLocationProviderClient(this);
 
-                    final TaskCallBuilder request = TaskCallBuilder.builder();
-                    request.features = LocationFeatures.currentLocation;
-                    request.methodKey = 2414;
-
-                    final PendingTask location = client.execute(0, request.build());
+                    final Task<Location> location = client.getLastLocation();
 
                     // Success and failure listeners are bound to this activity's lifecycle.
                     final LocationTaskListener onSuccessListener = new LocationTaskListener(4, this);
-                    final ListenerQueue listeners = location.listenerQueue;
-                    final MainThreadExecutor executor = MainThreadExecutors.main;
-                    final TaskListenerEntry successEntry = new TaskListenerEntry((Executor) executor, (SuccessCallback) onSuccessListener);
-                    listeners.enqueue(successEntry);
-                    LifecycleListenerScope.forActivity(this).add(successEntry);
-                    // Listeners are notified after each enqueue, so each entry is run against the
-                    // task's state at the time it is added.
-                    location.notifyListeners();
+                    location.addOnSuccessListener(this, onSuccessListener);
 
                     final LocationTaskListener onFailureListener = new LocationTaskListener(3, this);
-                    final TaskListenerEntry failureEntry = new TaskListenerEntry((Executor) executor, (FailureCallback) onFailureListener);
-                    listeners.enqueue(failureEntry);
-                    LifecycleListenerScope.forActivity(this).add(failureEntry);
-                    location.notifyListeners();
+                    location.addOnFailureListener(this, onFailureListener);
                 } else {
 
                     final LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -1085,7 +1001,7 @@ public class Activity_Main extends BaseActivity {
         } catch (Throwable ex) {
             // An exception still answers the client with a failure before it is logged.
             sendLocation(null, false, "error retrieving location");
-            Logger2.logError(5001, ex);
+            DiagnosticLog.logError(5001, ex);
         }
     }
 
@@ -1093,9 +1009,9 @@ public class Activity_Main extends BaseActivity {
 
         String urlToCheck = null;
 
-        // While the auth fragment exists and v() holds, back walks its web view history first. It
+        // While the auth fragment exists and is visible, back walks its web view history first. It
         // cancels the auth flow once no history is left.
-        if (authFragment != null && authFragment.v()) {
+        if (authFragment != null && authFragment.isVisible()) {
 
             final WebView authWebView = authFragment.webView;
             if (authWebView != null && authWebView.canGoBack()) {
@@ -1112,7 +1028,7 @@ public class Activity_Main extends BaseActivity {
 
             // In mode 2 the bifocal web view's URL decides instead, and no web view there means no
             // URL.
-            if (NautilusApp.instance.rosterManager.mode == 2) {
+            if (NautilusApp.instance.clientBridge.viewState == 2) {
                 if (bifocalWebViewFragment.webView != null) {
                     urlToCheck = bifocalWebViewFragment.webView.getUrl();
                 } else {
@@ -1127,7 +1043,7 @@ public class Activity_Main extends BaseActivity {
             } else {
 
                 final NautilusApp app = (NautilusApp) getApplication();
-                app.rosterManager.sendNavigation("nav:back", null);
+                app.clientBridge.sendNavigation("nav:back", null);
             }
         }
     }
@@ -1154,9 +1070,32 @@ public class Activity_Main extends BaseActivity {
                 message.accumulate("dest", "client");
                 ClientBridge.send(message);
             } catch (Throwable ex) {
-                Logger2.logError(5005, ex);
+                DiagnosticLog.logError(5005, ex);
             }
         }
         app.sessionActive = false;
+    }
+
+    public final void concealAuthView() {
+
+        if (!isFinishing() && !isDestroyed()) {
+            if (authFragment != null) {
+
+                final FragmentManager fm = getSupportFragmentManager();
+
+                // The same animations as showAuthFragment: on hide the fragment slides down.
+                fm.beginTransaction().setCustomAnimations(R.animator.slide_up, R.animator.slide_down, ZERO, ZERO)
+                    .hide(authFragment).commit();
+
+                fm.executePendingTransactions();
+
+                // The client view takes input again once the auth view is gone.
+                webViewFragment.setInteractive(true);
+            }
+        }
+    }
+
+    public final void sendPlatformTraits() {
+        app.clientBridge.sendPlatformTraits(this, null, null);
     }
 }

@@ -5,32 +5,33 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import androidx.fragment.app.b;
+import androidx.fragment.app.Fragment;
 
 import com.brivavan.mobile.android.libby.R;
 import com.brivavan.mobile.android.nautilus.NautilusApp;
+import com.brivavan.mobile.android.nautilus.audio.MilestoneManager;
 import com.brivavan.mobile.android.nautilus.audio.NautilusMediaLibraryService;
 
 import org.json.JSONObject;
 
 import unnamed.DelayedCheck;
-import unnamed.Logger2;
+import unnamed.DiagnosticLog;
 import unnamed.BifocalMessage;
 import unnamed.ClientMessage;
 import unnamed.MessageBus;
-import unnamed.SpeechController;
 import unnamed.UserAgentProvider;
 
 /**
  * Hosts either the main client webview or the bifocal webview. Both are obtained from NautilusApp
  * rather than created here.
  */
-public class Fragment_WebView extends b {
+public class Fragment_WebView extends Fragment {
 
     public boolean restoredFromState = false;
     public UserAgentProvider webView;
@@ -40,7 +41,7 @@ public class Fragment_WebView extends b {
     public ProgressBar progressBar;
 
     @Override
-    public final View A(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
 
         // A restored fragment never reloads the root url.
         restoredFromState = (savedInstanceState != null);
@@ -48,50 +49,35 @@ public class Fragment_WebView extends b {
         rootView = layoutInflater.inflate(R.layout.fragment_webview, viewGroup, false);
 
         // the fragment id tells whether this is the bifocal webview
-        setupWebView(B == R.id.fragment_webview_bifocal);
+        setupWebView(getId() == R.id.fragment_webview_bifocal);
 
         return rootView;
     }
 
     @Override
-    public final void C() {
+    public final void onDestroyView() {
         // The webview is obtained from NautilusApp, so it may now sit in another holder. Only
         // release it if this holder still owns it.
         if (webView.getParent() == webViewHolder)
             webView.release();
-        J = true;
+        super.onDestroyView();
     }
 
     @Override
-    public final void F() {
-        J = true;
-    }
-
-    @Override
-    public final void G() {
-        J = true;
+    public final void onStop() {
+        super.onStop();
         // Leaving the bifocal view reports the player state and stops the milestone manager, but
         // only while the service exists.
         if (bifocal) {
-            final NautilusMediaLibraryService svc = NautilusApp.instance.mediaLibraryService;
+            final NautilusMediaLibraryService svc = NautilusApp.instance.mediaService;
             if (svc != null) {
                 svc.reportPlayerState();
-                final SpeechController m = NautilusApp.instance.mediaLibraryService.milestoneManager;
+                final MilestoneManager m = NautilusApp.instance.mediaService.milestoneManager;
                 if (m != null) {
                     m.stop();
                 }
             }
         }
-    }
-
-    @Override
-    public final void I() {
-        J = true;
-    }
-
-    @Override
-    public final void J() {
-        J = true;
     }
 
     public final void setupWebView(boolean bifocal) {
@@ -105,8 +91,8 @@ public class Fragment_WebView extends b {
         webViewHolder.removeAllViews();
 
         final UserAgentProvider webView = bifocal
-            ? NautilusApp.instance.getBackgroundWebView(k(), progressBar, false)
-            : NautilusApp.instance.getMainWebView(k(), progressBar, false);
+            ? NautilusApp.instance.getBifocalWebView(getActivity(), progressBar, false)
+            : NautilusApp.instance.getClientWebView(getActivity(), progressBar, false);
 
         this.webView = webView;
         this.webViewHolder.addView(webView);
@@ -116,7 +102,7 @@ public class Fragment_WebView extends b {
             && webView.getUrl() == null             // webview is unloaded
             && !restoredFromState                   // not restored
         ) {
-            webView.loadUrl(p(R.string.root_url));
+            webView.loadUrl(getString(R.string.root_url));
         }
 
         startEnvironmentCheck();
@@ -133,12 +119,12 @@ public class Fragment_WebView extends b {
             json.accumulate("name", name);
             json.accumulate("dest", bifocal ? "bifocal" : "client");
             if (bifocal) {
-                MessageBus.instance.publish(
+                MessageBus.instance.post(
                     new BifocalMessage(json)
                 );
             }
             else {
-                MessageBus.instance.publish(
+                MessageBus.instance.post(
                     new ClientMessage(json)
                 );
             }
@@ -148,18 +134,18 @@ public class Fragment_WebView extends b {
             String storage = "";
             try {
                 if (!bifocal) {
-                    storage = ", storage path: ".concat(NautilusApp.instance.client.getStoragePath());
+                    storage = ", storage path: ".concat(NautilusApp.instance.clientState.getStoragePath());
                 }
             }
             catch (Throwable t) {
-                Logger2.logError(4019, t);
+                DiagnosticLog.logError(4019, t);
             }
-            // The "app visible" value logged here is hasNetworkState.
-            Logger2.log(
+            // The "app visible" value logged here is clientStarted.
+            DiagnosticLog.log(
                 Log.DEBUG,
                 0,
                 "WEBVIEW",
-                "visibility change: " + name + ", app visible: " + NautilusApp.instance.hasNetworkState + storage
+                "visibility change: " + name + ", app visible: " + NautilusApp.instance.clientStarted + storage
             );
         } catch (Throwable t) {
             // ignored
@@ -169,14 +155,42 @@ public class Fragment_WebView extends b {
     public final void startEnvironmentCheck() {
         try {
             if (!bifocal) {
-                Logger2.log(Log.DEBUG, 0, "CLIENT-ENV", "environment check timer started");
+                DiagnosticLog.log(Log.DEBUG, 0, "CLIENT-ENV", "environment check timer started");
                 final Handler mainLooper = new Handler(Looper.getMainLooper());
                 // Runs 35 seconds later on the main thread and holds this fragment until then.
                 // Each setupWebView call schedules another check.
                 mainLooper.postDelayed(new DelayedCheck(26, this), 35000L);
             }
         } catch (Throwable t) {
-            Logger2.logThrowable("", t);
+            DiagnosticLog.logException("", t);
         }
+    }
+
+    /**
+     * Called by the activity when it finds this fragment: the fragment id tells whether this
+     * holds the bifocal view, whether or not the view has been created yet.
+     */
+    public final void prepare() {
+        bifocal = getId() == R.id.fragment_webview_bifocal;
+    }
+
+    /**
+     * Called after the activity loads a page into this view: the client's environment check
+     * starts again.
+     */
+    public final void onLoadStarted() {
+        startEnvironmentCheck();
+    }
+
+    /**
+     * While the auth view is up, the web view below takes no touches.
+     */
+    public final void setInteractive(boolean interactive) {
+        webView.setOnTouchListener(interactive ? null : new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent event) {
+                return true;
+            }
+        });
     }
 }

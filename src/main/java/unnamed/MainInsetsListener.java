@@ -1,0 +1,40 @@
+package unnamed;
+
+import android.view.DisplayCutout;
+import android.view.View;
+import android.view.WindowInsets;
+
+import com.brivavan.mobile.android.nautilus.NautilusApp;
+import com.brivavan.mobile.android.nautilus.ui.Activity_Main;
+
+/**
+ * Keeps the display cutout's safe insets (px) in the four NautilusApp ints that
+ * Activity_Main.reportAreas() subtracts from the root view for the immersive area, then reports
+ * the areas again. Set from API 28, where DisplayCutout exists.
+ */
+public final class MainInsetsListener implements View.OnApplyWindowInsetsListener {
+    public final Activity_Main activity;
+
+    public MainInsetsListener(Activity_Main activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
+        final NautilusApp app = activity.app;
+        final DisplayCutout cutout = insets.getDisplayCutout();
+        if (cutout != null) {
+            app.retryAttempt = cutout.getSafeInsetLeft();
+            app.redirectCount = cutout.getSafeInsetTop();
+            app.callCount = cutout.getSafeInsetRight();
+            app.callDuration = cutout.getSafeInsetBottom();
+        } else {
+            app.retryAttempt = 0;
+            app.redirectCount = 0;
+            app.callCount = 0;
+            app.callDuration = 0;
+        }
+        activity.reportAreas();
+        return view.onApplyWindowInsets(insets);
+    }
+}
