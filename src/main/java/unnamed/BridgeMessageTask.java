@@ -929,7 +929,7 @@ public final class BridgeMessageTask implements Runnable {
                 BookSession openbook = metadata.auxiliaryData;
                 // Loads the openbook only when none is loaded or it has no content.
                 if ((openbook != null ? openbook.manifest : null) == null) {
-                    NautilusMediaLibraryService.awaitBookLoaded(metadata);
+                    MediaSourceFactory.resolveOpenBook(metadata);
                 }
                 BookSession loaded = metadata.auxiliaryData;
                 if ((loaded != null ? loaded.manifest : null) != null) {
@@ -955,7 +955,7 @@ public final class BridgeMessageTask implements Runnable {
                 TitleMetadata metadata = NautilusApp.instance.findTitle(bundle.getString("titleId"));
                 BookSession openbook = metadata.auxiliaryData;
                 if ((openbook != null ? openbook.manifest : null) == null) {
-                    NautilusMediaLibraryService.awaitBookLoaded(metadata);
+                    MediaSourceFactory.resolveOpenBook(metadata);
                 }
                 BookSession loaded = metadata.auxiliaryData;
                 if ((loaded != null ? loaded.manifest : null) != null) {

@@ -49,12 +49,16 @@ public final class ClientBridge {
     public boolean bookFormat;
     public boolean halted;
     public boolean environmentReady;
+    // Set when areas were posted before the client environment was ready (see pendingAreas).
     public boolean readyReceived;
     public JSONObject pendingReadyMessage;
     public boolean immersive;
     public JSONObject tintPayload;
     public int orientation;
     public boolean areasChanged;
+    // The last "surface:areas" message of each dest posted before the client environment was
+    // ready; readyReceived tells that there are some.
+    public final HashMap<String, JSONObject> pendingAreas = new HashMap<>();
 
     public ClientBridge(NautilusApp app) {
         this.app = app;
@@ -107,6 +111,9 @@ public final class ClientBridge {
                     handleRoster(name, json);
                 }
             });
+        } else if (name.equals("title:open:background:failure")) {
+            // It asks the player whether audio plays, and the player is used on the main thread only.
+            app.handler.post(new BridgeMessageTask(this, name, json, topic, 16));
         } else {
             executor.execute(new BridgeMessageTask(this, name, json, topic, 16));
         }
@@ -145,8 +152,18 @@ public final class ClientBridge {
         }
     }
 
+    /**
+     * Called on "environment:ready" when readyReceived is set: the areas posted while the client
+     * environment was not ready are sent again, now that its pages listen.
+     */
     public void flushPending() {
-        throw new UnsupportedOperationException("PENDING web");
+        synchronized (pendingAreas) {
+            for (JSONObject json : pendingAreas.values()) {
+                send(json);
+            }
+            pendingAreas.clear();
+            readyReceived = areasChanged = false;
+        }
     }
 
     /**
@@ -244,6 +261,12 @@ public final class ClientBridge {
             }
             json.accumulate("areas", areasJson);
             send(json);
+            synchronized (pendingAreas) {
+                if (!environmentReady) {
+                    pendingAreas.put(dest, json);
+                    readyReceived = true;
+                }
+            }
         } catch (Throwable e) {
             DiagnosticLog.logException("BRIDGE", e);
         }

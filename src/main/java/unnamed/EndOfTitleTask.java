@@ -26,8 +26,17 @@ public final class EndOfTitleTask implements Runnable {
                 NautilusMediaPlayer.stopNow(player);
                 return;
             case 0:
+                // After an error: the bifocal view hears of it.
+                player.libraryService.reportAudioProxy("error");
+                return;
             case 5:
-                throw new UnsupportedOperationException("PENDING audio");
+                // The title played to its end (playback was stopped first): the milestones stop
+                // and the bifocal view hears of it.
+                if (player.libraryService.milestoneManager != null) {
+                    player.libraryService.milestoneManager.stop();
+                }
+                player.libraryService.reportAudioProxy("ended");
+                return;
         }
     }
 }

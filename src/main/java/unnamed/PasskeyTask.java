@@ -13,8 +13,8 @@ import org.json.JSONObject;
 /**
  * The coroutine block of "ui:passkey:authenticate" (op 0, get a passkey) and
  * "ui:passkey:register" (op 1, create one), run on the IO dispatcher. The mutex is shared by both
- * operations of the activity, so one passkey request runs at a time. The passkey itself needs the
- * Credential Manager (androidx.credentials), which the build does not have yet.
+ * operations of the activity, so one passkey request runs at a time. The work itself is
+ * Passkeys.runPasskey (Credential Manager, androidx.credentials).
  */
 public final class PasskeyTask implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
     public final JSONObject payload;
@@ -33,6 +33,6 @@ public final class PasskeyTask implements Function2<CoroutineScope, Continuation
 
     @Override
     public Object invoke(CoroutineScope scope, Continuation<? super Unit> continuation) {
-        throw new UnsupportedOperationException("PENDING screen");
+        return Passkeys.runPasskey(payload, mutex, activity, op, continuation);
     }
 }

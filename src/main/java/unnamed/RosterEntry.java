@@ -107,11 +107,15 @@ public class RosterEntry {
         return file.exists();
     }
 
-    /** Sets tempFile, naming the response first if it has no name yet. */
+    /**
+     * Sets tempFile, naming the response first if it has no name yet, and makes the roster's
+     * directory, where the response file goes too (a 410 creates it empty there).
+     */
     public void prepareTempFile() {
         if (responseName == null) {
             responseName = UUID.randomUUID().toString();
         }
+        directory().mkdirs();
         tempFile = new File(directory(), responseName + ".tmp");
     }
 

@@ -2,17 +2,39 @@ package unnamed;
 
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.speech.tts.Voice;
+
+import org.json.JSONObject;
 
 /**
  * Text-to-speech for the web client ("speechproxy:*"). The engine is made by the
- * "speechproxy:parameters" message with initListener; source names the view that asked.
+ * "speechproxy:parameters" message with initListener; source names the view that asked, and
+ * progressListener tells it when each utterance starts, ends or fails ("speechproxy:start",
+ * "speechproxy:end", "speechproxy:error" with the utterance's id). GUESS: the first commit shows
+ * only the fields and calls; the event names are the Web Speech API's.
  */
 public final class SpeechController {
     public String source = "bifocal";
     public TextToSpeech textToSpeech;
     public final TextToSpeech.OnInitListener initListener;
     public int utterances;
+    public final UtteranceProgressListener progressListener = new UtteranceProgressListener() {
+        @Override
+        public void onStart(String utteranceId) {
+            report("speechproxy:start", utteranceId);
+        }
+
+        @Override
+        public void onDone(String utteranceId) {
+            report("speechproxy:end", utteranceId);
+        }
+
+        @Override
+        public void onError(String utteranceId) {
+            report("speechproxy:error", utteranceId);
+        }
+    };
 
     public SpeechController() {
         this.initListener = new TextToSpeech.OnInitListener() {
@@ -32,6 +54,7 @@ public final class SpeechController {
     public final void speak(String text, float pitch, float rate, float volume, String voice) {
         // The engine comes from an earlier "speechproxy:parameters" message.
         TextToSpeech tts = textToSpeech;
+        tts.setOnUtteranceProgressListener(progressListener);
         tts.setPitch(pitch);
         tts.setSpeechRate(rate);
         if (!voice.isEmpty() && tts.getVoices() != null) {
@@ -57,6 +80,19 @@ public final class SpeechController {
         if (tts != null) {
             tts.stop();
             tts.shutdown();
+        }
+    }
+
+    final void report(String name, String utteranceId) {
+        try {
+            JSONObject json = new JSONObject();
+            json.accumulate("name", name);
+            json.accumulate("dest", source);
+            json.accumulate("source", "shell");
+            json.accumulate("id", utteranceId);
+            ClientBridge.send(json);
+        } catch (Throwable e) {
+            DiagnosticLog.logError(11003, e);
         }
     }
 }

@@ -154,8 +154,11 @@ public class Tracker {
         return notification != null && !notification.isNull("id") ? notification.optString("id") : null;
     }
 
+    /**
+     * Called when the bifocal (book) view is revealed (DispatchRunnable, "bifocal:view:reveal").
+     * The code shows nothing the notifier does then: it does nothing.
+     */
     public void onBifocalRevealed() {
-        throw new UnsupportedOperationException("PENDING notify");
     }
 
     public void createChannel() {

@@ -100,7 +100,7 @@ import unnamed.ClientMessage;
  * Process-wide holder for the web views, stores, current title and open book, and network state.
  * Most of it is set up in onCreate, and other code reaches it through the static instance.
  */
-public class NautilusApp extends Application {
+public class NautilusApp extends Application implements androidx.work.Configuration.Provider {
     public static NautilusApp instance;
     public ConnectivityManager connectivityManager;
     public Vibrator vibrator;
@@ -1123,5 +1123,14 @@ public class NautilusApp extends Application {
         // Duration 0 is Toast.LENGTH_SHORT; the text reads the message, a colon, then the done
         // string.
         Toast.makeText(this, message + ": " + getString(com.brivavan.mobile.android.libby.R.string.dialog_done), 0).show();
+    }
+
+    /**
+     * WorkManager (NotifierWorker, scheduled by the tracker) starts on demand with the default
+     * configuration: the library's own start-up provider is not in this manifest.
+     */
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().build();
     }
 }

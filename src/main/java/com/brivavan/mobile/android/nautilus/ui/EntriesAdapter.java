@@ -13,8 +13,8 @@ import com.brivavan.mobile.android.nautilus.model.DiagnosticsEntry;
 import unnamed.RosterEntry;
 
 /**
- * The diagnostics entries page: one row per entry of the chosen roster (url, HTTP status, state:
- * 1 to download, 2 failed, 3 downloaded).
+ * The diagnostics entries page: one row per entry of the chosen roster (url; key, the name its
+ * response is kept under; HTTP status; state: 1 to download, 2 failed, 3 downloaded).
  */
 public class EntriesAdapter extends RecyclerView.Adapter<EntriesAdapter.RowHolder> {
     private final DiagnosticsEntry entry;
@@ -32,7 +32,8 @@ public class EntriesAdapter extends RecyclerView.Adapter<EntriesAdapter.RowHolde
     public void onBindViewHolder(RowHolder holder, int position) {
         final RosterEntry rosterEntry = entry.roster.entries.get(position);
         holder.title.setText(rosterEntry.url);
-        holder.detail.setText("status: " + rosterEntry.statusCode + "; state: " + rosterEntry.getState());
+        holder.detail.setText("key: " + rosterEntry.responseName + "; status: " + rosterEntry.statusCode
+                + "; state: " + rosterEntry.getState());
     }
 
     @Override
