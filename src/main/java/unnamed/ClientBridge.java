@@ -273,7 +273,16 @@ public final class ClientBridge {
         areasChanged = !environmentReady;
     }
 
+    /**
+     * The roster refresh before a media-library start (MediaSourceFactory): the roster client audits
+     * its rosters and reports them to the client, on the bridge thread.
+     */
     public void refresh() {
-        app.refreshSession();
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                app.clientState.auditRosters();
+            }
+        });
     }
 }

@@ -459,7 +459,7 @@ public final class MediaSourceFactory implements MediaSource.Factory {
 
       // SHELL and BIFOCAL items play from their own extras and skip the roster refresh.
       if (!Objects.equals(itemType, "SHELL") && !Objects.equals(itemType, "BIFOCAL")) {
-        NautilusApp.instance.refreshSession();
+        NautilusApp.instance.clientBridge.refresh();
       }
 
       DiagnosticLog.log(
