@@ -47,6 +47,11 @@ public class StartApp {
                 if (!line.trim().isEmpty()) AppHarness.fromPage(line);
             }
         }
+        // The app's other threads (the player, downloads) get two seconds of real time, the main
+        // looper running all along.
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
         AppHarness.settle();
 
         NautilusApp app = AppHarness.app();
