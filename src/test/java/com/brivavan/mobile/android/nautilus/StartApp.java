@@ -8,6 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +46,9 @@ public class StartApp {
             int eq = pair.indexOf('=');
             if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
         }
+        // WorkManager as the host runs it, on this thread; scheduled work is run at the end.
+        WorkManagerTestInitHelper.initializeTestWorkManager(AppHarness.app(),
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         AppHarness.launch(intent);
 
         String file = System.getProperty("start.messages", "");
@@ -51,6 +61,10 @@ public class StartApp {
         // looper running all along.
         for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        for (WorkInfo work : WorkManager.getInstance(AppHarness.app())
+                .getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
+            WorkManagerTestInitHelper.getTestDriver(AppHarness.app()).setInitialDelayMet(work.getId());
         }
         AppHarness.settle();
 
