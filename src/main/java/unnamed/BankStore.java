@@ -113,6 +113,7 @@ public class BankStore implements Runnable {
 
     /** The roster saved under key, without its entries; null when there is none. */
     public synchronized Roster getRoster(String key) {
+        if (key == null) return null;
         ArrayList<Roster> rosters = readRosters("i=?", new String[]{key}, false);
         return rosters.isEmpty() ? null : rosters.get(0);
     }
@@ -197,6 +198,15 @@ public class BankStore implements Runnable {
 
     public synchronized ArrayList<RosterEntry> getEntriesByUrl(String url) {
         return readEntries("ri=?", new String[]{url});
+    }
+
+    /** The entries of that url whose file is downloaded (state 3). */
+    public synchronized ArrayList<RosterEntry> resolveUri(String url) {
+        ArrayList<RosterEntry> resolved = new ArrayList<>();
+        for (RosterEntry entry : getEntriesByUrl(url)) {
+            if (entry.getState() == 3) resolved.add(entry);
+        }
+        return resolved;
     }
 
     /** The entry whose response file has that name; null when no entry has it. */

@@ -241,8 +241,8 @@ public final class ClientBridge {
 
     /**
      * Sends the screen areas, in dp, to dest as "surface:areas" {areas: {key: {left, top, right,
-     * bottom}}}. While the client environment is not ready they are sent again on the next
-     * resume.
+     * bottom}}}. While the client environment is not ready they are kept and sent again on
+     * "environment:ready" (flushPending).
      */
     public void postAreas(Activity activity, String dest, HashMap<String, Rect> areas) {
         try {

@@ -7,7 +7,7 @@ import com.brivavan.mobile.android.nautilus.audio.NautilusMediaLibraryService;
  * App work run later on a handler or executor; kind picks what it does:
  * 0 refresh the open book session (NautilusApp.refreshSession, bridge executor),
  * 1 load the current open book and prepare it for playback (a play request with no book in the
- *   player, media service executor),
+ *   player, bridge executor),
  * 2 stop playback (the title changed, or a background open failed while audio played),
  * 3 the web client's first load is done (after "environment:ready"),
  * 17 prepare a book in the media service at its start position (NautilusMediaLibraryService.prepareBook).

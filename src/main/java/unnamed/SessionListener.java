@@ -122,7 +122,7 @@ public final class SessionListener implements MediaLibraryService.MediaLibrarySe
                 player.seekForward();
                 break;
             case "nautilus.speed.down":
-                player.requestedSpeed = player.requestedSpeed - 0.1f;
+                player.requestedSpeed = Math.max(0.1f, player.requestedSpeed - 0.1f);
                 player.adjustPlaybackSpeed(false);
                 break;
             case "nautilus.speed.up":

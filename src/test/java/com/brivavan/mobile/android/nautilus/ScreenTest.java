@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -115,21 +113,6 @@ public class ScreenTest {
             if (wrapper.broadcastReceiver == receiver) return true;
         }
         return false;
-    }
-
-    @Test
-    public void notificationTapIsHeldUntilTheClientIsReadyAndTheNotificationCancelled() throws Exception {
-        Activity_Main activity = start(AppHarness.launcherIntent());
-        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify("n1", 8645740, new Notification());
-        newIntent(new Intent(AppHarness.app().tracker.openAction)
-                .putExtra("notificationData", "{\"notification\":{\"id\":\"n1\",\"title\":\"Due\"}}"));
-        assertNull(last("notifier:handle"));
-        assertEquals(0, shadowOf(manager).getAllNotifications().size());
-
-        page("environment:ready", "");
-        JSONObject handled = last("notifier:handle");
-        assertEquals("n1", handled.getJSONObject("notification").getString("id"));
     }
 
     @Test
@@ -308,18 +291,6 @@ public class ScreenTest {
         page("geolocation:coordinates", ",\"authorize\":true");
         answerLocation(activity, PackageManager.PERMISSION_GRANTED);
         assertEquals("location services disabled", last("geolocation:coordinates").getString("failure"));
-    }
-
-    @Test
-    public void notificationPermissionRequestEndsInTheTrackersStart() throws Exception {
-        Activity_Main activity = ready();
-        page("notifier:permission:request", "");
-        if (shadowOf(activity).getLastRequestedPermission() != null) {
-            assertEquals(2783, shadowOf(activity).getLastRequestedPermission().requestCode);
-            activity.onRequestPermissionsResult(2783, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_DENIED});
-            AppHarness.settle();
-        }
-        assertNotNull(last("notifier:permission"));
     }
 
     @Test

@@ -41,7 +41,7 @@ public class TitleMetadata implements Parcelable {
         title = json.optString("title");
         creator = json.optString("creator");
         format = json.optString("format");
-        libraryUrl = json.optString("libraryUrl");
+        libraryUrl = json.optString("libraryUrl", null);
         cover = json.optString("cover");
         // Read with optInt, so the value is limited to int range before it is stored as a long.
         duration = json.optInt("duration");
@@ -74,7 +74,7 @@ public class TitleMetadata implements Parcelable {
         }
         // openbookUri is null only when "paths" is missing. Otherwise the lookup runs, even on "".
         if (openbookUri != null)
-            downloaded = !NautilusApp.instance.bankStore.getEntriesByUrl(openbookUri).isEmpty();
+            downloaded = !NautilusApp.instance.bankStore.resolveUri(openbookUri).isEmpty();
     }
 
     public TitleMetadata() {}

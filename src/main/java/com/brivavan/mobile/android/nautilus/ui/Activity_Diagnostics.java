@@ -151,7 +151,7 @@ public class Activity_Diagnostics extends AppCompatActivity {
         // Storage under "client" is cleared before the app reset, then the screen closes.
         case Message_ResetClient :
           for (Roster roster : NautilusApp.instance.bankStore.findAll("client")) roster.wipe(NautilusApp.instance);
-          NautilusApp.instance.clientWebView.loadUrl(getString(R.string.root_url));
+          if (NautilusApp.instance.clientWebView != null) NautilusApp.instance.clientWebView.loadUrl(getString(R.string.root_url));
           finish();
           break;
         case Message_ShowMenu :
