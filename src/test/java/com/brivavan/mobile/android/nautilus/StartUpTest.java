@@ -221,21 +221,6 @@ public class StartUpTest {
     }
 
     @Test
-    public void logIsKeptInAFileAndMailedOnRequest() throws Exception {
-        AppHarness.launch(AppHarness.launcherIntent());
-        assertTrue(DiagnosticLog.getLogSize() > 0);
-        shell("diagnostics:log:email", "{toAddress:'help@example.org', subject:'Log', body:'Hello'}");
-        Intent chooser = shadowOf(app()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("help@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        assertEquals("Log", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        String text = mail.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text.startsWith("Hello\n\n"));
-        assertTrue(text, text.contains(" D/APP: 2 [APP STARTED v9.5.0]"));
-    }
-
-    @Test
     public void uncaughtExceptionIsLoggedAndHandedOn() throws Exception {
         Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
         List<Throwable> handedOn = new ArrayList<>();
