@@ -10,7 +10,8 @@ import com.brivavan.mobile.android.nautilus.ui.Activity_Main;
  */
 public final class IdleTimer extends CountDownTimer {
     /**
-     * How long the screen stays on without a touch or key: 30 minutes.
+     * How long the screen stays on without a touch or key: 30 minutes (GUESS: the first commit does
+     * not give the time).
      */
     public static final long IDLE_MILLIS = 30L * 60L * 1000L;
 
