@@ -2,9 +2,7 @@ package com.brivavan.mobile.android.nautilus.ui;
 
 import android.os.Handler;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,7 +14,7 @@ import unnamed.RosterEntry;
  * The diagnostics entries page: one row per entry of the chosen roster (url; key, the name its
  * response is kept under; HTTP status; state: 1 to download, 2 failed, 3 downloaded).
  */
-public class EntriesAdapter extends RecyclerView.Adapter<EntriesAdapter.RowHolder> {
+public class EntriesAdapter extends RecyclerView.Adapter<RostersAdapter.RowHolder> {
     private final DiagnosticsEntry entry;
 
     public EntriesAdapter(Activity_Diagnostics activity, DiagnosticsEntry entry, Handler handler) {
@@ -24,12 +22,12 @@ public class EntriesAdapter extends RecyclerView.Adapter<EntriesAdapter.RowHolde
     }
 
     @Override
-    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new RowHolder(LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_2, parent, false));
+    public RostersAdapter.RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new RostersAdapter.RowHolder(LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_2, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(RowHolder holder, int position) {
+    public void onBindViewHolder(RostersAdapter.RowHolder holder, int position) {
         final RosterEntry rosterEntry = entry.roster.entries.get(position);
         holder.title.setText(rosterEntry.url);
         holder.detail.setText("key: " + rosterEntry.responseName + "; status: " + rosterEntry.statusCode
@@ -39,16 +37,5 @@ public class EntriesAdapter extends RecyclerView.Adapter<EntriesAdapter.RowHolde
     @Override
     public int getItemCount() {
         return entry.roster.entries.size();
-    }
-
-    static class RowHolder extends RecyclerView.ViewHolder {
-        final TextView title;
-        final TextView detail;
-
-        RowHolder(View view) {
-            super(view);
-            title = view.findViewById(android.R.id.text1);
-            detail = view.findViewById(android.R.id.text2);
-        }
     }
 }
