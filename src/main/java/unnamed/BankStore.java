@@ -113,7 +113,9 @@ public class BankStore implements Runnable {
 
     /** The roster saved under key, without its entries; null when there is none. */
     public synchronized Roster getRoster(String key) {
-        if (key == null) return null;
+        if (key == null) {
+            return null;
+        }
         ArrayList<Roster> rosters = readRosters("i=?", new String[]{key}, false);
         return rosters.isEmpty() ? null : rosters.get(0);
     }
@@ -204,7 +206,9 @@ public class BankStore implements Runnable {
     public synchronized ArrayList<RosterEntry> resolveUri(String url) {
         ArrayList<RosterEntry> resolved = new ArrayList<>();
         for (RosterEntry entry : getEntriesByUrl(url)) {
-            if (entry.getState() == 3) resolved.add(entry);
+            if (entry.getState() == 3) {
+                resolved.add(entry);
+            }
         }
         return resolved;
     }

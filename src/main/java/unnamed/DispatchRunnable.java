@@ -275,8 +275,8 @@ public final class DispatchRunnable implements Runnable
                         activity.checkPlayServices(true);
                         break;
                     case "surface:tint":
-                        // The previous tint is reset first, so each message is applied from a
-                        // cleared state.
+                        // The system bars are shown or hidden first, as the view state asks, then
+                        // the tint is applied.
                         activity.applySystemUiFlags();
                         activity.applyStatusBarStyle(payload);
                         break;

@@ -292,6 +292,8 @@ public final class DownloadTask implements Runnable {
                             }
                         }
                     } else if (responseCode != 416) {
+                        this.request.applyResponse(connection);
+                        this.app.bankStore.saveRequest(this.request);
                         eventRecord.statusCode = responseCode;
                         MessageBus.instance.post(new ClientMessage(eventRecord.toJson()));
                     } else {

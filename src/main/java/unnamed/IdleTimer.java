@@ -9,10 +9,7 @@ import com.brivavan.mobile.android.nautilus.ui.Activity_Main;
  * out, the activity stops keeping the screen on, so the device may sleep as usual.
  */
 public final class IdleTimer extends CountDownTimer {
-    /**
-     * How long the screen stays on without a touch or key: 30 minutes (GUESS: the first commit does
-     * not give the time).
-     */
+    /** How long the screen stays on without a touch or key: 30 minutes. */
     public static final long IDLE_MILLIS = 30L * 60L * 1000L;
 
     public final Activity_Main activity;

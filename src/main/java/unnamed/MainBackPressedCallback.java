@@ -5,7 +5,7 @@ import androidx.activity.OnBackPressedCallback;
 import com.brivavan.mobile.android.nautilus.ui.Activity_Main;
 
 /**
- * Activity_Main's back callback below API 33 (kind 1): back goes to handleBack().
+ * Activity_Main's back callback (kind 1): back goes to handleBack().
  */
 public final class MainBackPressedCallback extends OnBackPressedCallback {
     public final Activity_Main activity;

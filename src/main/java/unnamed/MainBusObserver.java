@@ -27,7 +27,7 @@ public final class MainBusObserver implements Observer<Object> {
         } else {
             // A "nav:*" message from a page is a navigation for the client view, sent as the
             // activity sends its own (ClientBridge.sendNavigation): held until the client
-            // environment is ready. GUESS: the first commit shows only the subscription.
+            // environment is ready.
             final JSONObject json = ((NavMessage) message).json;
             try {
                 json.put("dest", "client");

@@ -690,9 +690,10 @@ public class MultiHolder
             }
             else
             {
-                // When no roster matches, the result carries only "name". Any failure is logged
+                // When no roster matches, the client gets "roster:error". Any failure is logged
                 // with 4013, and whatever was accumulated so far is returned.
                 result.accumulate("name", "roster:error");
+                result.accumulate("dest", "client");
 
                 try
                 {

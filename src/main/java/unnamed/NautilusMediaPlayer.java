@@ -519,10 +519,15 @@ public final class NautilusMediaPlayer extends ForwardingPlayer {
 
 	/**
 	 * Starts the wrapped player, then reports the position every second while started and checks
-	 * the milestones again.
+	 * the milestones again. While preparing, the start waits for READY, which starts the player
+	 * as playRequested asks.
 	 */
 	public static final void startNow(final NautilusMediaPlayer mediaPlayer) {
 		DiagnosticLog.log(Log.DEBUG, 0, "PLAYER", "start " + mediaPlayer.playerState.name());
+		if (mediaPlayer.playerState == PlaybackState.STATE_PREPARING) {
+			NautilusApp.instance.playRequested = true;
+			return;
+		}
 		mediaPlayer.playerState = PlaybackState.STATE_STARTED;
 		mediaPlayer.seeking = false;
 		mediaPlayer.superPlay();

@@ -19,8 +19,7 @@ import org.json.JSONObject
  * The body of PasskeyTask: "ui:passkey:authenticate" (op 0) gets a passkey and
  * "ui:passkey:register" (op 1) creates one with the Credential Manager, from the WebAuthn options
  * JSON in the message's "request". The client gets a message of the same name with the
- * credential's WebAuthn JSON under "response", or the failure's type under "failure". GUESS: the
- * keys; the first commit does not show them.
+ * credential's WebAuthn JSON under "response", or the failure's type under "failure".
  */
 suspend fun runPasskey(payload: JSONObject, mutex: Mutex, activity: Activity_Main, op: Int) {
     mutex.withLock {

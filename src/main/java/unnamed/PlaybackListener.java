@@ -289,11 +289,16 @@ public final class PlaybackListener implements Player.Listener {
     @Override
     public final void onPlayerError(PlaybackException error) {
         DiagnosticLog.logError(1302, error);
+        controller.playerState = PlaybackState.STATE_ERROR;
+        controller.handleError();
     }
 
     @Override
     public final void onPlayerErrorChanged(PlaybackException error) {
-        DiagnosticLog.logError(1301, error);
+        // A cleared error (null) is not logged.
+        if (error != null) {
+            DiagnosticLog.logError(1301, error);
+        }
     }
 
     @Override

@@ -68,6 +68,12 @@ public final class SessionListener implements MediaLibraryService.MediaLibrarySe
         return future;
     }
 
+    /** A browser (Android Auto) subscribes before it lists children: LibraryListener tells it of changes. */
+    @Override
+    public ListenableFuture<LibraryResult<Void>> onSubscribe(MediaLibraryService.MediaLibrarySession session, MediaSession.ControllerInfo browser, String parentId, MediaLibraryService.LibraryParams params) {
+        return Futures.immediateFuture(LibraryResult.ofVoid());
+    }
+
     @Override
     public ListenableFuture<LibraryResult<Void>> onSearch(MediaLibraryService.MediaLibrarySession session, MediaSession.ControllerInfo browser, String query, MediaLibraryService.LibraryParams params) {
         session.notifySearchResultChanged(browser, query, service.searchTitles(query, params).size(), params);
@@ -91,7 +97,7 @@ public final class SessionListener implements MediaLibraryService.MediaLibrarySe
     public ListenableFuture<MediaSession.MediaItemsWithStartPosition> onSetMediaItems(MediaSession session, MediaSession.ControllerInfo controller, List<MediaItem> mediaItems, int startIndex, long startPositionMs) {
         SettableFuture<MediaSession.MediaItemsWithStartPosition> future = SettableFuture.create();
         MediaItem item = mediaItems.get(0);
-        Bundle extras = item.requestMetadata.extras != null ? item.requestMetadata.extras : MediaIdParser.parse(item.mediaId);
+        Bundle extras = item.requestMetadata.extras != null && item.requestMetadata.extras.containsKey("titleId") ? item.requestMetadata.extras : MediaIdParser.parse(item.mediaId);
         service.executor.execute(new BridgeMessageTask(extras, service, future, mediaItems, 15));
         return future;
     }

@@ -11,8 +11,7 @@ import org.json.JSONObject;
  * Text-to-speech for the web client ("speechproxy:*"). The engine is made by the
  * "speechproxy:parameters" message with initListener; source names the view that asked, and
  * progressListener tells it when each utterance starts, ends or fails ("speechproxy:start",
- * "speechproxy:end", "speechproxy:error" with the utterance's id). GUESS: the first commit shows
- * only the fields and calls; the event names are the Web Speech API's.
+ * "speechproxy:end", "speechproxy:error" with the utterance's id), named as in the Web Speech API.
  */
 public final class SpeechController {
     public String source = "bifocal";

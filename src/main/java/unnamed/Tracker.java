@@ -119,8 +119,7 @@ public class Tracker {
     /**
      * notifier:permission:check / request go to Activity_Main (it asks for or checks the
      * permission, then calls initialize()). notifier:schedule shows the message's notification
-     * after "delay" ms through NotifierWorker; notifier:cancel drops a scheduled and a shown one.
-     * Both name the notification by its "notification" "id".
+     * after "delay" ms through NotifierWorker, named by its "notification" "id".
      */
     public void handleMessage(String name, JSONObject message) {
         switch (name) {
@@ -136,12 +135,6 @@ public class Tracker {
                         .setInputData(input)
                         .build();
                 WorkManager.getInstance(app).enqueueUniqueWork("notifier:" + id, ExistingWorkPolicy.REPLACE, request);
-                break;
-            }
-            case "notifier:cancel": {
-                String id = notificationId(message);
-                WorkManager.getInstance(app).cancelUniqueWork("notifier:" + id);
-                notificationManager.cancel(id, 8645740);
                 break;
             }
             default:

@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.brivavan.mobile.android.nautilus.NautilusApp;
+import com.brivavan.mobile.android.nautilus.ui.Activity_Main;
 
 /**
  * Ties an app-wide web view to the activity and progress view that show it now, and serves as its
@@ -41,6 +42,9 @@ public final class WebViewBinding extends WebViewClient {
         // A new client page is a new client environment, which has to report ready again.
         if (!webView.bifocal && url != null && !url.startsWith("data:")) {
             NautilusApp.instance.clientBridge.environmentReady = false;
+            if (activity instanceof Activity_Main && ((Activity_Main) activity).webViewFragment != null) {
+                ((Activity_Main) activity).webViewFragment.startEnvironmentCheck();
+            }
         }
     }
 

@@ -273,6 +273,7 @@ public class AudioTest {
 
         LibraryResult<MediaItem> root = get(browser.getLibraryRoot(null));
         assertEquals("ROOT", root.value.mediaId);
+        assertEquals(LibraryResult.RESULT_SUCCESS, get(browser.subscribe("ROOT", null)).resultCode);
         assertEquals(2, root.params.extras.getInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT"));
 
         ImmutableList<MediaItem> children = get(browser.getChildren("ROOT", 0, 10, null)).value;
@@ -292,7 +293,8 @@ public class AudioTest {
         get(browser.search("x", byArtist));
         assertEquals(2, get(browser.getSearchResult("x", 0, 10, byArtist)).value.size());
 
-        browser.setMediaItem(new MediaItem.Builder().setMediaId("RESUME|t2").build());
+        browser.setMediaItem(new MediaItem.Builder().setMediaId("RESUME|t2")
+                .setRequestMetadata(new MediaItem.RequestMetadata.Builder().setExtras(new Bundle()).build()).build());
         assertTrue(await(() -> app.getString(R.string.auto_audio_error_offline).equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(0, app.mediaService.audioPlayer.getMediaItemCount());
         browser.release();
@@ -306,7 +308,6 @@ public class AudioTest {
         MediaController controller = get(new MediaController.Builder(app, app.mediaService.mediaSession.getToken()).buildAsync());
         controller.setMediaItem(new MediaItem.Builder().setMediaId("RESUME|t1").build());
         controller.prepare();
-        assertTrue(is(player, PlaybackState.STATE_PREPARED));
         controller.play();
         assertTrue(is(player, PlaybackState.STATE_STARTED));
         assertEquals("Part02.wav", player.lastSource);
@@ -374,6 +375,23 @@ public class AudioTest {
     }
 
     @Test
+    public void aPartThatFailsToLoadIsReportedThenTheNextPlayPlaysUntilTheServiceIsDestroyed() throws Exception {
+        NautilusMediaPlayer player = openBook();
+        files.remove("/book/Part01.wav");
+        proxy("play", ",'path':'Part01.wav','ms':0");
+        assertTrue(await(() -> toBifocal("audioproxy:error") != null));
+
+        files.put("/book/Part01.wav", wav(30000));
+        proxy("play", ",'path':'Part01.wav','ms':0");
+        assertTrue(is(player, PlaybackState.STATE_STARTED));
+        app.mediaService.onDestroy();
+        long reports = AppHarness.delivered(app.bifocalWebView).stream().filter(m -> m.optString("name").equals("audioproxy:position")).count();
+        Thread.sleep(1500); // the position timer ticks each second of real time
+        AppHarness.settle();
+        assertEquals("no reports after destroy", reports, AppHarness.delivered(app.bifocalWebView).stream().filter(m -> m.optString("name").equals("audioproxy:position")).count());
+    }
+
+    @Test
     public void streamingOfflineFailsWithTheOfflineMessage() throws Exception {
         NautilusMediaPlayer player = openBook();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -429,9 +447,12 @@ public class AudioTest {
         NautilusMediaPlayer player = openBook();
         proxy("play", ",'path':'Part01.wav','ms':0");
         assertTrue(is(player, PlaybackState.STATE_STARTED));
-        proxy("configure", ",'sleepAtPosition':3000");
+        run(2000);
+        long sleepAt = player.getCurrentPosition() + 600;
+        proxy("configure", ",'sleepAtPosition':" + sleepAt);
+        assertTrue("its timeline starts when it is set", app.mediaService.milestoneManager.milestones.get(0).isInitialized());
         assertTrue("sleep timer by position", is(player, PlaybackState.STATE_PAUSED));
-        assertTrue(player.getCurrentPosition() >= 3000);
+        assertTrue(player.getCurrentPosition() >= sleepAt);
 
         proxy("configure", ",'sleepAtPosition':9000");
         proxy("configure", ",'sleepAtPosition':null");

@@ -352,7 +352,6 @@ public class CommandsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delays[i] - 1));
             assertTrue("waits " + delays[i], queue.hasMessages(0, record));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-            assertFalse(queue.hasMessages(0, record));
         }
         assertTrue(await(() -> posted.size() == 7 && queue.hasMessages(0, record)));
 

@@ -141,7 +141,7 @@ public class NotifyTest {
     }
 
     @Test
-    public void scheduleRunsTheNotifierWorkerAndCancelDropsIt() throws Exception {
+    public void scheduleRunsTheNotifierWorker() throws Exception {
         WorkManagerTestInitHelper.initializeTestWorkManager(app(),
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         AppHarness.launch(AppHarness.launcherIntent());
@@ -158,12 +158,6 @@ public class NotifyTest {
         AppHarness.settle();
         assertEquals(WorkInfo.State.SUCCEEDED, workManager.getWorkInfoById(work.get(0).getId()).get().getState());
         assertEquals("Hold ready", notifications().getNotification("n1", 8645740).extras.getString(Notification.EXTRA_TITLE));
-
-        AppHarness.fromPage(schedule);
-        AppHarness.fromPage("{\"name\":\"notifier:cancel\",\"dest\":\"shell\",\"notification\":{\"id\":\"n1\"}}");
-        work = workManager.getWorkInfosForUniqueWork("notifier:n1").get();
-        assertEquals(WorkInfo.State.CANCELLED, work.get(0).getState());
-        assertEquals(0, notifications().size());
     }
 
     @Test

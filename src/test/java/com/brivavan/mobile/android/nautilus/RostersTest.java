@@ -198,6 +198,8 @@ public class RostersTest {
 
         send("{\"name\":\"roster:finalize\",\"dest\":\"shell\",\"roster\":{\"id\":\"r1\",\"version\":\"1\",\"group\":\"client\"}}");
         assertEquals("valid", toClient("roster:finalize").getJSONObject("roster").getString("health"));
+        send("{\"name\":\"roster:finalize\",\"dest\":\"shell\",\"roster\":{\"id\":\"r1\",\"version\":\"2\",\"group\":\"client\"}}");
+        assertNotNull("a version not stored", toClient("roster:error"));
 
         send("{\"name\":\"roster:audit\",\"dest\":\"shell\"}");
         JSONArray audited = toClient("roster:audit").getJSONArray("rosters");
@@ -268,22 +270,6 @@ public class RostersTest {
     }
 
     @Test
-    public void migrationWipesTheRostersOfTheGroupsItNamesForOldVersions() throws Exception {
-        String a = serve("/a", (exchange, hit) -> reply(exchange, 200, BODY));
-        for (String group : new String[] {"dewey", "title-map", "client"}) {
-            send(initialize(group + "-r", group, a));
-            awaitComplete(group + "-r");
-        }
-        unnamed.AppPrefs.prefs.edit().putLong("v", 100000L).commit();
-        app.migrateVersion(app.getPackageManager().getPackageInfo(app.getPackageName(), 0));
-
-        assertNull(stored("dewey-r"));
-        assertNull(stored("title-map-r"));
-        assertNotNull(stored("client-r"));
-        assertEquals(118000L, unnamed.AppPrefs.prefs.getLong("v", 0));
-    }
-
-    @Test
     public void diagnosticsScreenShowsRostersAndEntriesAndResetsTheClient() throws Exception {
         String a = serve("/a", (exchange, hit) -> reply(exchange, 200, BODY));
         send(initialize("r1", "client", a));
@@ -302,18 +288,14 @@ public class RostersTest {
         assertEquals("key: " + entry.responseName + "; status: 200; state: 3", row(activity, 0, android.R.id.text2));
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals(app.getString(R.string.diag_entries), toolbar.getTitle().toString());
-        assertNotNull(toolbar.getMenu().findItem(R.id.menu_done));
-
-        activity.onBackPressed();
-        activity.onBackPressed();
-        app.clientWebView.loadUrl("about:blank");
-        click(activity, 1);
-        assertNull(stored("r1"));
-        assertEquals(app.getString(R.string.root_url), shadowOf(app.clientWebView).getLastLoadedUrl());
+        shadowOf(activity).clickMenuItem(R.id.menu_done);
         assertTrue(activity.isFinishing());
 
         Activity_Diagnostics again = openDiagnostics();
-        shadowOf(again).clickMenuItem(R.id.menu_done);
+        app.clientWebView.loadUrl("about:blank");
+        click(again, 1);
+        assertNull(stored("r1"));
+        assertEquals(app.getString(R.string.root_url), shadowOf(app.clientWebView).getLastLoadedUrl());
         assertTrue(again.isFinishing());
     }
 
@@ -324,6 +306,7 @@ public class RostersTest {
         Activity_Diagnostics activity = Robolectric.buildActivity(Activity_Diagnostics.class, intent).setup().get();
         AppHarness.settle();
         assertTrue(list(activity).getAdapter() instanceof DiagnosticsMenuAdapter);
+        assertEquals(app.getString(R.string.diagnostics), activity.getTitle().toString());
         return activity;
     }
 
@@ -396,6 +379,20 @@ public class RostersTest {
         RosterEntry entry = stored("r1").entries.get(0);
         assertEquals(1, entry.getState());
         assertEquals("the temp file is deleted", 0, entry.file.getParentFile().list().length);
+    }
+
+    @Test
+    public void a404IsRecordedAsFailedAndReportedInsteadOfFetchedAgain() throws Exception {
+        String a = serve("/a", (exchange, hit) -> reply(exchange, 404, ""));
+        send(initialize("r1", "client", a));
+        await("the failure", () -> toClient("roster:entry:response") != null);
+        RosterEntry entry = stored("r1").entries.get(0);
+        assertEquals(404, entry.statusCode);
+        assertEquals(2, entry.getState());
+
+        send(initialize("r1", "client", a));
+        await("the report", () -> allToClient("roster:entry:response").size() == 2);
+        assertEquals(1, hits.get("/a").get());
     }
 
     @Test

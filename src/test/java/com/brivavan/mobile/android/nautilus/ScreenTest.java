@@ -22,7 +22,6 @@ import android.os.OutcomeReceiver;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
-import android.window.WindowOnBackInvokedDispatcher;
 
 import androidx.core.view.WindowInsetsControllerCompat;
 
@@ -57,8 +56,6 @@ public class ScreenTest {
     }
 
     private Activity_Main start(Intent intent) {
-        // Stands in for the manifest's android:enableOnBackInvokedCallback (aapt's API 29 framework lacks it).
-        RuntimeEnvironment.getApplication().getApplicationInfo().setEnableOnBackInvokedCallback(true);
         controller = Robolectric.buildActivity(Activity_Main.class, intent).setup();
         AppHarness.settle();
         return controller.get();
@@ -87,9 +84,9 @@ public class ScreenTest {
         AppHarness.settle();
     }
 
+    /** System back as the app ships (no enableOnBackInvokedCallback): the platform calls onBackPressed. */
     private static void back(Activity_Main activity) {
-        WindowOnBackInvokedDispatcher dispatcher = activity.getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher();
-        dispatcher.getTopCallback().onBackInvoked();
+        activity.onBackPressed();
         AppHarness.settle();
     }
 

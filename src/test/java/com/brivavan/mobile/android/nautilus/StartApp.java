@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 /**
  * The start (README): the app in its host, Robolectric. Not one of the tests: surefire runs it
@@ -58,9 +59,13 @@ public class StartApp {
             }
         }
         // The app's other threads (the player, downloads) get two seconds of real time, the main
-        // looper running all along.
-        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+        // looper running all along, its clock following the time that passes.
+        long last = System.currentTimeMillis();
+        for (long end = last + 2000; last < end; ) {
+            Thread.sleep(20);
+            long now = System.currentTimeMillis();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
         }
         for (WorkInfo work : WorkManager.getInstance(AppHarness.app())
                 .getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {

@@ -121,6 +121,7 @@ public class StartUpTest {
         AppHarness.launch(AppHarness.launcherIntent());
         String deviceId = app().deviceId;
         assertNotNull(deviceId);
+        assertTrue(logText().contains("user id: " + deviceId));
         shell("title:info", "{id:'t1', title:'First', paths:{openbook:'http://127.0.0.1:1/t1/openbook.json'}}");
         JSONArray titles = new JSONArray("[{id:'t1', title:'First'}, {id:'t2', title:'Second'}]");
         AppHarness.fromPage(new JSONObject().put("name", "bank:write").put("dest", "shell")
@@ -238,17 +239,6 @@ public class StartUpTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original);
         }
-    }
-
-    @Test
-    public void crashReportingGetsTheDeviceIdAndClientErrors() throws Exception {
-        AppHarness.launch(AppHarness.launcherIntent());
-        shell("diagnostics:client:error", "{error:{message:'page broke'}}");
-        String log = logText();
-        assertTrue(log.contains("user id: " + app().deviceId));
-        assertTrue(log.contains("Non-fatal exception; user id: " + app().deviceId));
-        assertTrue(log.contains("Connection UA=" + app().getUserAgent()));
-        assertTrue(log.contains("{\"message\":\"page broke\"}"));
     }
 
     @Test

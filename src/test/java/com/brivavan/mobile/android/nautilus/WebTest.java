@@ -209,12 +209,17 @@ public class WebTest {
         AppHarness.fromPage("{\"name\":\"environment:ready\",\"dest\":\"shell\",\"source\":\"client\"}");
         assertTrue(app().clientBridge.environmentReady);
         assertTrue("start-up work after ready", app().firstLoadDone);
-        idleFor(35000);
-        assertNull("ready: no troubleshooting", dataPage(client));
+        idleFor(30000);
 
         client.loadUrl("http://127.0.0.1:9/elsewhere");
         AppHarness.fromPage("{\"name\":\"environment:launch\",\"dest\":\"shell\",\"source\":\"client\"}");
         assertEquals(rootUrl(), shadowOf(client).getLastLoadedUrl());
+        client.binding.onPageStarted(client, rootUrl(), null);
+        idleFor(34000);
+        assertNull("the new page gets its full 35 s", dataPage(client));
+        AppHarness.fromPage("{\"name\":\"environment:ready\",\"dest\":\"shell\",\"source\":\"client\"}");
+        idleFor(1000);
+        assertNull("ready: no troubleshooting", dataPage(client));
 
         AppHarness.fromPage("{\"name\":\"environment:halt\",\"dest\":\"shell\",\"source\":\"client\"}");
         assertTrue(app().clientBridge.halted);

@@ -36,8 +36,9 @@ public final class MilestoneManager {
 
     public final void reschedule() {
         stop();
+        // The first check runs at once, so each milestone's timeline starts when it is scheduled.
         if (!milestones.isEmpty()) {
-            handler.postDelayed(check, 1000L);
+            handler.post(check);
         }
     }
 

@@ -149,6 +149,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         nautilusApp.playableTitles.removeObserver(libraryListener)
 
         mediaSession?.let {
+            audioPlayer.cancelPlaybackTimer()
             it.player.release()
 
             try {

@@ -150,8 +150,12 @@ public class Activity_Diagnostics extends AppCompatActivity {
           break;
         // Storage under "client" is cleared before the app reset, then the screen closes.
         case Message_ResetClient :
-          for (Roster roster : NautilusApp.instance.bankStore.findAll("client")) roster.wipe(NautilusApp.instance);
-          if (NautilusApp.instance.clientWebView != null) NautilusApp.instance.clientWebView.loadUrl(getString(R.string.root_url));
+          for (Roster roster : NautilusApp.instance.bankStore.findAll("client")) {
+            roster.wipe(NautilusApp.instance);
+          }
+          if (NautilusApp.instance.clientWebView != null) {
+            NautilusApp.instance.clientWebView.loadUrl(getString(R.string.root_url));
+          }
           finish();
           break;
         case Message_ShowMenu :

@@ -430,12 +430,12 @@ public class Activity_Main extends BaseActivity {
             final MainBackInvokedCallback onBackInvokedCallback = new MainBackInvokedCallback(0, this);
             dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, onBackInvokedCallback);
 
-        } else {
-
-            // Registers the back callback with the dispatcher on older platforms.
-            final MainBackPressedCallback onBackPressedCallback  = new MainBackPressedCallback(this, 1);
-            getOnBackPressedDispatcher().addCallback(onBackPressedCallback);
         }
+
+        // Registers the back callback with the dispatcher on every platform: without
+        // enableOnBackInvokedCallback, back reaches the app only through onBackPressed.
+        final MainBackPressedCallback onBackPressedCallback  = new MainBackPressedCallback(this, 1);
+        getOnBackPressedDispatcher().addCallback(onBackPressedCallback);
 
         if (Build.VERSION.SDK_INT >= 28) {
             // The cutout mode depends on CLIENT_VIEW_FITS_SYSTEM_WINDOWS, the same resource that

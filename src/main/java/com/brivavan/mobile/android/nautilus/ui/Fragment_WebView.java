@@ -39,6 +39,9 @@ public class Fragment_WebView extends Fragment {
     public View rootView;
     public FrameLayout webViewHolder;
     public ProgressBar progressBar;
+    // The one pending environment check: a new client page starts its 35 s again.
+    private final Handler checkHandler = new Handler(Looper.getMainLooper());
+    private DelayedCheck environmentCheck;
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
@@ -156,10 +159,11 @@ public class Fragment_WebView extends Fragment {
         try {
             if (!bifocal) {
                 DiagnosticLog.log(Log.DEBUG, 0, "CLIENT-ENV", "environment check timer started");
-                final Handler mainLooper = new Handler(Looper.getMainLooper());
                 // Runs 35 seconds later on the main thread and holds this fragment until then.
-                // Each setupWebView call schedules another check.
-                mainLooper.postDelayed(new DelayedCheck(26, this), 35000L);
+                // Each setupWebView call or client page start replaces the pending check.
+                checkHandler.removeCallbacks(environmentCheck);
+                environmentCheck = new DelayedCheck(26, this);
+                checkHandler.postDelayed(environmentCheck, 35000L);
             }
         } catch (Throwable t) {
             DiagnosticLog.logException("", t);
