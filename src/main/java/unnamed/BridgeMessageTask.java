@@ -134,8 +134,9 @@ public final class BridgeMessageTask implements Runnable {
                         String source = message.optString("source", "bifocal");
                         SpeechController parametersController = app1.speechController;
                         parametersController.source = source;
-                        // Every parameters message builds a new engine with the controller's init
-                        // listener and replaces the stored reference.
+                        // Every parameters message shuts down the engine it replaces and builds a
+                        // new one with the controller's init listener.
+                        parametersController.reset();
                         parametersController.textToSpeech = new TextToSpeech(NautilusApp.instance, parametersController.initListener);
                         break;
                     case "speechproxy:cancel":

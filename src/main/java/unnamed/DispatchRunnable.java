@@ -229,6 +229,11 @@ public final class DispatchRunnable implements Runnable
                             }
                         }
                         AuthFragment openedAuthFragment = activity.authFragment;
+                        // A finishing activity creates no auth fragment, so there may be none to load.
+                        if (openedAuthFragment == null)
+                        {
+                            break;
+                        }
                         openedAuthFragment.titleText = payload.optString("text-title");
                         openedAuthFragment.cancelText = payload.optString("text-cancel");
                         // loadRequested is set before loadUrl, so the flag is already true when
@@ -434,7 +439,7 @@ public final class DispatchRunnable implements Runnable
                     }
                     case "ui:oauth:request":
                     {
-                        String url = payload.optString("url");
+                        String url = payload.optString("url", null);
                         if (url != null)
                         {
                             Intent intent = new Intent("android.intent.action.VIEW");

@@ -109,6 +109,9 @@ public final class DownloadTask implements Runnable {
                 boolean isResume = responseCode == 206 && existingBytes > 0;
                 output = request.openOutput(this.tempFile, isResume);
                 byte[] buffer = new byte[1024];
+                // Each attempt counts its own bytes against its own totalBytes.
+                this.bytesDownloaded = 0;
+                this.progress = 0;
                 // Cancellation is checked before the first read and after every 1 KB chunk, so a
                 // released request stops within one buffer.
                 this.cancelled = !((ErrorInfo) app.workerStore.store).isActive(request.id);
@@ -306,6 +309,8 @@ public final class DownloadTask implements Runnable {
                         }
                         this.retryCount++;
                         this.run();
+                        // The retry has already released the request and reported it.
+                        return;
                     }
 
                     // On completion the request is released and marked inactive, and its entry in

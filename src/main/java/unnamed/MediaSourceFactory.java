@@ -346,14 +346,16 @@ public final class MediaSourceFactory implements MediaSource.Factory {
         boolean matchingBook;
 
         // A match is any of: the uri under the current base path, either title being a
-        // case-insensitive prefix of the other, or the first contributor's name equal to the
-        // creator ignoring case. For example, "the hobbit" matches "The Hobbit: Illustrated".
+        // case-insensitive prefix of the other, or, for a title without an openbook uri, the first
+        // contributor's name equal to the creator ignoring case. For example, "the hobbit"
+        // matches "The Hobbit: Illustrated".
         if (uri != null && uri.startsWith(currentBook.basePath)) {
           matchingBook = true;
         } else if (currentBook.title != null
             && currentBook.title.regionMatches(true, 0, title, 0, title.length())) {
           matchingBook = true;
-        } else if (title.regionMatches(true, 0, currentBook.title, 0, currentBook.title.length())) {
+        } else if (currentBook.title != null
+            && title.regionMatches(true, 0, currentBook.title, 0, currentBook.title.length())) {
           matchingBook = true;
         } else {
           String creator = null;
@@ -368,7 +370,7 @@ public final class MediaSourceFactory implements MediaSource.Factory {
             creator = null;
           }
 
-          matchingBook = creator != null && creator.equalsIgnoreCase(titleMetadata.creator);
+          matchingBook = uri == null && creator != null && creator.equalsIgnoreCase(titleMetadata.creator);
         }
 
         if (matchingBook) {

@@ -644,7 +644,9 @@ public class MultiHolder
                         BankStore.closeCursor(cursor);
                     }
                 }
-                entry.remove((NautilusApp) tags);
+                if (entry != null) {
+                    entry.remove((NautilusApp) tags);
+                }
             }
         }
     }

@@ -367,9 +367,10 @@ public final class NautilusMediaPlayer extends ForwardingPlayer {
 			}
 			String titleId = extra != null ? extra.getString("titleId") : null;
 			TitleMetadata nextTitle = NautilusApp.instance.findTitle(titleId);
-			// currentTitle is dereferenced here, so it must be set whenever a title is found.
-			// Listeners hear only of a real change.
-			if (nextTitle != null && !Objects.equals(nextTitle.id, NautilusApp.instance.currentTitle.id)) {
+			// A found title becomes current when there is none yet or it differs. Listeners hear
+			// only of a real change.
+			TitleMetadata currentTitle = NautilusApp.instance.currentTitle;
+			if (nextTitle != null && !Objects.equals(nextTitle.id, currentTitle != null ? currentTitle.id : null)) {
 				NautilusApp.instance.setCurrentTitle(nextTitle);
 				TitleChangeListener titleChangeListener = NautilusApp.instance.titleChangeListener;
 				if (titleChangeListener != null) {
@@ -381,7 +382,7 @@ public final class NautilusMediaPlayer extends ForwardingPlayer {
 			// and the wrapped prepare runs.
 			setPlayWhenReady(NautilusApp.instance.playRequested);
 			playerState = PlaybackState.STATE_PREPARING;
-			DiagnosticLog.log(Log.DEBUG, 0, "PLAYER", "prepare " + NautilusApp.instance.currentTitle.format + " playWhenReady: " + getWrappedPlayer().getPlayWhenReady() + ", type: " + (extra != null ? extra.getString("itemType", "") : null));
+			DiagnosticLog.log(Log.DEBUG, 0, "PLAYER", "prepare " + (NautilusApp.instance.currentTitle != null ? NautilusApp.instance.currentTitle.format : null) + " playWhenReady: " + getWrappedPlayer().getPlayWhenReady() + ", type: " + (extra != null ? extra.getString("itemType", "") : null));
 			super.prepare();
 		}
 	}

@@ -865,9 +865,10 @@ public class NautilusApp extends Application implements androidx.work.Configurat
                     ((Roster) item).wipe(instance);
                 }
             }
-            // When offline this title-map pass is skipped, yet the new version is still saved
-            // below, so the pass is not attempted again on later starts.
-            if (storedVersion < 118000L && isConnected()) {
+            // When offline this title-map pass is skipped, and the version saved below stays under
+            // 118000, so the pass is attempted again on a later start.
+            boolean connected = isConnected();
+            if (storedVersion < 118000L && connected) {
                 ArrayList list = instance.bankStore.findAll("title-map");
                 int size = list.size();
                 while (index < size) {
@@ -879,7 +880,7 @@ public class NautilusApp extends Application implements androidx.work.Configurat
             try {
                 AppPrefs.init(this);
                 SharedPreferences.Editor editor = AppPrefs.prefs.edit();
-                editor.putLong("v", currentVersion);
+                editor.putLong("v", storedVersion < 118000L && !connected ? Math.max(storedVersion, 108000L) : currentVersion);
                 editor.apply();
             } catch (Throwable e) {
                 DiagnosticLog.logException(null, e);

@@ -362,6 +362,24 @@ public class AudioTest {
     }
 
     @Test
+    public void anotherTitleByTheSameAuthorPlaysItsOwnBook() throws Exception {
+        // The open book has no title, and Beta has the same author.
+        files.put("/book/openbook.json", OPENBOOK.replace("'title':'Alpha',", "").replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+        files.put("/two/openbook.json", OPENBOOK.replace("book-1", "book-2").replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+        files.put("/two/Part01.wav", wav(30000));
+        files.put("/two/Part02.wav", wav(30000));
+        NautilusMediaPlayer player = openBook();
+        AppHarness.fromPage("{'name':'title:list:playable','dest':'shell','titles':[" + title("t2", "Beta", "two", "") + "]}");
+        MediaController controller = get(new MediaController.Builder(app, app.mediaService.mediaSession.getToken()).buildAsync());
+        controller.setMediaItem(new MediaItem.Builder().setMediaId("RESUME|t2").build());
+        controller.prepare();
+        controller.play();
+        assertTrue(is(player, PlaybackState.STATE_STARTED));
+        assertEquals("book-2", app.currentOpenbook.scope);
+        controller.release();
+    }
+
+    @Test
     public void aPartEndsIntoTheNextAndTheLastPartEndsTheTitle() throws Exception {
         NautilusMediaPlayer player = openBook();
         proxy("play", ",'path':'Part01.wav','ms':29000");

@@ -320,7 +320,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void oauthRequestOpensTheUrlAndResumingWithoutACallbackCancels() throws Exception {
+    public void oauthRequestOpensItsUrlResumingWithoutACallbackCancelsAndAFinishingScreenOpensNoAuthView() throws Exception {
         Activity_Main activity = ready();
         page("ui:oauth:request", ",\"url\":\"https://auth.localhost/authorize\"");
         assertEquals("https://auth.localhost/authorize", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -328,6 +328,13 @@ public class ScreenTest {
         controller.pause().resume();
         AppHarness.settle();
         assertNotNull(last("ui:oauth:canceled"));
+
+        page("ui:oauth:request", "");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        // A finishing screen opens no auth view.
+        activity.finish();
+        page("auth:view:open", ",\"url\":\"http://localhost:8080/a\"");
+        assertNull(activity.authFragment);
     }
 
     @Test

@@ -154,18 +154,19 @@ public class StartUpTest {
         AppPrefs.prefs.edit().putLong("v", 100000L).commit();
         network().setActiveNetworkInfo(null);
 
-        // Offline: only the step for before 108000 runs; the version is stored anyway.
+        // Offline: only the step for before 108000 runs; the title-map step waits for the network.
         restart();
         List<String> left = new ArrayList<>();
         for (Roster roster : app().bankStore.getRosters(null, null, false)) left.add(roster.group);
         assertEquals(Collections.singletonList("title-map"), left);
-        assertEquals(118000L, AppPrefs.prefs.getLong("v", 0L));
+        assertEquals(108000L, AppPrefs.prefs.getLong("v", 0L));
 
-        // Online, at the stored version: nothing more is wiped.
+        // Online: the title-map step runs and the new version is stored.
         network().setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         restart();
-        assertEquals(1, app().bankStore.findAll("title-map").size());
+        assertEquals(0, app().bankStore.findAll("title-map").size());
+        assertEquals(118000L, AppPrefs.prefs.getLong("v", 0L));
     }
 
     @Test

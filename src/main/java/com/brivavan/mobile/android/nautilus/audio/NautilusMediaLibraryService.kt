@@ -159,6 +159,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
             }
             mediaSession = null
         }
+        executor.shutdown()
 
         super.onDestroy()
     }
@@ -347,14 +348,14 @@ class NautilusMediaLibraryService : MediaLibraryService() {
             } else {
                 DateUtils.getRelativeTimeSpanString(due.time, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS) as String
             }
-            // When there is no expiry, the subtitle stays the creator. A null creator, title or
-            // cover throws here.
+            // When there is no expiry, the subtitle stays the creator, which may be null. A null
+            // title throws here.
             abandon = String.format(NautilusApp.instance.getString(R.string.auto_due), dueDate.lowercase(Locale.getDefault()))
         }
 
-        val cover_uri = Uri.parse(title_data.cover)
+        val cover_uri = title_data.cover?.let { Uri.parse(it) }
 
-        return buildMediaItem(media_id, title_data.title!!, abandon!!, cover_uri!!, extras)
+        return buildMediaItem(media_id, title_data.title!!, abandon, cover_uri, extras)
     }
 
     fun notifyLoadError(result: SettableFuture<MediaSession.MediaItemsWithStartPosition>, message: String) {
@@ -851,7 +852,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
             return rootHints
         }
 
-        fun buildMediaItem(media_id: String, title: String, abandon: String, cover_uri: Uri, extras: Bundle): MediaItem {
+        fun buildMediaItem(media_id: String, title: String, abandon: String?, cover_uri: Uri?, extras: Bundle): MediaItem {
             val metadata = MediaMetadata.Builder()
                 .setTitle(title)
                 .setSubtitle(abandon)

@@ -229,7 +229,8 @@ public class Activity_Main extends BaseActivity {
                 final WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, decorView);
 
                 controller.setAppearanceLightStatusBars(!topTintDark);
-                controller.setAppearanceLightNavigationBars(!defaultTintDark);
+                JSONObject bottom = style.optJSONObject("bottom");
+                controller.setAppearanceLightNavigationBars(!(bottom != null ? bottom.optString("tint").equals("dark") : defaultTintDark));
 
                 // From API 35 the bars are always transparent (edge to edge); only the navigation
                 // bar's contrast scrim is turned off rather than the colors set here.
@@ -470,11 +471,11 @@ public class Activity_Main extends BaseActivity {
     }
 
     @Override
-    public final boolean onKeyDown(int keyCode, KeyEvent event) {
+    public final boolean onKeyUp(int keyCode, KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_UP) {
             startIdleTimer();
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override
@@ -794,7 +795,7 @@ public class Activity_Main extends BaseActivity {
                         // kept in pendingMessage, which holds only one message, the latest.
                         if (tracker.app.clientBridge.environmentReady) {
                             ClientBridge.send(message);
-                        } else {
+                        } else if (message != null) {
                             tracker.pendingMessage = message;
                         }
 

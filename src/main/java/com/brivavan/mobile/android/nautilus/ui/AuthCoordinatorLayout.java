@@ -28,7 +28,7 @@ public class AuthCoordinatorLayout extends CoordinatorLayout {
     }
 
     public float getYFraction() {
-        return getHeight() > 0 ? (getTranslationY() / (float) getHeight()) : 0f;
+        return getHeight() > 0 ? ((getTranslationY() - getAdjustment()) / (float) getHeight()) : 0f;
     }
 
     public void setYFraction(float fraction) {
