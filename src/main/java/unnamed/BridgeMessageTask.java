@@ -7,7 +7,6 @@ import android.content.pm.ShortcutManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
-import android.os.BaseBundle;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -132,17 +131,16 @@ public final class BridgeMessageTask implements Runnable {
                         break;
                     case "speechproxy:parameters":
                         String source = message.optString("source", "bifocal");
-                        SpeechController parametersController = app1.speechController;
-                        parametersController.source = source;
+                        speechController.source = source;
                         // Every parameters message shuts down the engine it replaces and builds a
                         // new one with the controller's init listener.
-                        parametersController.reset();
-                        parametersController.textToSpeech = new TextToSpeech(NautilusApp.instance, parametersController.initListener);
+                        speechController.reset();
+                        speechController.textToSpeech = new TextToSpeech(NautilusApp.instance, speechController.initListener);
                         break;
                     case "speechproxy:cancel":
                         // Without a TextToSpeech from an earlier "speechproxy:parameters"
                         // message there is nothing to stop.
-                        TextToSpeech tts = (TextToSpeech) speechController.textToSpeech;
+                        TextToSpeech tts = speechController.textToSpeech;
                         if (tts == null) {
                             break;
                         }
@@ -163,7 +161,6 @@ public final class BridgeMessageTask implements Runnable {
             case "dervish":
                 ActivityQueue queue = clientBridge.app.activityQueue;
 
-                NautilusApp app2 = NautilusApp.instance;
                 switch (actionName) {
                     case "dervish:activity:dispatch":
                         ActivityRecord dispatchedRecord = new ActivityRecord(message);
@@ -189,8 +186,8 @@ public final class BridgeMessageTask implements Runnable {
                             // A missing or non-array "activities" throws here. The list then stays
                             // empty, and an empty list is still reported below.
                             JSONArray activityArray = message.getJSONArray("activities");
-                            for (int i10 = 0; i10 < activityArray.length(); i10++) {
-                                String item = activityArray.optString(i10);
+                            for (int i = 0; i < activityArray.length(); i++) {
+                                String item = activityArray.optString(i);
                                 pendingActivities.add(item);
                             }
                         } catch (Throwable e) {
@@ -304,7 +301,7 @@ public final class BridgeMessageTask implements Runnable {
                                 return;
                             }
 
-                            FirebaseCrashlytics analytics = FirebaseCrashlytics.getInstance();
+                            FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
                             // Stays "" when there is no main web view. Both user agent keys are
                             // set before the report is sent, so the report carries them.
                             String userAgent = "";
@@ -313,7 +310,7 @@ public final class BridgeMessageTask implements Runnable {
                                 userAgent = mainWebView.getUserAgent();
                             }
 
-                            analytics.setCustomKey("UA", userAgent);
+                            crashlytics.setCustomKey("UA", userAgent);
                             FirebaseCrashlytics.getInstance().setCustomKey("Connection UA", NautilusApp.instance.getUserAgent());
                             FirebaseCrashlytics.getInstance().recordException(new DiagnosticEvent(3, error.toString()));
                         } catch (Throwable e) {
@@ -372,9 +369,9 @@ public final class BridgeMessageTask implements Runnable {
                                     // A new openbook that reports an error is reported and never
                                     // made current. Playback has already been stopped and the
                                     // previous openbook cleared by this point.
-                                    ErrorInfo error2 = newOpenbook.error;
-                                    if (error2 != null) {
-                                        NautilusApp.postViewFailure("bifocal", error2, openbookURL);
+                                    ErrorInfo error = newOpenbook.error;
+                                    if (error != null) {
+                                        NautilusApp.postViewFailure("bifocal", error, openbookURL);
                                     } else {
                                         app3.setCurrentOpenbook(newOpenbook);
 
@@ -420,28 +417,28 @@ public final class BridgeMessageTask implements Runnable {
                         try {
                             String scope = message.optString("scope");
 
-                            String key1 = null;
+                            String key = null;
                             // An absent key means nothing is written. An absent value stores null
                             // for the key. A missing scope is written as "".
                             if (message.has("key")) {
-                                key1 = message.optString("key");
+                                key = message.optString("key");
                             }
 
-                            String value1 = null;
+                            String value = null;
                             if (message.has("value")) {
-                                value1 = message.optString("value");
+                                value = message.optString("value");
                             }
 
-                            if (key1 != null) {
+                            if (key != null) {
                                 // Only these two keys are also passed to onSentryWrite, and this
                                 // happens before the entry is saved.
-                                if ((key1.equals("sentry.chip") || key1.equals("sentry.identity"))) {
-                                    clientBridge.onSentryWrite(scope, key1, value1, message.optString("source", ""));
+                                if ((key.equals("sentry.chip") || key.equals("sentry.identity"))) {
+                                    clientBridge.onSentryWrite(scope, key, value, message.optString("source", ""));
                                 }
 
                                 StorageEntry entry = new StorageEntry();
                                 entry.bankName = scope;
-                                entry.values.put(key1, value1);
+                                entry.values.put(key, value);
 
                                 clientBridge.app.bankStore.save(entry);
                             }
@@ -468,10 +465,10 @@ public final class BridgeMessageTask implements Runnable {
 
                                 JSONObject scopeMap = new JSONObject();
 
-                                for (int i8 = 0; i8 < scopeArray.length(); i8++) {
+                                for (int i = 0; i < scopeArray.length(); i++) {
                                     JSONObject entry1 = new JSONObject();
 
-                                    String scope1 = scopeArray.getString(i8);
+                                    String scope1 = scopeArray.getString(i);
 
                                     // onScopeRead is called for every requested scope, even when
                                     // the query finds nothing.
@@ -513,16 +510,15 @@ public final class BridgeMessageTask implements Runnable {
                         }
 
                         // Runs whether or not the delete succeeded. The wipe task is posted only
-                        // when a main web view exists, but chipId and installTimeChanged are
+                        // when a main web view exists, but sentryChip and installTimeChanged are
                         // always cleared.
                         NautilusApp app4 = clientBridge.app;
                         if (app4.clientWebView != null) {
                             app4.handler.post(new BankWipeTask(app4, false));
                         }
 
-                        NautilusApp app5 = clientBridge.app;
-                        app5.sentryChip = null;
-                        app5.installTimeChanged = false;
+                        app4.sentryChip = null;
+                        app4.installTimeChanged = false;
 
                         try {
                             DiagnosticLog.log(3, 26, "BANK", "Wipe bank; source: " + message.optString("source", ""));
@@ -533,14 +529,14 @@ public final class BridgeMessageTask implements Runnable {
                 }
                 return;
             case "haptic":
-                NautilusApp context1 = clientBridge.app;
+                NautilusApp app = clientBridge.app;
                 // Without a vibrator service or vibration hardware, every haptic message is
                 // ignored.
-                if (context1.vibrator == null) {
+                if (app.vibrator == null) {
                     return;
                 }
 
-                if (!context1.vibrator.hasVibrator()) {
+                if (!app.vibrator.hasVibrator()) {
                     return;
                 }
 
@@ -574,11 +570,11 @@ public final class BridgeMessageTask implements Runnable {
                     if (Build.VERSION.SDK_INT < 26) {
                         // Below API 26 the long[] overload is used. A repeat index of -1 plays the
                         // pattern once.
-                        context1.vibrator.vibrate(vibrationPattern, -1);
+                        app.vibrator.vibrate(vibrationPattern, -1);
 
                     } else {
                         VibrationEffect vibrationEffect = VibrationEffect.createWaveform(vibrationPattern, -1);
-                        context1.vibrator.vibrate(vibrationEffect);
+                        app.vibrator.vibrate(vibrationEffect);
                     }
                 }
                 return;
@@ -617,17 +613,16 @@ public final class BridgeMessageTask implements Runnable {
                                 app6.handler.post(NautilusApp.instance::ensureWebViews);
                             }
 
-                            NautilusApp app7 = app6;
-                            DelayedAction delayedAction = new DelayedAction(app7, 3);
+                            DelayedAction delayedAction = new DelayedAction(app6, 3);
                             // 5000 ms unless the app's bridge is ready. When clientBridge is the
                             // app's bridge, the flag was set just above, so the delay is 0.
-                            long j = 5000;
+                            long delay = 5000;
 
                             // no delay once the app's client bridge environment is ready
                             if (NautilusApp.instance.clientBridge.environmentReady) {
-                                j = 0;
+                                delay = 0;
                             }
-                            app7.handler.postDelayed(delayedAction, j);
+                            app6.handler.postDelayed(delayedAction, delay);
                         } catch (Throwable e) {
                             DiagnosticLog.logError(7006, e);
                         }
@@ -798,20 +793,20 @@ public final class BridgeMessageTask implements Runnable {
                             if (shortcuts != null) {
                                 ShortcutManager shortcutManager = context3.getSystemService(ShortcutManager.class);
                                 if (shortcutManager != null) {
-                                    Icon icone = Icon.createWithResource(context3, R.mipmap.ic_launcher);
+                                    Icon icon = Icon.createWithResource(context3, R.mipmap.ic_launcher);
 
                                     ArrayList<ShortcutInfo> shortcutList = new ArrayList<>();
 
-                                    for (int i9 = 0; i9 < shortcuts.length(); i9++) {
+                                    for (int i = 0; i < shortcuts.length(); i++) {
                                         try {
-                                            JSONObject shortcut = shortcuts.getJSONObject(i9);
+                                            JSONObject shortcut = shortcuts.getJSONObject(i);
 
-                                            String title2 = shortcut.optString("title");
+                                            String title = shortcut.optString("title");
                                             String type = shortcut.optString("type");
 
                                             // Shortcuts with an empty title are logged and
                                             // skipped.
-                                            if (TextUtils.isEmpty(title2)) {
+                                            if (TextUtils.isEmpty(title)) {
                                                 DiagnosticLog.log(4, 3019, "SHORTCUT", shortcut.toString());
                                                 continue;
                                             }
@@ -823,10 +818,10 @@ public final class BridgeMessageTask implements Runnable {
                                             // Each id is the item's index in the array, so skipped
                                             // items leave gaps. Valid items at 0 and 2 get ids "0"
                                             // and "2".
-                                            ShortcutInfo shortcutInfo = new ShortcutInfo.Builder(context3, String.valueOf(i9))
-                                                    .setShortLabel(title2)
-                                                    .setLongLabel(title2)
-                                                    .setIcon(icone)
+                                            ShortcutInfo shortcutInfo = new ShortcutInfo.Builder(context3, String.valueOf(i))
+                                                    .setShortLabel(title)
+                                                    .setLongLabel(title)
+                                                    .setIcon(icon)
                                                     .setIntent(menuIntent)
                                                     .build();
 
@@ -947,7 +942,7 @@ public final class BridgeMessageTask implements Runnable {
                 return;
             }
             case 15: {
-                BaseBundle bundle = (Bundle) this.primary;
+                Bundle bundle = (Bundle) this.primary;
                 NautilusMediaLibraryService service = (NautilusMediaLibraryService) this.secondary;
                 SettableFuture future = (SettableFuture) this.tertiary;
                 List items = (List) this.quaternary;

@@ -189,13 +189,13 @@ public final class DispatchRunnable implements Runnable
                             activity.concealAuthView();
                         }
                         Fragment_WebView clientFragment = activity.webViewFragment;
-                        String string = activity.getString(R.string.root_url);
+                        String rootUrl = activity.getString(R.string.root_url);
                         UserAgentProvider clientWebView = clientFragment.webView;
                         // Without a client web view, the overlays are still concealed but nothing
                         // loads.
                         if (clientWebView != null)
                         {
-                            clientWebView.loadUrl(string);
+                            clientWebView.loadUrl(rootUrl);
                             clientFragment.onLoadStarted();
                             break;
                         }
@@ -320,9 +320,9 @@ public final class DispatchRunnable implements Runnable
                                 ActivityInfo activityInfo = marketInfo.activityInfo;
                                 if (activityInfo != null)
                                 {
-                                    Uri parse = Uri.parse("market://details?id=" + context.getPackageName());
-                                    Intent intent = new Intent("android.intent.action.VIEW", parse);
-                                    intent.addFlags(337641472);
+                                    Uri marketUri = Uri.parse("market://details?id=" + context.getPackageName());
+                                    Intent intent = new Intent("android.intent.action.VIEW", marketUri);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                                     intent.setComponent(new ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name));
                                     context.startActivity(intent);
                                     break;

@@ -89,8 +89,6 @@ public final class DownloadTask implements Runnable {
             throws IOException {
         OutputStream output = null;
         try {
-            NautilusApp app = this.app;
-            RosterEntry request = this.request;
             try {
                 if (this.tempFile == null) {
                     return;
@@ -335,7 +333,6 @@ public final class DownloadTask implements Runnable {
             } catch (IOException ioe) {
                 // After retries run out on an I/O error, the partial file is deleted. A shortfall
                 // is reported if free space is now below totalBytes.
-                NautilusApp app = NautilusApp.instance;
                 if (!tryRetry()) {
                     DiagnosticLog.logError(2001, ioe);
                     if (this.tempFile != null) {
@@ -359,7 +356,6 @@ public final class DownloadTask implements Runnable {
                 }
             } catch (Throwable error) {
                 // Other failures keep the temp file, so a later run can resume from it.
-                NautilusApp app = NautilusApp.instance;
                 if (!tryRetry()) {
                     DiagnosticLog.logError(2001, error);
                     if (this.tempFile != null) {
@@ -395,7 +391,6 @@ public final class DownloadTask implements Runnable {
                 eventRecord.statusCode = statusCode;
                 MessageBus.instance.post(new ClientMessage(eventRecord.toJson()));
             }
-            NautilusApp app = NautilusApp.instance;
         }
     }
 

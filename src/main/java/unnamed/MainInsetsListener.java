@@ -24,15 +24,15 @@ public final class MainInsetsListener implements View.OnApplyWindowInsetsListene
         final NautilusApp app = activity.app;
         final DisplayCutout cutout = insets.getDisplayCutout();
         if (cutout != null) {
-            app.retryAttempt = cutout.getSafeInsetLeft();
-            app.redirectCount = cutout.getSafeInsetTop();
-            app.callCount = cutout.getSafeInsetRight();
-            app.callDuration = cutout.getSafeInsetBottom();
+            app.safeInsetLeft = cutout.getSafeInsetLeft();
+            app.safeInsetTop = cutout.getSafeInsetTop();
+            app.safeInsetRight = cutout.getSafeInsetRight();
+            app.safeInsetBottom = cutout.getSafeInsetBottom();
         } else {
-            app.retryAttempt = 0;
-            app.redirectCount = 0;
-            app.callCount = 0;
-            app.callDuration = 0;
+            app.safeInsetLeft = 0;
+            app.safeInsetTop = 0;
+            app.safeInsetRight = 0;
+            app.safeInsetBottom = 0;
         }
         activity.reportAreas();
         return view.onApplyWindowInsets(insets);

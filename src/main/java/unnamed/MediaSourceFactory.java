@@ -56,18 +56,18 @@ public final class MediaSourceFactory implements MediaSource.Factory {
    */
   public static ResumableMediaSource createSourceFromPath(
       String path, long startLocation, MediaMetadata mediaMetadata) throws PlaybackException {
-    String tmp = "";
+    String partName = "";
     // The part name only feeds the log line. A path with "Part" but no ".mp3" makes indexOf return
-    // -1 and substring throw, so tmp stays empty.
+    // -1 and substring throw, so partName stays empty.
     try {
       if (path.contains("Part")) {
-        tmp = path.substring(path.indexOf("Part"), path.indexOf(".mp3"));
+        partName = path.substring(path.indexOf("Part"), path.indexOf(".mp3"));
       }
-    } catch (Throwable exx) {
+    } catch (Throwable e) {
       // no part name in the path
     }
 
-    DiagnosticLog.log(2, 0, "MEDIA-SOURCE", "getDatasource " + tmp);
+    DiagnosticLog.log(2, 0, "MEDIA-SOURCE", "getDatasource " + partName);
 
     String location = path;
     // Anything not starting with "http" is taken as relative to the current open book, so that
@@ -273,7 +273,7 @@ public final class MediaSourceFactory implements MediaSource.Factory {
         List<StorageEntry> records = openBook.app.bankStore.query(openBook.storageKey, "possession:marks");
         if (records != null && records.size() > 0) {
           JSONArray audiomarks =
-              new JSONObject((String) records.get(0).values.get("possession:marks"))
+              new JSONObject(records.get(0).values.get("possession:marks"))
                   .optJSONArray("audiomarks");
           for (int i = 0; i < audiomarks.length(); i++) {
             JSONObject mark = audiomarks.getJSONObject(i);
@@ -497,14 +497,14 @@ public final class MediaSourceFactory implements MediaSource.Factory {
     } catch (Throwable ex) {
       NautilusMediaLibraryService service = NautilusApp.instance.mediaService;
       service.handleStop();
-      final String FEEDBACK = service.getString(R.string.auto_audio_error_offline);
+      final String message = service.getString(R.string.auto_audio_error_offline);
       MediaSession mediaSession = service.mediaSession;
       if (mediaSession != null) {
-        SessionError error = new SessionError(SessionError.ERROR_UNKNOWN, FEEDBACK, Bundle.EMPTY);
+        SessionError error = new SessionError(SessionError.ERROR_UNKNOWN, message, Bundle.EMPTY);
         mediaSession.sendError(error);
       }
       // The same offline message is shown for every failure, whatever its cause.
-      Toast.makeText(service.getNautilusApp(), FEEDBACK, Toast.LENGTH_LONG).show();
+      Toast.makeText(service.getNautilusApp(), message, Toast.LENGTH_LONG).show();
 
       DiagnosticLog.logError(0, ex);
     }

@@ -289,9 +289,9 @@ public class MultiHolder
                     }
                 }
             }
-            catch (Throwable exception1)
+            catch (Throwable e)
             {
-                DiagnosticLog.logError(4007, exception1);
+                DiagnosticLog.logError(4007, e);
             }
             finally
             {
@@ -722,12 +722,12 @@ public class MultiHolder
         update.key = existing.key;
 
         // Keep stored entries whose url is still present, drop the rest
-        for (final RosterEntry stored : (ArrayList<RosterEntry>) ((NautilusApp) tags).bankStore.getEntries(existing.key))
+        for (final RosterEntry stored : ((NautilusApp) tags).bankStore.getEntries(existing.key))
         {
             boolean exists = false;
             for (int i = 0; i < update.entries.size(); i++)
             {
-                final String url = ((RosterEntry) update.entries.get(i)).url;
+                final String url = update.entries.get(i).url;
                 if (url != null && url.equals(stored.url))
                 {
                     update.entries.remove(i);
@@ -881,7 +881,7 @@ public class MultiHolder
             {
                 Roster current = null;
 
-                for (final Roster candidate : (ArrayList<Roster>) ((NautilusApp) tags).bankStore.getRosters(id, null, Boolean.FALSE))
+                for (final Roster candidate : ((NautilusApp) tags).bankStore.getRosters(id, null, Boolean.FALSE))
                 {
                     // Stored rosters with this id but another version are marked invalid and
                     // saved. If several match the version, the last one found is used.

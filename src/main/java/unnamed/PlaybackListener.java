@@ -39,9 +39,8 @@ public final class PlaybackListener implements Player.Listener {
     @Override
     public final void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         DiagnosticLog.log(3, 0, "PLAYER", "playbackParameters changed. playerSpeed: " + playbackParameters.speed);
-        // The speed is read back from the player, not taken from the callback argument. A null
-        // requestedSpeed never equals it, so it counts as a mismatch and turns offload off.
-        Player player = (Player) controller.player;
+        // The speed is read back from the player, not taken from the callback argument.
+        Player player = controller.player;
         // Any failure here is only printed, so the listener keeps receiving callbacks.
         try {
             Float requestedSpeed = controller.requestedSpeed;
@@ -54,9 +53,9 @@ public final class PlaybackListener implements Player.Listener {
                 // Skips the verification log, which should only appear when the speeds agree.
                 return;
             }
-            float playerSpeed2 = player.getPlaybackParameters().speed;
+            float verifiedSpeed = player.getPlaybackParameters().speed;
             boolean enabled = player.getTrackSelectionParameters().audioOffloadPreferences.audioOffloadMode == 1;
-            DiagnosticLog.log(2, 0, "PLAYER", "speed verified. requestedSpeed: " + requestedSpeed + "; playerSpeed: " + playerSpeed2 + "; audio offload enabled: " + enabled);
+            DiagnosticLog.log(2, 0, "PLAYER", "speed verified. requestedSpeed: " + requestedSpeed + "; playerSpeed: " + verifiedSpeed + "; audio offload enabled: " + enabled);
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -64,8 +63,8 @@ public final class PlaybackListener implements Player.Listener {
 
     @Override
     public final void onPlaybackStateChanged(int playbackState) {
-        NautilusMediaLibraryService utils = controller.libraryService;
-        Player player = (Player) controller.player;
+        NautilusMediaLibraryService service = controller.libraryService;
+        Player player = controller.player;
         // States 2, 3 and 4 are buffering, ready and ended, as the log lines show; any other state
         // is only logged.
         if (playbackState != 2) {
@@ -110,16 +109,16 @@ public final class PlaybackListener implements Player.Listener {
                     // itself; the READY branch checks autoPlay.
                     app.playRequested = true;
                     controller.playingNextPart = true;
-                    utils.handleSeek(nextId, 0L, OpenSource.SHELL);
+                    service.handleSeek(nextId, 0L, OpenSource.SHELL);
                     return;
                 }
                 return;
             }
             DiagnosticLog.log(2, 0, "PLAYER", "PlayerState READY. currentState: " + controller.playerState);
-            NautilusApp app2 = NautilusApp.instance;
-            ArrayList customActions = utils.customActions;
-            utils.buildCustomActions();
-            MediaSession session = utils.mediaSession;
+            NautilusApp app = NautilusApp.instance;
+            ArrayList customActions = service.customActions;
+            service.buildCustomActions();
+            MediaSession session = service.mediaSession;
             if (session != null) {
                 session.setCustomLayout(customActions);
                 session.setMediaButtonPreferences(customActions);
@@ -156,55 +155,55 @@ public final class PlaybackListener implements Player.Listener {
                     }
                 }
             }
-            String str = null;
+            String itemType = null;
             if (bundle != null) {
-                str = bundle.getString("itemType");
+                itemType = bundle.getString("itemType");
             }
             // Only the first READY after preparing sets the item type, path and part index. A
             // later READY, for example after buffering, skips this.
             if (controller.playerState == PlaybackState.STATE_PREPARING) {
                 DiagnosticLog.log(2, 0, "PLAYER", "set STATE_PREPARED");
                 controller.playerState = PlaybackState.STATE_PREPARED;
-                utils.setPrepared(true);
-                if (str != null) {
+                service.setPrepared(true);
+                if (itemType != null) {
                     // Hash cases are confirmed with equals. All three types mark a positioned
                     // start; any other type leaves it unchanged.
-                    switch (str.hashCode()) {
+                    switch (itemType.hashCode()) {
                         case -1881097171:
-                            if (str.equals("RESUME")) {
+                            if (itemType.equals("RESUME")) {
                                 controller.setPositionedStart(true);
                             }
                             break;
                         case -1506962122:
-                            if (str.equals("BOOKMARK")) {
+                            if (itemType.equals("BOOKMARK")) {
                                 controller.setPositionedStart(true);
                             }
                             break;
                         case 1456998445:
-                            if (str.equals("CHAPTER")) {
+                            if (itemType.equals("CHAPTER")) {
                                 controller.setPositionedStart(true);
                             }
                             break;
                     }
                 }
-                String str3 = null;
+                String path = null;
                 if (bundle != null) {
-                    str3 = bundle.getString("path");
+                    path = bundle.getString("path");
                 }
-                controller.lastSource = str3;
-                BookSession openBook = app2.currentOpenbook;
+                controller.lastSource = path;
+                BookSession openBook = app.currentOpenbook;
                 if (openBook != null) {
                     ArrayList parts = openBook.spine;
                     // Selects the first part whose fileName ends the path. With no match, the
                     // previous partIndex is kept.
-                    if (str3 != null) {
-                        int partIndex2 = 0;
-                        while (partIndex2 < parts.size()) {
-                            if (str3.endsWith(((PlaylistItem) parts.get(partIndex2)).path)) {
-                                openBook.spineIndex = partIndex2;
+                    if (path != null) {
+                        int partIndex = 0;
+                        while (partIndex < parts.size()) {
+                            if (path.endsWith(((PlaylistItem) parts.get(partIndex)).path)) {
+                                openBook.spineIndex = partIndex;
                                 break;
                             }
-                            partIndex2++;
+                            partIndex++;
                         }
                     }
                 }
@@ -212,10 +211,10 @@ public final class PlaybackListener implements Player.Listener {
             // A pending refresh adds one notification update before the unconditional one and is
             // then cleared.
             if (controller.refreshPending) {
-                utils.updateNowPlayingMetadata(false);
+                service.updateNowPlayingMetadata(false);
                 controller.refreshPending = false;
             }
-            utils.updateNowPlayingMetadata(false);
+            service.updateNowPlayingMetadata(false);
             MediaItem currentItem = player.getCurrentMediaItem();
             Object streamSource = null;
             if (currentItem != null) {
@@ -242,14 +241,14 @@ public final class PlaybackListener implements Player.Listener {
             } catch (Throwable t) {
                 // ignore
             }
-            DiagnosticLog.log(3, 0, "PLAYER", "PlayerState READY. isStreaming: " + streaming + ", autoPlay: " + autoPlay + ", type: " + str + " playWhenReady: " + playWhenReady + " " + diagnosticPartInfo);
+            DiagnosticLog.log(3, 0, "PLAYER", "PlayerState READY. isStreaming: " + streaming + ", autoPlay: " + autoPlay + ", type: " + itemType + " playWhenReady: " + playWhenReady + " " + diagnosticPartInfo);
             // Starts when the player wants to play or autoPlay is set. Otherwise it starts only
             // for an open single-part book; with no book, or a multi-part one, it waits.
-            if (player.getPlayWhenReady() || app2.playRequested) {
+            if (player.getPlayWhenReady() || app.playRequested) {
                 controller.startIfReady();
             } else {
-                BookSession resumePoints = app2.currentOpenbook;
-                if (resumePoints == null || resumePoints.isMultiPart()) {
+                BookSession openBook = app.currentOpenbook;
+                if (openBook == null || openBook.isMultiPart()) {
                     return;
                 }
                 controller.startIfReady();
@@ -261,7 +260,7 @@ public final class PlaybackListener implements Player.Listener {
 
     @Override
     public final void onEvents(Player player, Player.Events events) {
-        NautilusMediaLibraryService utils = controller.libraryService;
+        NautilusMediaLibraryService service = controller.libraryService;
         // Acts only when the player no longer wants to play while the controller still counts as
         // started. The event IDs are only logged.
         if (!player.getPlayWhenReady() && controller.playerState == PlaybackState.STATE_STARTED) {
@@ -276,12 +275,12 @@ public final class PlaybackListener implements Player.Listener {
             String eventIds = TextUtils.join(", ", ints);
             DiagnosticLog.log(3, 0, "PLAYER", "onEvent change state, stop timer. Event IDs: ".concat(eventIds));
             controller.cancelPlaybackTimer();
-            if (utils.milestoneManager != null) {
-                utils.milestoneManager.stop();
+            if (service.milestoneManager != null) {
+                service.milestoneManager.stop();
             }
             // With no current item the state becomes STOPPED; otherwise it becomes PAUSED.
             controller.playerState = player.getCurrentMediaItem() == null ? PlaybackState.STATE_STOPPED : PlaybackState.STATE_PAUSED;
-            utils.updateNowPlayingMetadata(false);
+            service.updateNowPlayingMetadata(false);
             NautilusApp.instance.updateWidgets();
         }
     }
@@ -304,12 +303,12 @@ public final class PlaybackListener implements Player.Listener {
     @Override
     public final void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
         DiagnosticLog.log(3, 0, "PLAYER", "playback suppression changed; reason: " + playbackSuppressionReason + "; playerState: " + controller.playerState);
-        int i = this.suppressionReason;
+        int previousReason = this.suppressionReason;
         // Only the change from 1 back to 0 while started triggers an adjustment. The seek is
         // skipped when the adjusted position already matches.
-        if (playbackSuppressionReason == 0 && i == 1 && controller.playerState == PlaybackState.STATE_STARTED) {
+        if (playbackSuppressionReason == 0 && previousReason == 1 && controller.playerState == PlaybackState.STATE_STARTED) {
             long position = controller.adjustForInterruption();
-            long currentPosition = ((Player) controller.player).getCurrentPosition();
+            long currentPosition = controller.player.getCurrentPosition();
             if (position != currentPosition) {
                 controller.seekTo(position);
             }

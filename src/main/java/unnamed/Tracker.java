@@ -149,7 +149,7 @@ public class Tracker {
 
     /**
      * Called when the bifocal (book) view is revealed (DispatchRunnable, "bifocal:view:reveal").
-     * The code shows nothing the notifier does then: it does nothing.
+     * The notifier has nothing to do then.
      */
     public void onBifocalRevealed() {
     }

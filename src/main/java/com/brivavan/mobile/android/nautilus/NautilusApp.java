@@ -125,10 +125,10 @@ public class NautilusApp extends Application implements androidx.work.Configurat
     public int retryCount = 0;
     public final int maxRetries;
     public final int retryIntervalMs;
-    public int retryAttempt;
-    public int redirectCount;
-    public int callCount;
-    public int callDuration;
+    public int safeInsetLeft;
+    public int safeInsetTop;
+    public int safeInsetRight;
+    public int safeInsetBottom;
     public String sentryChip;
     public String deviceId;
     public JSONObject lastNetworkInfo;
@@ -151,10 +151,10 @@ public class NautilusApp extends Application implements androidx.work.Configurat
     public NautilusApp() {
         maxRetries = 3;
         retryIntervalMs = 500;
-        retryAttempt = 0;
-        redirectCount = 0;
-        callCount = 0;
-        callDuration = 0;
+        safeInsetLeft = 0;
+        safeInsetTop = 0;
+        safeInsetRight = 0;
+        safeInsetBottom = 0;
         sentryChip = null;
         deviceId = null;
         lastNetworkInfo = null;
@@ -178,8 +178,8 @@ public class NautilusApp extends Application implements androidx.work.Configurat
         BufferedReader reader = null;
         try {
             StringBuilder sb = new StringBuilder();
-            InputStream open = instance.getAssets().open(assetName);
-            reader = new BufferedReader(new InputStreamReader(open, StandardCharsets.UTF_8));
+            InputStream in = instance.getAssets().open(assetName);
+            reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             while (true) {
                 String readLine = reader.readLine();
                 if (readLine == null) {
@@ -217,25 +217,25 @@ public class NautilusApp extends Application implements androidx.work.Configurat
             String eventName = name.concat(":view:failure");
             jSONObject.accumulate("name", eventName);
             jSONObject.accumulate("dest", "client");
-            JSONObject jSONObject2 = new JSONObject();
+            JSONObject error = new JSONObject();
             if (url != null) {
-                jSONObject2.accumulate("url", url);
+                error.accumulate("url", url);
             }
             if (errorInfo != null) {
                 int statusCode = errorInfo.code;
                 // Only positive status codes are sent; zero or negative codes leave the field out.
                 if (statusCode > 0) {
-                    jSONObject2.accumulate("httpStatusCode", statusCode);
+                    error.accumulate("httpStatusCode", statusCode);
                 }
                 // extra is cast to String; another type throws, the catch below logs 4005 and no
                 // message is posted.
                 String exceptionType = (String) errorInfo.extra;
                 if (exceptionType != null) {
-                    jSONObject2.accumulate("exceptionType", exceptionType);
+                    error.accumulate("exceptionType", exceptionType);
                 }
-                jSONObject2.accumulate("reason", errorInfo.describe());
+                error.accumulate("reason", errorInfo.describe());
             }
-            jSONObject.accumulate("error", jSONObject2);
+            jSONObject.accumulate("error", error);
             ClientMessage clientMessage = new ClientMessage(jSONObject);
             MessageBus.instance.post(clientMessage);
             String summary = eventName + " | url: " + url;
@@ -342,7 +342,7 @@ public class NautilusApp extends Application implements androidx.work.Configurat
             try {
                 List list = store.query("shell", "firstInstallTime");
                 if (list != null && !list.isEmpty()) {
-                    stored = (String) ((StorageEntry) list.get(0)).values.get("firstInstallTime");
+                    stored = ((StorageEntry) list.get(0)).values.get("firstInstallTime");
                 }
             } catch (Throwable e) {
                 DiagnosticLog.logError(6019, e);
@@ -358,7 +358,6 @@ public class NautilusApp extends Application implements androidx.work.Configurat
             }
             if (firstInstallTime != storedTime) {
                 if (storedTime == 0L) {
-                    BankStore store1 = this.bankStore;
                     String value = String.valueOf(firstInstallTime);
                     try {
                         StorageEntry entry = new StorageEntry();
@@ -366,7 +365,7 @@ public class NautilusApp extends Application implements androidx.work.Configurat
                         HashMap map = new HashMap<>();
                         map.put("firstInstallTime", value);
                         entry.values = map;
-                        store1.save(entry);
+                        store.save(entry);
                     } catch (Throwable e) {
                         DiagnosticLog.logError(6020, e);
                     }
@@ -484,7 +483,7 @@ public class NautilusApp extends Application implements androidx.work.Configurat
         // every call. An empty query result throws on get(0) and is logged.
         if (TextUtils.isEmpty(sentryChip)) {
             try {
-                HashMap values = ((StorageEntry) bankStore.query(clientBridge.bankName, "sentry.chip").get(0)).values;
+                HashMap values = bankStore.query(clientBridge.bankName, "sentry.chip").get(0).values;
                 sentryChip = (String) values.get("sentry.chip");
             } catch (Throwable e) {
                 DiagnosticLog.logException(null, e);
@@ -584,14 +583,14 @@ public class NautilusApp extends Application implements androidx.work.Configurat
             } else {
                 typeRes = capabilityRes;
             }
-            String string = getString(typeRes);
+            String connectionName = getString(typeRes);
             jSONObject.accumulate("name", "network:info");
             jSONObject.accumulate("dest", "client");
             jSONObject.accumulate("reachable", reachable);
             jSONObject.accumulate("metered", metered);
             // The connection name is sent only while reachable.
             if (reachable) {
-                jSONObject.accumulate("connection", string);
+                jSONObject.accumulate("connection", connectionName);
             }
             return jSONObject;
         } catch (Throwable e) {
@@ -604,7 +603,7 @@ public class NautilusApp extends Application implements androidx.work.Configurat
     public final TitleMetadata findTitle(String id) {
         TitleList titles = playableTitles;
         if (titles.getTitles() != null) {
-            for (TitleMetadata titleMetadata : (List<TitleMetadata>) titles.getTitles()) {
+            for (TitleMetadata titleMetadata : titles.getTitles()) {
                 // The first title with an equal id wins; a null id matches nothing.
                 if (titleMetadata.id.equals(id)) {
                     return titleMetadata;
@@ -714,10 +713,10 @@ public class NautilusApp extends Application implements androidx.work.Configurat
         // Set first: static helpers and the steps below read instance.
         instance = this;
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
-        FirebaseCrashlytics analytics = FirebaseCrashlytics.getInstance();
-        // The device ID is read, and created if needed, before analytics receives it.
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+        // The device ID is read, and created if needed, before crashlytics receives it.
         String id = getEcid();
-        analytics.setUserId(id);
+        crashlytics.setUserId(id);
         ActivityQueue queue = new ActivityQueue(Looper.getMainLooper());
         queue.app = instance;
         queue.executor = Executors.newFixedThreadPool(1);
@@ -747,8 +746,8 @@ public class NautilusApp extends Application implements androidx.work.Configurat
         holder.tags = this;
         holder.getResponsesDir();
         clientState = holder;
-        BankStore store2 = new BankStore(27, false);
-        store2.owner = this;
+        BankStore workerBank = new BankStore(27, false);
+        workerBank.owner = this;
         ErrorInfo workerConfig = new ErrorInfo(1);
         // Half the processor count, rounded up and never below 1: 8 cores give 4, 3 give 2, 1
         // gives 1.
@@ -756,8 +755,8 @@ public class NautilusApp extends Application implements androidx.work.Configurat
         workerConfig.entries = new HashMap<>();
         workerConfig.pending = new HashMap<>();
         workerConfig.extra = new SparseArray<>();
-        store2.store = workerConfig;
-        workerStore = store2;
+        workerBank.store = workerConfig;
+        workerStore = workerBank;
         vibrator = (Vibrator) getSystemService("vibrator");
         // Needed before the network callback and before migrateVersion, which calls isConnected.
         connectivityManager = (ConnectivityManager) getSystemService("connectivity");
@@ -819,7 +818,7 @@ public class NautilusApp extends Application implements androidx.work.Configurat
             String bankName = getString(com.brivavan.mobile.android.libby.R.string.product).toLowerCase(Locale.US);
             List list = this.bankStore.query(bankName, "title:list:playable");
             if (list != null && !list.isEmpty()) {
-                JSONArray jSONArray = new JSONArray((String) ((StorageEntry) list.get(0)).values.get("title:list:playable"));
+                JSONArray jSONArray = new JSONArray(((StorageEntry) list.get(0)).values.get("title:list:playable"));
                 DiagnosticLog.log(3, 7014, "TITLE-LIST", "Titles loaded from bank. " + jSONArray.length() + " titles.");
                 loadPlayableTitles(jSONArray);
             } else {

@@ -30,7 +30,7 @@ public final class Milestone {
         this.onMilestone = onMilestone;
     }
 
-    public Milestone(String id, List restartDurationOn, List atPositionAfterDuration, long durationMS, MilestoneAction onMilestone, int mask, DefaultConstructorMarker defmark2) {
+    public Milestone(String id, List restartDurationOn, List atPositionAfterDuration, long durationMS, MilestoneAction onMilestone, int mask, DefaultConstructorMarker marker) {
         // If bit value 8 is set in mask, the duration is zero, so positions are compared straight
         // from the start position.
         this(id, restartDurationOn, atPositionAfterDuration, ((mask & 8) != 0) ? 0 : durationMS, onMilestone);

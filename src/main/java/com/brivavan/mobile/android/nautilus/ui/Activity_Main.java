@@ -164,11 +164,11 @@ public class Activity_Main extends BaseActivity {
                 areasByScope.put("safeArea", safeAreaInDp);
 
                 final NautilusApp app = NautilusApp.instance;
-                // Left and top come straight from app.retryAttempt and app.redirectCount. Right
-                // and bottom subtract app.callCount and app.callDuration from the root
+                // Left and top come straight from app.safeInsetLeft and app.safeInsetTop. Right
+                // and bottom subtract app.safeInsetRight and app.safeInsetBottom from the root
                 // view's right edge and height. The result is converted to dp like the other two
                 // areas.
-                final Rect immersiveArea = new Rect(toDp(app.retryAttempt), toDp(app.redirectCount), toDp(rootView.getRight() - app.callCount), toDp(rootView.getHeight() - app.callDuration));
+                final Rect immersiveArea = new Rect(toDp(app.safeInsetLeft), toDp(app.safeInsetTop), toDp(rootView.getRight() - app.safeInsetRight), toDp(rootView.getHeight() - app.safeInsetBottom));
 
                 // In multi-window mode the immersive area is clamped vertically into the safe
                 // area, so it never reaches above or below it there. Left and right are left as
@@ -329,13 +329,13 @@ public class Activity_Main extends BaseActivity {
     public final void startIdleTimer() {
 
         final boolean hasSleepPrevention = NautilusApp.instance.clientBridge.bookFormat;
-        final int activeManager = NautilusApp.instance.clientBridge.viewState;
+        final int viewState = NautilusApp.instance.clientBridge.viewState;
 
         if (hasSleepPrevention) {
 
-            // The screen is kept on, and the idle countdown runs, only when keepAwake is set and
+            // The screen is kept on, and the idle countdown runs, only when bookFormat is set and
             // the mode is 2.
-            if (activeManager == 2) {
+            if (viewState == 2) {
 
                 if (rootView == null) {
                     rootView = findViewById(R.id.layout);
@@ -680,16 +680,16 @@ public class Activity_Main extends BaseActivity {
                 DiagnosticLog.logError(5018, error);
             }
 
-            // The speech controller update runs only while the media service exists, and is
+            // The milestone manager update runs only while the media service exists, and is
             // guarded separately from the outer switch.
             if (app.mediaService != null) {
 
                 try {
 
-                    final MilestoneManager sc = app.mediaService.milestoneManager;
+                    final MilestoneManager milestoneManager = app.mediaService.milestoneManager;
 
-                    if (sc != null) {
-                        sc.update();
+                    if (milestoneManager != null) {
+                        milestoneManager.update();
                     }
 
                 } catch (Throwable ex) {

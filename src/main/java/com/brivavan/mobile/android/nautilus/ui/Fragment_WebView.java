@@ -75,9 +75,9 @@ public class Fragment_WebView extends Fragment {
             final NautilusMediaLibraryService svc = NautilusApp.instance.mediaService;
             if (svc != null) {
                 svc.reportPlayerState();
-                final MilestoneManager m = NautilusApp.instance.mediaService.milestoneManager;
-                if (m != null) {
-                    m.stop();
+                final MilestoneManager milestoneManager = NautilusApp.instance.mediaService.milestoneManager;
+                if (milestoneManager != null) {
+                    milestoneManager.stop();
                 }
             }
         }
