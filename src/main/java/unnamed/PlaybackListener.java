@@ -47,14 +47,13 @@ public final class PlaybackListener implements Player.Listener {
             float playerSpeed = player.getPlaybackParameters().speed;
             if (!Float.valueOf(playerSpeed).equals(requestedSpeed)) {
                 DiagnosticLog.log(4, 0, "PLAYER", "speed mismatch detected. Disable audio offload. requestedSpeed: " + requestedSpeed + "; playerSpeed: " + player.getPlaybackParameters().speed);
-                // Mode 0 is written to turn offload off; the check below reads mode 1 as enabled.
-                TrackSelectionParameters.AudioOffloadPreferences params = new TrackSelectionParameters.AudioOffloadPreferences.Builder().setAudioOffloadMode(0).build();
+                TrackSelectionParameters.AudioOffloadPreferences params = new TrackSelectionParameters.AudioOffloadPreferences.Builder().setAudioOffloadMode(TrackSelectionParameters.AudioOffloadPreferences.AUDIO_OFFLOAD_MODE_DISABLED).build();
                 controller.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setAudioOffloadPreferences(params).build());
                 // Skips the verification log, which should only appear when the speeds agree.
                 return;
             }
             float verifiedSpeed = player.getPlaybackParameters().speed;
-            boolean enabled = player.getTrackSelectionParameters().audioOffloadPreferences.audioOffloadMode == 1;
+            boolean enabled = player.getTrackSelectionParameters().audioOffloadPreferences.audioOffloadMode == TrackSelectionParameters.AudioOffloadPreferences.AUDIO_OFFLOAD_MODE_ENABLED;
             DiagnosticLog.log(2, 0, "PLAYER", "speed verified. requestedSpeed: " + requestedSpeed + "; playerSpeed: " + verifiedSpeed + "; audio offload enabled: " + enabled);
         } catch (Throwable t) {
             t.printStackTrace();
@@ -65,11 +64,10 @@ public final class PlaybackListener implements Player.Listener {
     public final void onPlaybackStateChanged(int playbackState) {
         NautilusMediaLibraryService service = controller.libraryService;
         Player player = controller.player;
-        // States 2, 3 and 4 are buffering, ready and ended, as the log lines show; any other state
-        // is only logged.
-        if (playbackState != 2) {
-            if (playbackState != 3) {
-                if (playbackState != 4) {
+        // Any state other than buffering, ready and ended is only logged.
+        if (playbackState != Player.STATE_BUFFERING) {
+            if (playbackState != Player.STATE_READY) {
+                if (playbackState != Player.STATE_ENDED) {
                     DiagnosticLog.log(2, 0, "PLAYER", "PlayerState " + playbackState);
                     return;
                 }
@@ -304,9 +302,9 @@ public final class PlaybackListener implements Player.Listener {
     public final void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
         DiagnosticLog.log(3, 0, "PLAYER", "playback suppression changed; reason: " + playbackSuppressionReason + "; playerState: " + controller.playerState);
         int previousReason = this.suppressionReason;
-        // Only the change from 1 back to 0 while started triggers an adjustment. The seek is
+        // Only the end of a transient focus loss while started triggers an adjustment. The seek is
         // skipped when the adjusted position already matches.
-        if (playbackSuppressionReason == 0 && previousReason == 1 && controller.playerState == PlaybackState.STATE_STARTED) {
+        if (playbackSuppressionReason == Player.PLAYBACK_SUPPRESSION_REASON_NONE && previousReason == Player.PLAYBACK_SUPPRESSION_REASON_TRANSIENT_AUDIO_FOCUS_LOSS && controller.playerState == PlaybackState.STATE_STARTED) {
             long position = controller.adjustForInterruption();
             long currentPosition = controller.player.getCurrentPosition();
             if (position != currentPosition) {
@@ -320,7 +318,7 @@ public final class PlaybackListener implements Player.Listener {
     @Override
     public final void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
         DiagnosticLog.log(3, 0, "PLAYER", "onPositionDiscontinuity " + reason);
-        if (reason == 1) {
+        if (reason == Player.DISCONTINUITY_REASON_SEEK) {
             // Clears a pending refresh and updates the notification now, so the next READY does
             // not repeat the update.
             controller.refreshPending = false;

@@ -331,14 +331,14 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         val titleId = title_data.id
         // The download flag is set when either the auxiliary data or the title itself says the
         // book is downloaded.
-        val is_premium =
+        val is_downloaded =
             (title_data.auxiliaryData?.downloaded == true || title_data.downloaded)
         // Media ids take the form "RESUME|<titleId>".
         val media_id = "$resumeId|$titleId"
-        val extras = buildItemExtras(OpenSource.RESUME, titleId, is_premium)
+        val extras = buildItemExtras(OpenSource.RESUME, titleId, is_downloaded)
 
         val due = title_data.expireTime
-        var abandon = title_data.creator
+        var subtitle = title_data.creator
         if (due != null) {
             // Days are rounded to the nearest whole day, e.g. 10.4 days gives 10. Above 6 days the
             // fixed "in days" text is used, otherwise a relative span at minute granularity.
@@ -350,12 +350,12 @@ class NautilusMediaLibraryService : MediaLibraryService() {
             }
             // When there is no expiry, the subtitle stays the creator, which may be null. A null
             // title throws here.
-            abandon = String.format(NautilusApp.instance.getString(R.string.auto_due), dueDate.lowercase(Locale.getDefault()))
+            subtitle = String.format(NautilusApp.instance.getString(R.string.auto_due), dueDate.lowercase(Locale.getDefault()))
         }
 
         val cover_uri = title_data.cover?.let { Uri.parse(it) }
 
-        return buildMediaItem(media_id, title_data.title!!, abandon, cover_uri, extras)
+        return buildMediaItem(media_id, title_data.title!!, subtitle, cover_uri, extras)
     }
 
     fun notifyLoadError(result: SettableFuture<MediaSession.MediaItemsWithStartPosition>, message: String) {
@@ -403,12 +403,12 @@ class NautilusMediaLibraryService : MediaLibraryService() {
             if (title == null || title.isExpired()) {
                 handleStop()
             } else {
-                val systemPlayerState = audioPlayer.pausePosition
+                val saved_position = audioPlayer.pausePosition
                 // If the saved position differs from the player's position, the player seeks there
                 // first and then starts. playRequested is set before the seek.
-                if (systemPlayerState != audioPlayer.wrappedPlayer.currentPosition) {
+                if (saved_position != audioPlayer.wrappedPlayer.currentPosition) {
                     nautilusApp.playRequested = true
-                    audioPlayer.seekTo(systemPlayerState)
+                    audioPlayer.seekTo(saved_position)
                     audioPlayer.setPlayWhenReady(true)
                 } else {
                     audioPlayer.play()
@@ -430,20 +430,20 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         }
     }
 
-    fun handleSeek(position_name: String, list: Long, source: OpenSource) {
+    fun handleSeek(path: String, position_ms: Long, source: OpenSource) {
         val app = NautilusApp.instance
         // This throws if the session has not been created yet.
         val session = mediaSession!!
         DiagnosticLog.log(Log.VERBOSE, 0, "MEDIA-SERVICE", "handleSeek connected controllers:  " + session.connectedControllers)
-        val position_seeker = SeekTask(position_name, app, this, list, source)
+        val position_seeker = SeekTask(path, app, this, position_ms, source)
         app.handler.post(position_seeker)
     }
 
-    fun prepareBook(openBook: BookSession?, list: OpenSource) {
+    fun prepareBook(openBook: BookSession?, source: OpenSource) {
         DiagnosticLog.log(Log.DEBUG, 0, "MEDIA-SERVICE", "prepare: openbook is null: " + (openBook == null) + ", isPlayable: " + (openBook != null && openBook.isPlayable()))
 
         if (openBook != null && openBook.isPlayable()) {
-            val runnable = DelayedAction(list, this, openBook, 17)
+            val runnable = DelayedAction(source, this, openBook, 17)
             // The executor has one thread, so preparations run one at a time in submission order.
             executor.execute(runnable)
         }
@@ -544,13 +544,13 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         if (!isPrepared && nautilusApp.bifocalReady && !isAudioPlaying()) return
         // The && binds tighter than ||, so this is "playing, or preparing/prepared while a play
         // was requested". A prepared player that nobody asked to play reports as not playing.
-        val isStateSet = audioPlayer.player.isPlaying() ||
+        val playing = audioPlayer.player.isPlaying() ||
             listOf(PlaybackState.STATE_PREPARING, PlaybackState.STATE_PREPARED).contains(audioPlayer.playerState) && nautilusApp.playRequested
         val isSeeking = audioPlayer.seeking || audioPlayer.playerState == PlaybackState.STATE_PREPARING
         // While seeking or preparing, the target seekPosition is reported instead of the player's
         // current position, which can still hold the pre-seek value.
         val position = if (isSeeking) audioPlayer.pausePosition else player_position
-        reportPosition(isStateSet, isSeeking, position, audioPlayer.lastSource ?: "")
+        reportPosition(playing, isSeeking, position, audioPlayer.lastSource ?: "")
     }
 
     fun isAudioPlaying(): Boolean = audioPlayer.player.isPlaying()
@@ -588,7 +588,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         // The seek back and seek forward steps reuse loadTimeoutMs, so both skips are 15000 ms (15
         // s), and changing that field changes the skip length as well.
         val increment = loadTimeoutMs.toLong()
-        val plex = ExoPlayer.Builder(nautilusApp)
+        val exo_player = ExoPlayer.Builder(nautilusApp)
             .setMediaSourceFactory(MediaSourceFactory())
             .setLoadControl(DefaultLoadControl())
             .setAudioAttributes(audioSettings, true)
@@ -596,8 +596,8 @@ class NautilusMediaLibraryService : MediaLibraryService() {
             .setSeekForwardIncrementMs(increment)
             .setHandleAudioBecomingNoisy(true)
             .build()
-        plex.addAnalyticsListener(PlaybackAnalyticsListener(this))
-        audioPlayer = NautilusMediaPlayer(plex, this)
+        exo_player.addAnalyticsListener(PlaybackAnalyticsListener(this))
+        audioPlayer = NautilusMediaPlayer(exo_player, this)
         audioPlayer.setRepeatMode(0)
     }
 
@@ -658,7 +658,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
                 if (book != null && book.isAudiobook()) {
                     val chapterIndex = book.chapterIndexAt(book.spineIndex, audioPlayer.wrappedPlayer.currentPosition)
                     // A negative index means no chapter covers the position.
-                    val chapter = if (chapterIndex < 0) null else book.chapters[chapterIndex] as ChapterMark
+                    val chapter = if (chapterIndex < 0) null else book.chapters[chapterIndex]
                     DiagnosticLog.log(Log.DEBUG, 0, "MEDIA-SERVICE",
                             "getChapter spineIndex:" + nautilusApp.currentOpenbook.spineIndex + " position: " + audioPlayer.currentPosition + " chapter: "
                             + chapter?.title)
@@ -688,7 +688,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
     /**
      * Reports the playback position to the web client and to the open book.
      */
-    fun reportPosition(is_preparing: Boolean, seeking_mode: Boolean, position: Long, file_path: String) {
+    fun reportPosition(is_playing: Boolean, is_seeking: Boolean, position: Long, file_path: String) {
         try {
             var file_uri_path = file_path
             if (file_uri_path.startsWith("http")) {
@@ -696,14 +696,14 @@ class NautilusMediaLibraryService : MediaLibraryService() {
                 file_uri_path = file_uri_path.substring(file_uri_path.lastIndexOf("/") + 1)
             }
 
-            // The "playing" field carries is_preparing. Before bifocal is ready, only non-playing
+            // The "playing" field carries is_playing. Before bifocal is ready, only non-playing
             // positions are published. Once it is ready, every position is published.
-            if (nautilusApp.bifocalReady || !is_preparing) {
+            if (nautilusApp.bifocalReady || !is_playing) {
                 val position_json = JSONObject()
                 position_json.accumulate("dest", "bifocal")
                 position_json.accumulate("name", "audioproxy" + ":" + "position")
-                position_json.accumulate("playing", is_preparing)
-                position_json.accumulate("seeking", seeking_mode)
+                position_json.accumulate("playing", is_playing)
+                position_json.accumulate("seeking", is_seeking)
                 position_json.accumulate("ms", position)
                 position_json.accumulate("path", file_uri_path)
                 MessageBus.instance.post(BifocalMessage(position_json))
@@ -711,7 +711,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
 
             val openBook = nautilusApp.currentOpenbook
             if (openBook != null && openBook.isAudiobook() && audioPlayer.hasActiveState()) {
-                openBook.updatePosition(position, is_preparing, seeking_mode)
+                openBook.updatePosition(position, is_playing, is_seeking)
             }
         } catch (e: Throwable) {
             DiagnosticLog.logError(9019, e)
@@ -791,11 +791,11 @@ class NautilusMediaLibraryService : MediaLibraryService() {
             } catch (e: Throwable) {
                 DiagnosticLog.logError(2032, e)
             }
-            val audioPlayer_loadTimeoutMs = 2000L
+            val manifest_timeout_ms = 2000L
             // This blocks the calling thread for up to 2 s, polling every 20 ms. It returns
             // whether or not a manifest appeared, so callers must check for it.
-            val fast_loadTimeoutMs = System.currentTimeMillis() + audioPlayer_loadTimeoutMs
-            while (title.auxiliaryData?.manifest == null && System.currentTimeMillis() < fast_loadTimeoutMs) {
+            val deadline = System.currentTimeMillis() + manifest_timeout_ms
+            while (title.auxiliaryData?.manifest == null && System.currentTimeMillis() < deadline) {
                 Thread.sleep(20)  // Delay in a loop
             }
         }
@@ -825,9 +825,9 @@ class NautilusMediaLibraryService : MediaLibraryService() {
             return commandsBuilder.build()
         }
 
-        fun buildItemExtras(header: OpenSource, titleId: String, isDownloaded: Boolean): Bundle {
+        fun buildItemExtras(source: OpenSource, titleId: String, isDownloaded: Boolean): Bundle {
             val mediaDescriptionExtras = Bundle().apply {
-                putString("itemType", header.name)
+                putString("itemType", source.name)
                 putString("titleId", titleId)
                 if (isDownloaded) {
                     // A DOWNLOAD_STATUS of 2 marks the item as downloaded, and only downloaded
@@ -852,10 +852,10 @@ class NautilusMediaLibraryService : MediaLibraryService() {
             return rootHints
         }
 
-        fun buildMediaItem(media_id: String, title: String, abandon: String?, cover_uri: Uri?, extras: Bundle): MediaItem {
+        fun buildMediaItem(media_id: String, title: String, subtitle: String?, cover_uri: Uri?, extras: Bundle): MediaItem {
             val metadata = MediaMetadata.Builder()
                 .setTitle(title)
-                .setSubtitle(abandon)
+                .setSubtitle(subtitle)
                 .setDescription(title)
                 .setExtras(extras)
                 .setIsBrowsable(false)

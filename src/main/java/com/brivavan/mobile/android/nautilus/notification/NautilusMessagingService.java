@@ -16,9 +16,9 @@ public class NautilusMessagingService extends FirebaseMessagingService {
         try {
             final Map<String, String> dataMap = remoteMessage.getData();
             // Only the "data" entry is forwarded. Messages without it are ignored.
-            final String addedBatch = dataMap.containsKey("data") ? dataMap.get("data") : null;
-            if (addedBatch != null) {
-                final MultiHolder entry = new MultiHolder(1, addedBatch);
+            final String payload = dataMap.containsKey("data") ? dataMap.get("data") : null;
+            if (payload != null) {
+                final MultiHolder entry = new MultiHolder(1, payload);
                 NautilusApp.instance.tracker.track(entry);
             }
         } catch (Throwable t) {

@@ -595,10 +595,10 @@ public class Activity_Main extends BaseActivity {
         // Receivers are registered on every start and unregistered in onStop, keeping the two
         // calls paired.
         final IntentFilter downloadFilter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
-        ContextCompat.registerReceiver(this, downloadReceiver, downloadFilter, 4);
+        ContextCompat.registerReceiver(this, downloadReceiver, downloadFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         final IntentFilter powerSaveFilter = new IntentFilter("android.os.action.POWER_SAVE_MODE_CHANGED");
-        ContextCompat.registerReceiver(this, powerSaveReceiver, powerSaveFilter, 4);
+        ContextCompat.registerReceiver(this, powerSaveReceiver, powerSaveFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
